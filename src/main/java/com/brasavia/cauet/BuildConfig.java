@@ -1,0 +1,5 @@
+package com.brasavia.cauet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
