@@ -1,0 +1,140 @@
+package com.brasavia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.brasavia.playerservice.FCPlayerService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Test helpers: the stand-in server in its own process, and the app launched as the host launches it. */
+final class StandIn {
+	static final String SERVER = "http://localhost:8080";
+	static final String PHONE = "w360dp-h640dp-port-mdpi";
+	static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
+
+	private static Process server;
+	private static ActivityController<FCMainActivity> current;
+
+	private StandIn() {}
+
+	/** Starts the stand-in server on the given data folder, unless one already answers. */
+	static synchronized void startServer(String dataDir) throws IOException {
+		if (server != null && server.isAlive())
+			return;
+		try (Socket probe = new Socket("127.0.0.1", 8080)) {
+			return;
+		} catch (IOException notRunning) {
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/server/StandInServer.java", dataDir).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while ((line = out.readLine()) != null && !line.contains("ready")) {
+		}
+		if (line == null)
+			throw new IOException("the stand-in server did not start");
+		new Thread(() -> { try { while (out.readLine() != null) { } } catch (IOException e) { } }).start();
+	}
+
+	static synchronized void stopServer() throws InterruptedException {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	static String get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+		c.setRequestMethod(path.startsWith("/_reset") ? "POST" : "GET");
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * Launches FCMainActivity on a screen of the given qualifiers as the host does: the manifest's
+	 * orientation is in place before onCreate, and an activity that asks for another orientation is
+	 * started again in it.
+	 */
+	static ActivityController<FCMainActivity> launch(String qualifiers) throws Exception {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		Application app = RuntimeEnvironment.getApplication();
+		// The host's parts: the player service that a bind reaches, and the media decoder.
+		FCPlayerService service = Robolectric.buildService(FCPlayerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), service.onBind(new Intent(app, FCPlayerService.class)));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ActivityController<FCMainActivity> controller = Robolectric.buildActivity(FCMainActivity.class);
+		int orientation = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).screenOrientation;
+		controller.get().setRequestedOrientation(orientation);
+		controller.setup();
+		if (controller.get().getRequestedOrientation() != orientation) {
+			orientation = controller.get().getRequestedOrientation();
+			controller.pause().stop().destroy();
+			controller = Robolectric.buildActivity(FCMainActivity.class);
+			controller.get().setRequestedOrientation(orientation);
+			controller.setup();
+		}
+		current = controller;
+		return controller;
+	}
+
+	/** Ends the last launched activity, as leaving the app does, so that its singletons are cleared. */
+	static void close() {
+		if (current != null && !current.get().isDestroyed())
+			current.pause().stop().destroy();
+		current = null;
+	}
+
+	/** Draws the activity's window as the device would show it and saves it as a PNG. */
+	static void screenshot(Activity activity, String path) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Lets real time pass for the app's threads while the main looper runs what they post, until the condition holds. */
+	static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+}
