@@ -51,7 +51,7 @@ final class StandIn {
 		} catch (IOException notRunning) {
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/server/StandInServer.java", dataDir).redirectErrorStream(true).start();
+		server = new ProcessBuilder(java, "-Dstandin.keystore=target/standin.p12", "stubs/server/StandInServer.java", dataDir).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 		String line;
