@@ -8,7 +8,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start (not a test): starts the stand-in server, launches FCMainActivity as a phone or a
- * tablet (-Ddevice=tablet) runs it to the mosaic and saves target/start-<device>.png. With
+ * tablet (-Ddevice=tablet), saves its splash as target/start-<device>-splash.png, runs it to the
+ * mosaic and saves target/start-<device>.png. With
  * -Dopen=<tile class, e.g. FCMosaicBtnNews> it then taps that tile and saves
  * target/start-<device>-<tile>.png.
  */
@@ -20,6 +21,8 @@ public class StartApp {
 		String device = System.getProperty("device", "phone");
 		StandIn.startServer("stubs/data");
 		ActivityController<FCMainActivity> app = StandIn.launch(device.equals("tablet") ? StandIn.TABLET : StandIn.PHONE);
+		StandIn.runUntil(() -> true, 0);
+		StandIn.screenshot(app.get(), "target/start-" + device + "-splash.png");
 		FCMosaicScrollContentView mosaic = (FCMosaicScrollContentView) app.get().findViewById(com.brasavia.cauet.R.id.mosaiccontentview);
 		StandIn.runUntil(() -> mosaic.getChildCount() > 1, 30000);
 		StandIn.runUntil(() -> false, 3000);
