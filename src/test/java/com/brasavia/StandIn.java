@@ -39,6 +39,8 @@ final class StandIn {
 
 	private static Process server;
 	private static ActivityController<FCMainActivity> current;
+	/** The player service that the last launch's bindService reaches. */
+	static FCPlayerService playerService;
 
 	private StandIn() {}
 
@@ -87,8 +89,8 @@ final class StandIn {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		Application app = RuntimeEnvironment.getApplication();
 		// The host's parts: the player service that a bind reaches, and the media decoder.
-		FCPlayerService service = Robolectric.buildService(FCPlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), service.onBind(new Intent(app, FCPlayerService.class)));
+		playerService = Robolectric.buildService(FCPlayerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), playerService.onBind(new Intent(app, FCPlayerService.class)));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		ActivityController<FCMainActivity> controller = Robolectric.buildActivity(FCMainActivity.class);
 		int orientation = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).screenOrientation;
