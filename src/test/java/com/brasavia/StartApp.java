@@ -10,7 +10,8 @@ import org.robolectric.android.controller.ActivityController;
  * The start (not a test): starts the stand-in server, launches FCMainActivity as a phone or a
  * tablet (-Ddevice=tablet) runs it to the mosaic and saves target/start-<device>.png. With
  * -Dopen=<tile class, e.g. FCMosaicBtnNews> it then taps that tile and saves
- * target/start-<device>-<tile>.png.
+ * target/start-<device>-<tile>.png. With -Dplay it opens the player bar, plays, skips to the next
+ * track, saving target/start-<device>-player-{open,play,next}.png, and prints what SoundCloud was asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,23 @@ public class StartApp {
 			}
 			StandIn.runUntil(() -> false, 5000);
 			StandIn.screenshot(app.get(), "target/start-" + device + "-" + open + ".png");
+		}
+		if (System.getProperty("play") != null) {
+			com.brasavia.modules.views.FCModuleViewPlayer player = FCFoloBoxController.instance.mainViewLayout.playerView;
+			player.findViewById(com.brasavia.cauet.R.id.player_gesture).performClick();
+			StandIn.runUntil(() -> player.state == 2, 5000);
+			StandIn.screenshot(app.get(), "target/start-" + device + "-player-open.png");
+			player.findViewById(com.brasavia.cauet.R.id.player_play_btn).performClick();
+			StandIn.runUntil(() -> StandIn.playerService.player.isPlaying(), 10000);
+			StandIn.runUntil(() -> false, 300);
+			StandIn.screenshot(app.get(), "target/start-" + device + "-player-play.png");
+			player.findViewById(com.brasavia.cauet.R.id.player_next_btn).performClick();
+			StandIn.runUntil(() -> StandIn.playerService.currentTrackIndex == 1 && StandIn.playerService.player.isPlaying(), 10000);
+			StandIn.runUntil(() -> false, 300);
+			StandIn.screenshot(app.get(), "target/start-" + device + "-player-next.png");
+			for (String request : StandIn.get("/_requests").split("\\},\\{"))
+				if (request.contains("soundcloud"))
+					System.out.println(request);
 		}
 	}
 }
