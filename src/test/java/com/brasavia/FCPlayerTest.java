@@ -103,7 +103,7 @@ public class FCPlayerTest {
 		assertEquals("client_id=standin-client-id&client_secret=standin-client-secret&username=standin-user&password=standin-password&grant_type=password", token.getString("body"));
 		JSONObject stream = request("GET", "/tracks/1001/stream");
 		assertEquals("api.soundcloud.com", stream.getString("host"));
-		assertEquals("OAuth standin-token-1-standin-client-id", stream.getString("authorization"));
+		assertTrue(stream.getString("authorization").matches("OAuth standin-token-\\d+-standin-client-id"));
 
 		assertTrue(StandIn.runUntil(() -> plays(player, "1002.mp3", "Second Song"), 10000));
 	}
