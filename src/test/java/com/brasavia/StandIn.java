@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.brasavia.playerservice.FCPlayerService;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -118,10 +120,29 @@ final class StandIn {
 	static void screenshot(Activity activity, String path) throws IOException {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		// Two frames, as the device's renderer draws them: view animations start at their first
+		// frame and are read at the frame's drawing time.
+		drawFrame(root, bitmap);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		drawFrame(root, bitmap);
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private static void drawFrame(View root, Bitmap bitmap) {
+		try {
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(root);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		bitmap.eraseColor(0);
+		root.draw(new Canvas(bitmap));
 	}
 
 	/** Lets real time pass for the app's threads while the main looper runs what they post, until the condition holds. */
