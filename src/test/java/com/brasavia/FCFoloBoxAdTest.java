@@ -1,0 +1,169 @@
+package com.brasavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.melvarex.fcad.FCAdView;
+import com.melvarex.uikit.FCButtonBitmap;
+import com.melvarex.uikit.FCFullscreenWebAct;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 15: the interstitial ad at launch and on a later resume, image and web ads, close, click-through. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FCFoloBoxAdTest {
+	static final String AD = StandIn.SERVER + "/files/ad/";
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.close();
+		StandIn.stopServer();
+		StandIn.startServer("stubs/data");
+	}
+
+	/** Serves a copy of stubs/data whose params ask for the FCAd interstitial adId, and launches the app on a phone. */
+	static ActivityController<FCMainActivity> launchWithAd(String adId) throws Exception {
+		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), "addata");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(p))
+					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
+		}
+		Path params = dir.resolve("apps/cauet/params.json");
+		Files.writeString(params, Files.readString(params).replace("\"None\"", "\"FCAd\"").replace("\"image1\"", "\"" + adId + "\""));
+		StandIn.stopServer();
+		StandIn.startServer(dir.toString());
+		return StandIn.launch(StandIn.PHONE);
+	}
+
+	/** Waits for the app to start the ad, then plays the host: the app is paused under the ad activity built from that intent. */
+	static ActivityController<FCFoloBoxAd> adStarted(ActivityController<FCMainActivity> app) {
+		IntentForResult[] started = new IntentForResult[1];
+		assertTrue(StandIn.runUntil(() -> (started[0] = shadowOf(app.get()).getNextStartedActivityForResult()) != null, 15000));
+		assertEquals(FCFoloBoxAd.class.getName(), started[0].intent.getComponent().getClassName());
+		assertEquals(1001, started[0].requestCode);
+		app.pause();
+		return Robolectric.buildActivity(FCFoloBoxAd.class, started[0].intent).setup();
+	}
+
+	static FCAdView adView(ActivityController<FCFoloBoxAd> ad) {
+		return (FCAdView) ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Draws a window as the device does; image ads are drawn in FCAdView.onDraw. */
+	static Bitmap draw(View root) {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	static void save(Bitmap bitmap, String path) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Draws the ad until its picture (a yellow cross in the middle) shows, and returns that frame. */
+	static Bitmap drawUntilShown(ActivityController<FCFoloBoxAd> ad) {
+		Bitmap[] shown = new Bitmap[1];
+		StandIn.runUntil(() -> {
+			Bitmap frame = draw(ad.get().getWindow().getDecorView());
+			int middle = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
+			if (Color.red(middle) > 200 && Color.blue(middle) < 100)
+				shown[0] = frame;
+			return shown[0] != null;
+		}, 10000);
+		return shown[0];
+	}
+
+	@Test
+	public void anImageAdShowsAtLaunchThenTheSplashEndsAndALaterResumeFetchesAgain() throws Exception {
+		ActivityController<FCMainActivity> app = launchWithAd("image1");
+		ActivityController<FCFoloBoxAd> ad = adStarted(app);
+		Bitmap shown = drawUntilShown(ad);
+		assertNotNull(shown);
+		save(shown, "target/ad-image.png");
+		// Its 3 s over, the ad closes itself; the splash waits for it.
+		assertTrue(StandIn.runUntil(() -> ad.get().isFinishing(), 6000));
+		assertNotEquals(View.VISIBLE, FCFoloBoxController.instance.mainViewLayout.headerInfoButton.getVisibility());
+
+		shadowOf(app.get()).receiveResult(ad.get().getIntent(), Activity.RESULT_CANCELED, null);
+		app.resume();
+		assertTrue(FCMainActivityTest.runToMosaic(app));
+		// Coming back from the ad fetches none.
+		assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
+
+		// Leaving the app and coming back fetches the ad again.
+		app.pause().resume();
+		assertEquals(FCFoloBoxAd.class, adStarted(app).get().getClass());
+	}
+
+	@Test
+	public void aWebAdLoadsItsPageAndEndsOnItsCloseButton() throws Exception {
+		ActivityController<FCMainActivity> app = launchWithAd("web1");
+		ActivityController<FCFoloBoxAd> ad = adStarted(app);
+		FCAdView view = adView(ad);
+		assertTrue(StandIn.runUntil(() -> view.getChildCount() == 2, 5000));
+		WebView page = (WebView) view.getChildAt(0);
+		assertEquals(AD + "ad.html", shadowOf(page).getLastLoadedUrl());
+		// The host's WebView finishes loading the page.
+		shadowOf(page).getWebViewClient().onPageFinished(page, AD + "ad.html");
+		StandIn.runUntil(() -> false, 500);
+		StandIn.screenshot(ad.get(), "target/ad-web.png");
+		assertFalse(ad.get().isFinishing());
+
+		FCButtonBitmap close = (FCButtonBitmap) view.getChildAt(1);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		close.performClick();
+		assertTrue(StandIn.runUntil(() -> ad.get().isFinishing(), 3000));
+	}
+
+	@Test
+	public void withoutAnAdFromTheAdServerTheSplashStillEnds() throws Exception {
+		ActivityController<FCMainActivity> app = launchWithAd("none");
+		assertTrue(FCMainActivityTest.runToMosaic(app));
+		assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aTapOnTheAdOpensItsClickUrlFullScreen() throws Exception {
+		ActivityController<FCFoloBoxAd> ad = adStarted(launchWithAd("image1"));
+		assertNotNull(drawUntilShown(ad));
+		adView(ad).performClick();
+		Intent open = shadowOf(ad.get()).getNextStartedActivity();
+		assertEquals(FCFullscreenWebAct.class.getName(), open.getComponent().getClassName());
+
+		FCFullscreenWebAct web = Robolectric.buildActivity(FCFullscreenWebAct.class, open).setup().get();
+		WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(AD + "click.html", shadowOf(page).getLastLoadedUrl());
+	}
+}
