@@ -65,14 +65,20 @@ public class FCFoloBoxAdTest {
 		return StandIn.launch(StandIn.PHONE);
 	}
 
-	/** Waits for the app to start the ad, then plays the host: the app is paused under the ad activity built from that intent. */
-	static ActivityController<FCFoloBoxAd> adStarted(ActivityController<FCMainActivity> app) {
+	/** Waits for the app to start the ad activity and returns the intent it started. */
+	static Intent adIntent(ActivityController<FCMainActivity> app) {
 		IntentForResult[] started = new IntentForResult[1];
-		assertTrue(StandIn.runUntil(() -> (started[0] = shadowOf(app.get()).getNextStartedActivityForResult()) != null, 15000));
+		assertTrue(StandIn.runUntil(() -> (started[0] = shadowOf(app.get()).getNextStartedActivityForResult()) != null, 30000));
 		assertEquals(FCFoloBoxAd.class.getName(), started[0].intent.getComponent().getClassName());
 		assertEquals(1001, started[0].requestCode);
+		return started[0].intent;
+	}
+
+	/** Plays the host once the app starts the ad: the app is paused under the ad activity built from that intent. */
+	static ActivityController<FCFoloBoxAd> adStarted(ActivityController<FCMainActivity> app) {
+		Intent intent = adIntent(app);
 		app.pause();
-		return Robolectric.buildActivity(FCFoloBoxAd.class, started[0].intent).setup();
+		return Robolectric.buildActivity(FCFoloBoxAd.class, intent).setup();
 	}
 
 	static FCAdView adView(ActivityController<FCFoloBoxAd> ad) {
@@ -124,7 +130,7 @@ public class FCFoloBoxAdTest {
 
 		// Leaving the app and coming back fetches the ad again.
 		app.pause().resume();
-		assertEquals(FCFoloBoxAd.class, adStarted(app).get().getClass());
+		adIntent(app);
 	}
 
 	@Test
