@@ -152,7 +152,7 @@ public class FCMosaicBtnVideo extends FCMosaicButton implements FCResourceManage
 					
 					if (!found)
 					{
-						linkToVideo.album = ((FCModuleDataPhoto)moduleData).getUnusedAlbum(jsonDatas);
+						linkToVideo.album = ((FCModuleDataVideo)moduleData).getUnusedAlbum(jsonDatas);
 					}
 				        
 					linkToVideo.itemIndex = FCFoloBoxController.rand.nextInt(linkToVideo.album.getJSONArray("Entries").length());

@@ -79,9 +79,9 @@ public class FCModuleDataDisco extends FCModuleData{
 							// Covers with an empty name are skipped. A missing "CoverName" or
 							// "CoverURL" throws, and then nothing at all is queued.
 							if (coverName != null && coverName.length() > 0) {
-								// Request layout is {file name, cache dir, URL, module id}. The id
+								// Request layout is {file name, URL, cache dir, module id}. The id
 								// lets deleteModule cancel this module's downloads.
-								String[] urlRequest = {coverName, cache(), coverURL, id};
+								String[] urlRequest = {coverName, coverURL, cache(), id};
 								requestList.add(urlRequest);
 							}
 						}
@@ -131,7 +131,7 @@ public class FCModuleDataDisco extends FCModuleData{
 					String coverName = onePicture.getString("CoverName");
 					String coverURL = onePicture.getString("CoverURL");
 					if (coverName != null && coverName.length() > 0) {
-						String[] urlRequest = {coverName, cache(), coverURL, id};
+						String[] urlRequest = {coverName, coverURL, cache(), id};
 						requestList.add(urlRequest);
 					}
 				}
