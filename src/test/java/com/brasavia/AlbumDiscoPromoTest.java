@@ -1,0 +1,205 @@
+package com.brasavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brasavia.cauet.R;
+import com.brasavia.modules.views.FCModuleView;
+import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
+import com.brasavia.utils.FCFileProxy;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 9, 10 and 11: the photo and video albums, the discography and the promotion, opened from their tiles. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumDiscoPromoTest {
+
+	@After
+	public void tearDown() {
+		StandIn.close();
+	}
+
+	private static ActivityController<FCMainActivity> launch(String device) throws Exception {
+		StandIn.startServer("stubs/data");
+		ActivityController<FCMainActivity> app = StandIn.launch(device);
+		assertTrue(FCMainActivityTest.runToMosaic(app));
+		return app;
+	}
+
+	private static View tile(ActivityController<FCMainActivity> app, String kind) {
+		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
+		for (int i = 0; i < mosaic.getChildCount(); i++)
+			if (mosaic.getChildAt(i).getClass().getSimpleName().equals(kind))
+				return mosaic.getChildAt(i);
+		throw new AssertionError("no tile " + kind);
+	}
+
+	/** Taps the tile and waits until the module has slid in and prepared itself. */
+	private static FCModuleView open(ActivityController<FCMainActivity> app, String kind, int prepared) {
+		tile(app, kind).performClick();
+		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView != null && FCFoloBoxController.instance.moduleView.findViewById(prepared) != null
+				&& FCFoloBoxController.instance.moduleView.findViewById(prepared).getVisibility() == View.VISIBLE, 15000));
+		return FCFoloBoxController.instance.moduleView;
+	}
+
+	/** A finger's tap through the window, at the given fractions of the view's width and height. */
+	static void tap(ActivityController<FCMainActivity> app, View v, float fx, float fy) {
+		int[] at = new int[2];
+		View parent = (View) v.getParent();
+		parent.getLocationOnScreen(at);
+		float x = at[0] + v.getLeft() - parent.getScrollX() + v.getWidth() * fx, y = at[1] + v.getTop() - parent.getScrollY() + v.getHeight() * fy;
+		long t = SystemClock.uptimeMillis();
+		View root = app.get().getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		StandIn.runUntil(() -> false, 300);
+	}
+
+	static void tap(ActivityController<FCMainActivity> app, View v) {
+		tap(app, v, 0.5f, 0.5f);
+	}
+
+	private static String text(View module, int id) {
+		return ((TextView) module.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void photosShowTheAlbumsAndATabOrAThumbnailChangesTheSelectedPhoto() throws Exception {
+		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
+		// The first visit shows the tutorial; Back closes it, once for good.
+		assertTrue(album.tutorialShown);
+		app.get().onBackPressed();
+		assertFalse(album.tutorialShown);
+		assertTrue(app.get().getSharedPreferences("tutorials", 0).getBoolean("ALBUM_TUTORIAL", false));
+
+		ViewGroup tabs = (ViewGroup) album.findViewById(R.id.album_albumscrolllistcontent);
+		assertEquals(2, tabs.getChildCount());
+		assertEquals("On stage", text(tabs.getChildAt(0), R.id.albumentrytitle));
+		tap(app, tabs.getChildAt(1));
+		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals("Soundcheck"), 5000));
+		GridView grid = (GridView) album.findViewById(R.id.album_picturegrid);
+		assertTrue(StandIn.runUntil(() -> grid.getChildCount() == 3, 5000));
+		tap(app, grid.getChildAt(2));
+		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals("After the show"), 5000));
+		// The photo arrives from the server.
+		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists("photo_b3.png", "Photos/twitter_666777"), 10000));
+	}
+
+	@Test
+	public void aTapZoomsThePhotoFullScreenAndBackUnzoomsIt() throws Exception {
+		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
+		app.get().onBackPressed();
+		View selected = album.findViewById(R.id.album_selecteditem);
+		int width = selected.getWidth();
+		tap(app, selected);
+		assertTrue(StandIn.runUntil(() -> selected.getParent() == FCFoloBoxController.instance.mainViewLayout && selected.getWidth() >= FCFoloBoxController.instance.mainViewLayout.getWidth() - 1, 5000));
+		app.get().onBackPressed();
+		assertTrue(StandIn.runUntil(() -> selected.getParent() == album && selected.getWidth() == width, 5000));
+		assertTrue(FCFoloBoxController.instance.moduleView == album);
+	}
+
+	@Test
+	public void tappingTheSelectedVideoOpensItsUrlInAnOutsidePlayer() throws Exception {
+		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		FCModuleView album = open(app, "FCMosaicBtnVideo", R.id.albumselectedvideoplay);
+		app.get().onBackPressed();
+		GridView grid = (GridView) album.findViewById(R.id.album_picturegrid);
+		assertTrue(StandIn.runUntil(() -> grid.getChildCount() == 3, 5000));
+		tap(app, grid.getChildAt(0));
+		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals("Official clip"), 5000));
+		assertTrue(StandIn.runUntil(() -> album.findViewById(R.id.albumselectedvideoplay).getVisibility() == View.VISIBLE, 5000));
+		tap(app, album.findViewById(R.id.album_selecteditem));
+		Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("http://localhost:8080/files/video/clip1.html", player.getDataString());
+	}
+
+	@Test
+	public void aTapOnTheCentredDiscFlipsItToItsTracksAndBack() throws Exception {
+		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
+		assertTrue(StandIn.runUntil(() -> text(disco, R.id.disco_headertitle).length() > 0, 5000));
+		String[] names = { "First Album", "Live", "Single" };
+		int shown = Arrays.asList(names).indexOf(text(disco, R.id.disco_headertitle));
+		assertTrue(shown >= 0);
+		ViewGroup cells = (ViewGroup) ((ViewGroup) disco.findViewById(R.id.disco_coverflow)).getChildAt(0);
+		ListView[] list = new ListView[1];
+		tap(app, disco.findViewById(R.id.disco_coverflow));
+		assertTrue(StandIn.runUntil(() -> {
+			for (int i = 0; i < cells.getChildCount(); i++)
+				if (cells.getChildAt(i).findViewById(R.id.discotracklist).getVisibility() == View.VISIBLE)
+					list[0] = (ListView) cells.getChildAt(i).findViewById(R.id.discotracklist);
+			return list[0] != null && list[0].getChildCount() > 0;
+		}, 5000));
+		assertEquals(new int[] { 4, 3, 2 }[shown], list[0].getAdapter().getCount());
+		assertEquals(new String[] { "Opening", "Intro (Live)", "Single" }[shown], text(list[0].getChildAt(0), R.id.disco_tracktitle));
+		// A tap on the cover flow beside the open disc flips it back.
+		tap(app, disco.findViewById(R.id.disco_coverflow), 0.05f, 0.5f);
+		assertTrue(StandIn.runUntil(() -> list[0].getVisibility() == View.INVISIBLE, 5000));
+	}
+
+	@Test
+	public void aTabletShowsTheLandscapeAlbumAndDiscoScreens() throws Exception {
+		ActivityController<FCMainActivity> app = launch(StandIn.TABLET);
+		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
+		app.get().onBackPressed();
+		assertTrue(album.findViewById(R.id.album_gridbackground) != null);
+		assertTrue(StandIn.runUntil(() -> ((GridView) album.findViewById(R.id.album_picturegrid)).getChildCount() > 0, 5000));
+		app.get().onBackPressed();
+		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView == null, 5000));
+		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
+		assertTrue(StandIn.runUntil(() -> text(disco, R.id.disco_headertitle).length() > 0, 5000));
+	}
+
+	@Test
+	public void thePromoTilePlaysTheDownloadedFramesAndTheModuleShowsThePromotionPage() throws Exception {
+		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		FCMosaicBtnPromotion promo = (FCMosaicBtnPromotion) tile(app, "FCMosaicBtnPromotion");
+		Set<Drawable> frames = new HashSet<Drawable>();
+		assertTrue(StandIn.runUntil(() -> {
+			View anim = promo.findViewById(R.id.promoanim);
+			if (anim != null && ((ImageView) anim).getDrawable() != null)
+				frames.add(((ImageView) anim).getDrawable());
+			return frames.size() >= 3;
+		}, 20000));
+		assertTrue(FCFileProxy.fileExists("frame_01.png", "Promo"));
+
+		FCModuleView module = open(app, "FCMosaicBtnPromotion", R.id.promo_webview);
+		WebView web = (WebView) module.findViewById(R.id.promo_webview);
+		assertTrue(StandIn.runUntil(() -> "http://localhost:8080/files/promo/page.html".equals(shadowOf(web).getLastLoadedUrl()), 5000));
+		// A link followed in the page stays in the module's WebView.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8080/files/promo/more.html"));
+		assertEquals("http://localhost:8080/files/promo/more.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theDiscCoversQueuedAtLaunchAreDownloaded() throws Exception {
+		launch(StandIn.PHONE);
+		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists("cover1.png", "Disco") && FCFileProxy.fileExists("cover2.png", "Disco") && FCFileProxy.fileExists("cover3.png", "Disco"), 15000));
+	}
+}
