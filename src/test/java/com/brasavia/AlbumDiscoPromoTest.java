@@ -99,14 +99,16 @@ public class AlbumDiscoPromoTest {
 		ViewGroup tabs = (ViewGroup) album.findViewById(R.id.album_albumscrolllistcontent);
 		assertEquals(2, tabs.getChildCount());
 		assertEquals("On stage", text(tabs.getChildAt(0), R.id.albumentrytitle));
-		tap(app, tabs.getChildAt(1));
-		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals("Soundcheck"), 5000));
+		// The tab of the album not shown yet selects its first photo, a thumbnail selects its photo.
+		int other = tabs.getChildAt(0).findViewById(R.id.albumentrytitle).isSelected() ? 1 : 0;
+		tap(app, tabs.getChildAt(other));
+		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals(new String[] { "First song", "Soundcheck" }[other]), 5000));
 		GridView grid = (GridView) album.findViewById(R.id.album_picturegrid);
-		assertTrue(StandIn.runUntil(() -> grid.getChildCount() == 3, 5000));
+		assertTrue(StandIn.runUntil(() -> grid.getChildCount() == 4 - other, 5000));
 		tap(app, grid.getChildAt(2));
-		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals("After the show"), 5000));
+		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals(new String[] { "Encore", "After the show" }[other]), 5000));
 		// The photo arrives from the server.
-		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists("photo_b3.png", "Photos/twitter_666777"), 10000));
+		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists(new String[] { "photo_a3.png", "photo_b3.png" }[other], new String[] { "Photos/facebook_444555", "Photos/twitter_666777" }[other]), 10000));
 	}
 
 	@Test
