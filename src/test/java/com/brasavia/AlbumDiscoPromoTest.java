@@ -49,12 +49,17 @@ public class AlbumDiscoPromoTest {
 		return app;
 	}
 
+	/** The tile of that class, once it has popped in. */
 	private static View tile(ActivityController<FCMainActivity> app, String kind) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
-		for (int i = 0; i < mosaic.getChildCount(); i++)
-			if (mosaic.getChildAt(i).getClass().getSimpleName().equals(kind))
-				return mosaic.getChildAt(i);
-		throw new AssertionError("no tile " + kind);
+		View[] tile = new View[1];
+		assertTrue(kind, StandIn.runUntil(() -> {
+			for (int i = 0; i < mosaic.getChildCount(); i++)
+				if (mosaic.getChildAt(i).getClass().getSimpleName().equals(kind))
+					tile[0] = mosaic.getChildAt(i);
+			return tile[0] != null;
+		}, 15000));
+		return tile[0];
 	}
 
 	/** Taps the tile and waits until the module has slid in and prepared itself. */
