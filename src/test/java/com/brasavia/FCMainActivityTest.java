@@ -85,7 +85,7 @@ public class FCMainActivityTest {
 	public void withTheServerDownTheSavedParamsAreUsed() throws Exception {
 		StandIn.startServer("stubs/data");
 		ActivityController<FCMainActivity> first = StandIn.launch(StandIn.PHONE);
-		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.appParams != null, 10000));
+		assertTrue(runToMosaic(first));
 		first.pause().stop().destroy();
 
 		StandIn.stopServer();
