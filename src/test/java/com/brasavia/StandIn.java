@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test helpers: the stand-in server in its own process, and the app launched as the host launches it. */
@@ -90,6 +91,9 @@ final class StandIn {
 		FCPlayerService service = Robolectric.buildService(FCPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), service.onBind(new Intent(app, FCPlayerService.class)));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		// The display's frames come at its vsync as time passes, not back to back: a view that asks for a
+		// layout in every pass (the profile's bio) would otherwise keep the main looper from going idle.
+		ShadowChoreographer.setPaused(true);
 		ActivityController<FCMainActivity> controller = Robolectric.buildActivity(FCMainActivity.class);
 		int orientation = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).screenOrientation;
 		controller.get().setRequestedOrientation(orientation);
