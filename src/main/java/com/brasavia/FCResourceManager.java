@@ -344,6 +344,7 @@ public class FCResourceManager
                 // The entry is removed whether or not the fetch succeeded, so a failed file is not
                 // retried. Its listeners get errorSettingImage instead.
                 downloads.remove(toDownload);
+                currentDownload = null;
                 updateFile();// ToDo: on peut faire mieux
                 if (download != null)
                 {
