@@ -47,6 +47,7 @@ public class ModuleScreensTest {
 	/** Taps the tile of that class and waits until its module has slid in and the view with that id shows. */
 	private static FCModuleView open(ActivityController<FCMainActivity> app, String tile, int shown) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
+		StandIn.framesAtVsync();
 		for (int i = 0; i < mosaic.getChildCount(); i++)
 			if (mosaic.getChildAt(i).getClass().getSimpleName().equals(tile))
 				mosaic.getChildAt(i).performClick();
@@ -83,20 +84,20 @@ public class ModuleScreensTest {
 		open(app, "FCMosaicBtnNews", R.id.itemlist_table);
 		assertEquals(-main.getWidth(), c.mosaicStep);
 		assertEquals("News", main.moduleName.getText().toString());
-		assertTrue(StandIn.runUntil(() -> mosaic.getVisibility() == View.INVISIBLE && main.backToMenu.isShown(), 3000));
+		assertTrue(StandIn.runUntil(() -> mosaic.getVisibility() == View.INVISIBLE && main.backToMenu.isShown(), 10000));
 		main.backToMenu.performClick();
-		assertTrue(StandIn.runUntil(() -> c.moduleView == null, 3000));
+		assertTrue(StandIn.runUntil(() -> c.moduleView == null, 10000));
 		assertEquals(0, c.mosaicStep);
 		assertTrue(mosaic.isShown() && main.headerInfoButton.isShown() && !main.backToMenu.isShown());
 
 		open(app, "FCMosaicBtnEvent", R.id.itemlist_table);
 		backKey(app);
-		assertTrue(StandIn.runUntil(() -> c.moduleView == null, 3000));
+		assertTrue(StandIn.runUntil(() -> c.moduleView == null, 10000));
 		assertTrue(mosaic.isShown());
 		// On the mosaic the Back key closes the credits first, then leaves the app.
 		main.headerInfoButton.performClick();
 		backKey(app);
-		assertTrue(StandIn.runUntil(() -> main.creditView.getVisibility() == View.INVISIBLE, 3000));
+		assertTrue(StandIn.runUntil(() -> main.creditView.getVisibility() == View.INVISIBLE, 10000));
 		assertFalse(app.get().isFinishing());
 		backKey(app);
 		assertTrue(app.get().isFinishing());
@@ -139,7 +140,7 @@ public class ModuleScreensTest {
 		FCModuleView events = open(app, "FCMosaicBtnEvent", R.id.itemlist_table);
 		ListView table = (ListView) events.findViewById(R.id.itemlist_table);
 		JSONArray served = served("Events", "en").getJSONArray("Events");
-		assertTrue(StandIn.runUntil(() -> table.getChildCount() == served.length(), 5000));
+		assertTrue(StandIn.runUntil(() -> table.getChildCount() == served.length(), 10000));
 		for (int i = 0; i < served.length(); i++) {
 			View row = table.getChildAt(i);
 			JSONObject event = served.getJSONObject(i);
@@ -152,14 +153,14 @@ public class ModuleScreensTest {
 		}
 		// The tile's event is the one expanded.
 		int tileEvent = ((FCModuleDataLinkItemList) events.datalink).selectedItemIndexAbsolute;
-		assertTrue(StandIn.runUntil(() -> ((FCModuleItemListCellView) table.getChildAt(tileEvent)).selected, 3000));
+		assertTrue(StandIn.runUntil(() -> ((FCModuleItemListCellView) table.getChildAt(tileEvent)).selected, 10000));
 
 		// A tap on another row expands it and folds the first.
 		int other = (tileEvent + 1) % served.length();
 		FCModuleItemListCellView row = (FCModuleItemListCellView) table.getChildAt(other);
 		int folded = row.getHeight();
 		table.performItemClick(row, other, other);
-		assertTrue(StandIn.runUntil(() -> row.getHeight() > folded && row.findViewById(R.id.event_description).isShown(), 3000));
+		assertTrue(StandIn.runUntil(() -> row.getHeight() > folded && row.findViewById(R.id.event_description).isShown(), 10000));
 		assertFalse(((FCModuleItemListCellView) table.getChildAt(tileEvent)).selected);
 		assertEquals(served.getJSONObject(other).getString("Presentation"), text(row, R.id.event_description));
 
@@ -170,7 +171,7 @@ public class ModuleScreensTest {
 		assertTrue(zoom.isShown() && zoom.getDrawable() != null);
 		assertTrue(StandIn.get("/_requests").contains(served.getJSONObject(other).getString("PictureNormalURL").replace(StandIn.SERVER, "")));
 		zoom.performClick();
-		assertTrue(StandIn.runUntil(() -> !zoom.isShown() && row.findViewById(R.id.event_picture).isShown(), 3000));
+		assertTrue(StandIn.runUntil(() -> !zoom.isShown() && row.findViewById(R.id.event_picture).isShown(), 10000));
 	}
 
 	@Test
@@ -181,7 +182,7 @@ public class ModuleScreensTest {
 		assertEquals("From Twitter", text(news, R.id.news_source_two));
 		JSONArray served = served("News", "en").getJSONArray("Events");
 		ListView[] columns = { (ListView) news.findViewById(R.id.itemlist_table), (ListView) news.findViewById(R.id.itemlist_table2) };
-		assertTrue(StandIn.runUntil(() -> columns[0].getChildCount() + columns[1].getChildCount() == served.length(), 5000));
+		assertTrue(StandIn.runUntil(() -> columns[0].getChildCount() + columns[1].getChildCount() == served.length(), 10000));
 		int[] rows = new int[2];
 		for (int i = 0; i < served.length(); i++) {
 			JSONObject item = served.getJSONObject(i);

@@ -91,9 +91,6 @@ final class StandIn {
 		FCPlayerService service = Robolectric.buildService(FCPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), service.onBind(new Intent(app, FCPlayerService.class)));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-		// The display's frames come at its vsync as time passes, not back to back: a view that asks for a
-		// layout in every pass (the profile's bio) would otherwise keep the main looper from going idle.
-		ShadowChoreographer.setPaused(true);
 		ActivityController<FCMainActivity> controller = Robolectric.buildActivity(FCMainActivity.class);
 		int orientation = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).screenOrientation;
 		controller.get().setRequestedOrientation(orientation);
@@ -124,6 +121,14 @@ final class StandIn {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * From now on the display's frames come at its vsync as time passes, not back to back: the profile's
+	 * bio asks for a layout in every pass, which would keep the main looper from ever going idle.
+	 */
+	static void framesAtVsync() {
+		ShadowChoreographer.setPaused(true);
 	}
 
 	/** Lets real time pass for the app's threads while the main looper runs what they post, until the condition holds. */
