@@ -33,7 +33,9 @@ public class StartApp {
 					break;
 				}
 			}
-			StandIn.runUntil(() -> false, 5000);
+			// 5 s of the app's time: with frames at vsync its clock moves only as the looper is idled.
+			long tapped = android.os.SystemClock.uptimeMillis();
+			StandIn.runUntil(() -> android.os.SystemClock.uptimeMillis() - tapped >= 5000, 120000);
 			StandIn.screenshot(app.get(), "target/start-" + device + "-" + open + ".png");
 		}
 	}
