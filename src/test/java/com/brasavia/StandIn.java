@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test helpers: the stand-in server in its own process, and the app launched as the host launches it. */
@@ -145,6 +146,14 @@ final class StandIn {
 		}
 		bitmap.eraseColor(0);
 		root.draw(new Canvas(bitmap));
+	}
+
+	/**
+	 * From now on the display's frames come at its vsync as time passes, not back to back: the profile's
+	 * bio asks for a layout in every pass, which would keep the main looper from ever going idle.
+	 */
+	static void framesAtVsync() {
+		ShadowChoreographer.setPaused(true);
 	}
 
 	/** Lets real time pass for the app's threads while the main looper runs what they post, until the condition holds. */

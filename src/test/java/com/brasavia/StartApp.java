@@ -30,13 +30,16 @@ public class StartApp {
 		StandIn.screenshot(app.get(), "target/start-" + device + ".png");
 		String open = System.getProperty("open");
 		if (open != null) {
+			StandIn.framesAtVsync();
 			for (int i = 0; i < mosaic.getChildCount(); i++) {
 				if (mosaic.getChildAt(i).getClass().getSimpleName().equals(open)) {
 					mosaic.getChildAt(i).performClick();
 					break;
 				}
 			}
-			StandIn.runUntil(() -> false, 5000);
+			// 5 s of the app's time: with frames at vsync its clock moves only as the looper is idled.
+			long tapped = android.os.SystemClock.uptimeMillis();
+			StandIn.runUntil(() -> android.os.SystemClock.uptimeMillis() - tapped >= 5000, 120000);
 			StandIn.screenshot(app.get(), "target/start-" + device + "-" + open + ".png");
 		}
 		if (System.getProperty("play") != null) {
