@@ -644,7 +644,7 @@ public class FCSocialManager {
 		
 		protected void specificAction() {
 			try {
-				String facebookPageURL = ((FCModuleDataLinkProfile)parameters.get(1)).moduleData.datas().getJSONObject("Profile").getString("Facebook");	
+				String facebookPageURL = FCAppDataManager.instance.getModuleDataWithType("Profil").datas().getJSONObject("Profile").getString("Facebook");	
 				final Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(facebookPageURL));
 				FCFoloBoxController.instance.appContext.startActivity(browserIntent);
 			} catch (final JSONException e1) {
@@ -666,7 +666,7 @@ public class FCSocialManager {
 		
 		protected void specificAction() {
 			try {
-				String facebookPageURL = ((FCModuleDataLinkProfile)parameters.get(1)).moduleData.datas().getJSONObject("Profile").getString("Facebook");
+				String facebookPageURL = FCAppDataManager.instance.getModuleDataWithType("Profil").datas().getJSONObject("Profile").getString("Facebook");
 				final Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(facebookPageURL));
 				FCFoloBoxController.instance.appContext.startActivity(browserIntent);
 			} catch (final JSONException e1) {

@@ -593,5 +593,7 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 	}
 
 	@Override
-	public void toolboxClosing() { }
+	public void toolboxClosing() {
+		moduleView.toolboxView = null;
+	}
 }

@@ -695,7 +695,8 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 	}
 	
 	@Override
-	public void toolboxClosing() {	
+	public void toolboxClosing() {
+		moduleView.toolboxView = null;
 	}
 
 	//

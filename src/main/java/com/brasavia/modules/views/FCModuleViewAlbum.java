@@ -1203,6 +1203,7 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
      */
     @Override
     public void toolboxClosing() {
+        toolboxView = null;
         if (currentlyFront) {
             removeView(albumSelectedItem);
             FCFoloBoxController.instance.mainViewLayout.addView(albumSelectedItem);

@@ -416,5 +416,7 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 	}
 
 	public	void		toolboxClosing()
-	{}
+	{
+		toolboxView = null;
+	}
 }
