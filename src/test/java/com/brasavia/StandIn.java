@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test helpers: the stand-in server in its own process, and the app launched as the host launches it. */
@@ -90,6 +92,9 @@ final class StandIn {
 		FCPlayerService service = Robolectric.buildService(FCPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), service.onBind(new Intent(app, FCPlayerService.class)));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		// The display's frames come at its vsync as time passes, not back to back: a view that asks for a
+		// layout in every pass (the profile's bio) would otherwise keep the main looper from going idle.
+		ShadowChoreographer.setPaused(true);
 		ActivityController<FCMainActivity> controller = Robolectric.buildActivity(FCMainActivity.class);
 		int orientation = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).screenOrientation;
 		controller.get().setRequestedOrientation(orientation);
@@ -120,6 +125,26 @@ final class StandIn {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * The browser's part in the Twitter sign-in: waits for the app to open the authenticate page,
+	 * fetches it from the stand-in and delivers the callback it redirects to, as the host does.
+	 */
+	static boolean twitterSignIn(ActivityController<FCMainActivity> app, long timeoutMs) throws IOException {
+		Intent[] browser = { null };
+		runUntil(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getData() != null && "api.twitter.com".equals(next.getData().getHost()))
+				browser[0] = next;
+			return browser[0] != null;
+		}, timeoutMs);
+		if (browser[0] == null)
+			return false;
+		HttpURLConnection page = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+		return true;
 	}
 
 	/** Lets real time pass for the app's threads while the main looper runs what they post, until the condition holds. */

@@ -33,6 +33,9 @@ public class StartApp {
 				}
 			}
 			StandIn.runUntil(() -> false, 5000);
+			// The browser's part when the screen opened the Twitter sign-in (Profile asks for the follow state).
+			if (StandIn.twitterSignIn(app, 100))
+				StandIn.runUntil(() -> false, 3000);
 			StandIn.screenshot(app.get(), "target/start-" + device + "-" + open + ".png");
 		}
 	}
