@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import com.brasavia.socialtoolbox.FCSocialToolboxController.FCSocialMenuAction;
 import com.brasavia.socialtoolbox.FCSocialToolboxView;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13 and the social parts of 6, 8, 9 and 14: the toolbox, credits and counts against the Facebook and Twitter stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +59,14 @@ public class SocialToolboxTest {
 	/** Taps the mosaic tile of the given class and waits for its module. */
 	FCModuleView open(String tile) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
-		for (int i = 0; i < mosaic.getChildCount(); i++)
-			if (mosaic.getChildAt(i).getClass().getSimpleName().equals(tile))
-				mosaic.getChildAt(i).performClick();
+		View[] button = { null };
+		assertTrue(tile, StandIn.runUntil(() -> { // once it has popped in
+			for (int i = 0; i < mosaic.getChildCount(); i++)
+				if (mosaic.getChildAt(i).getClass().getSimpleName().equals(tile))
+					button[0] = mosaic.getChildAt(i);
+			return button[0] != null;
+		}, 15000));
+		button[0].performClick();
 		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView != null, 5000));
 		StandIn.runUntil(() -> false, 2500);
 		return FCFoloBoxController.instance.moduleView;
@@ -109,11 +119,23 @@ public class SocialToolboxTest {
 		return found[0];
 	}
 
+	/** Lets time pass while the display draws the window's frames, which is what runs view animations. */
+	boolean runDrawing(BooleanSupplier condition, long timeoutMs) {
+		View root = app.get().getWindow().getDecorView();
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		return StandIn.runUntil(() -> {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			root.draw(canvas);
+			return condition.getAsBoolean();
+		}, timeoutMs);
+	}
+
 	/** Fills the composer the row opened and taps its Send button. */
 	void composeAndSend(FCSocialToolboxView toolbox, String shot) throws IOException {
 		View composer = toolbox.findViewById(R.id.socialadditionnalcommentview);
-		assertTrue(StandIn.runUntil(() -> composer.getVisibility() == View.VISIBLE, 5000));
-		StandIn.runUntil(() -> false, 600);
+		assertTrue(runDrawing(() -> composer.getVisibility() == View.VISIBLE, 5000));
+		runDrawing(() -> false, 600);
 		StandIn.screenshot(app.get(), shot);
 		composer.findViewById(R.id.social_addcomment_send).performClick();
 	}
