@@ -66,6 +66,7 @@ public class SocialToolboxTest {
 					button[0] = mosaic.getChildAt(i);
 			return button[0] != null;
 		}, 15000));
+		StandIn.framesAtVsync();
 		button[0].performClick();
 		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView != null, 5000));
 		StandIn.runUntil(() -> false, 2500);

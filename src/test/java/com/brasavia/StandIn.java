@@ -65,11 +65,13 @@ final class StandIn {
 	}
 
 	static synchronized void stopServer() throws InterruptedException {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-			server = null;
-		}
+		// Each Robolectric sandbox (e.g. each graphics mode) loads its own copy of this class, so the
+		// running server may have been started by another copy: stop this JVM's server process.
+		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("StandInServer.java")).forEach(p -> {
+			p.destroy();
+			p.onExit().join();
+		});
+		server = null;
 	}
 
 	static String get(String path) throws IOException {
@@ -92,9 +94,6 @@ final class StandIn {
 		FCPlayerService service = Robolectric.buildService(FCPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), service.onBind(new Intent(app, FCPlayerService.class)));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-		// The display's frames come at its vsync as time passes, not back to back: a view that asks for a
-		// layout in every pass (the profile's bio) would otherwise keep the main looper from going idle.
-		ShadowChoreographer.setPaused(true);
 		ActivityController<FCMainActivity> controller = Robolectric.buildActivity(FCMainActivity.class);
 		int orientation = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).screenOrientation;
 		controller.get().setRequestedOrientation(orientation);
@@ -145,6 +144,14 @@ final class StandIn {
 		page.setInstanceFollowRedirects(false);
 		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
 		return true;
+	}
+
+	/**
+	 * From now on the display's frames come at its vsync as time passes, not back to back: the profile's
+	 * bio asks for a layout in every pass, which would keep the main looper from ever going idle.
+	 */
+	static void framesAtVsync() {
+		ShadowChoreographer.setPaused(true);
 	}
 
 	/** Lets real time pass for the app's threads while the main looper runs what they post, until the condition holds. */

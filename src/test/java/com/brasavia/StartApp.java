@@ -26,6 +26,7 @@ public class StartApp {
 		StandIn.screenshot(app.get(), "target/start-" + device + ".png");
 		String open = System.getProperty("open");
 		if (open != null) {
+			StandIn.framesAtVsync();
 			for (int i = 0; i < mosaic.getChildCount(); i++) {
 				if (mosaic.getChildAt(i).getClass().getSimpleName().equals(open)) {
 					mosaic.getChildAt(i).performClick();
