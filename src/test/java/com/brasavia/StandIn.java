@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -146,6 +147,26 @@ final class StandIn {
 		}
 		bitmap.eraseColor(0);
 		root.draw(new Canvas(bitmap));
+	}
+
+	/**
+	 * The browser's part in the Twitter sign-in: waits for the app to open the authenticate page,
+	 * fetches it from the stand-in and delivers the callback it redirects to, as the host does.
+	 */
+	static boolean twitterSignIn(ActivityController<FCMainActivity> app, long timeoutMs) throws IOException {
+		Intent[] browser = { null };
+		runUntil(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getData() != null && "api.twitter.com".equals(next.getData().getHost()))
+				browser[0] = next;
+			return browser[0] != null;
+		}, timeoutMs);
+		if (browser[0] == null)
+			return false;
+		HttpURLConnection page = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+		return true;
 	}
 
 	/**

@@ -40,6 +40,9 @@ public class StartApp {
 			// 5 s of the app's time: with frames at vsync its clock moves only as the looper is idled.
 			long tapped = android.os.SystemClock.uptimeMillis();
 			StandIn.runUntil(() -> android.os.SystemClock.uptimeMillis() - tapped >= 5000, 120000);
+			// The browser's part when the screen opened the Twitter sign-in (Profile asks for the follow state).
+			if (StandIn.twitterSignIn(app, 100))
+				StandIn.runUntil(() -> false, 3000);
 			StandIn.screenshot(app.get(), "target/start-" + device + "-" + open + ".png");
 		}
 		if (System.getProperty("play") != null) {
