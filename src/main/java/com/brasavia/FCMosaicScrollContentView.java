@@ -332,10 +332,10 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 					
 					if (module != null) {
 						final FCMosaicButton button = module.instanciateMosaicButton();
-						buttons[i] = button;
 						button.setBorder();
 						button.setVisibility(View.INVISIBLE);
 						button.measure(MeasureSpec.makeMeasureSpec(squareSize * module.buttonWidth + interval * (module.buttonWidth - 1), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(squareSize * module.buttonHeight + interval * (module.buttonHeight - 1), MeasureSpec.EXACTLY));
+						buttons[i] = button;
 						if (FCFoloBoxController.instance != null) {
 							button.animate(FCFoloBoxController.instance, false, true);
 						}
@@ -534,10 +534,10 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 			
 			if (module != null) {
 				final FCMosaicButton button = module.instanciateMosaicButton();
-				buttons[entry[0]] = button;
 				button.setBorder();
 				button.setVisibility(View.INVISIBLE);
 				button.measure(MeasureSpec.makeMeasureSpec(squareSize * module.buttonWidth + interval * (module.buttonWidth - 1), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(squareSize * module.buttonHeight + interval * (module.buttonHeight - 1), MeasureSpec.EXACTLY));
+				buttons[entry[0]] = button;
 				if (FCFoloBoxController.instance != null) {
 					button.animate(FCFoloBoxController.instance, false, true);
 				}
