@@ -42,13 +42,6 @@ public class AlbumDiscoPromoTest {
 		StandIn.close();
 	}
 
-	private static ActivityController<FCMainActivity> launch(String device) throws Exception {
-		StandIn.startServer("stubs/data");
-		ActivityController<FCMainActivity> app = StandIn.launch(device);
-		assertTrue(FCMainActivityTest.runToMosaic(app));
-		return app;
-	}
-
 	/** The tile of that class, once it has popped in. */
 	private static View tile(ActivityController<FCMainActivity> app, String kind) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
@@ -93,7 +86,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void photosShowTheAlbumsAndATabOrAThumbnailChangesTheSelectedPhoto() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
 		// The first visit shows the tutorial; Back closes it, once for good.
 		assertTrue(album.tutorialShown);
@@ -118,7 +111,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void aTapZoomsThePhotoFullScreenAndBackUnzoomsIt() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
 		app.get().onBackPressed();
 		View selected = album.findViewById(R.id.album_selecteditem);
@@ -132,7 +125,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void tappingTheSelectedVideoOpensItsUrlInAnOutsidePlayer() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCModuleView album = open(app, "FCMosaicBtnVideo", R.id.albumselectedvideoplay);
 		app.get().onBackPressed();
 		GridView grid = (GridView) album.findViewById(R.id.album_picturegrid);
@@ -148,7 +141,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void aTapOnTheCentredDiscFlipsItToItsTracksAndBack() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
 		assertTrue(StandIn.runUntil(() -> text(disco, R.id.disco_headertitle).length() > 0, 5000));
 		String[] names = { "First Album", "Live", "Single" };
@@ -172,7 +165,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void aTabletShowsTheLandscapeAlbumAndDiscoScreens() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.TABLET);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.TABLET);
 		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
 		app.get().onBackPressed();
 		assertTrue(album.findViewById(R.id.album_gridbackground) != null);
@@ -185,7 +178,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void thePromoTilePlaysTheDownloadedFramesAndTheModuleShowsThePromotionPage() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCMosaicBtnPromotion promo = (FCMosaicBtnPromotion) tile(app, "FCMosaicBtnPromotion");
 		Set<Drawable> frames = new HashSet<Drawable>();
 		assertTrue(StandIn.runUntil(() -> {
@@ -206,7 +199,7 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void theDiscCoversQueuedAtLaunchAreDownloaded() throws Exception {
-		launch(StandIn.PHONE);
+		FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists("cover1.png", "Disco") && FCFileProxy.fileExists("cover2.png", "Disco") && FCFileProxy.fileExists("cover3.png", "Disco"), 15000));
 	}
 }

@@ -38,6 +38,14 @@ public class FCMainActivityTest {
 		return (FCMosaicScrollContentView) app.get().findViewById(R.id.mosaiccontentview);
 	}
 
+	/** Starts the default stand-in server and launches the app on the given screen up to its mosaic. */
+	static ActivityController<FCMainActivity> launchToMosaic(String device) throws Exception {
+		StandIn.startServer("stubs/data");
+		ActivityController<FCMainActivity> app = StandIn.launch(device);
+		assertTrue(runToMosaic(app));
+		return app;
+	}
+
 	static boolean runToMosaic(ActivityController<FCMainActivity> app) {
 		return StandIn.runUntil(() -> mosaic(app).getChildCount() > 1 && FCFoloBoxController.instance.mainViewLayout.headerInfoButton.getVisibility() == View.VISIBLE, 30000);
 	}

@@ -37,13 +37,6 @@ public class ModuleScreensTest {
 		StandIn.close();
 	}
 
-	private static ActivityController<FCMainActivity> launch(String device) throws Exception {
-		StandIn.startServer("stubs/data");
-		ActivityController<FCMainActivity> app = StandIn.launch(device);
-		assertTrue(FCMainActivityTest.runToMosaic(app));
-		return app;
-	}
-
 	/** Taps the tile of that class and waits until its module has slid in and the view with that id shows. */
 	private static FCModuleView open(ActivityController<FCMainActivity> app, String tile, int shown) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
@@ -76,7 +69,7 @@ public class ModuleScreensTest {
 
 	@Test
 	public void aTileSlidesItsModuleInAndTheHeaderBackOrTheBackKeyBringsTheMosaicBack() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCFoloBoxController c = FCFoloBoxController.instance;
 		FCMainViewLayout main = c.mainViewLayout;
 		View mosaic = ((ViewGroup) app.get().findViewById(R.id.mosaiccontainer)).getChildAt(0);
@@ -105,7 +98,7 @@ public class ModuleScreensTest {
 
 	@Test
 	public void theProfileShowsTheServedArtistPictureBioAndLinks() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		FCModuleView profile = open(app, "FCMosaicBtnProfile", R.id.bio_text);
 		JSONObject served = served("Profil", "en").getJSONObject("Profile");
 		assertEquals(served.getString("ArtistName"), text(profile, R.id.artistname));
@@ -126,7 +119,7 @@ public class ModuleScreensTest {
 
 	@Test
 	public void withoutABioInTheDeviceLanguageTheProfileShowsAnother() throws Exception {
-		ActivityController<FCMainActivity> app = launch("de-rDE-" + StandIn.PHONE);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic("de-rDE-" + StandIn.PHONE);
 		assertEquals("de", Locale.getDefault().getLanguage());
 		JSONObject served = served("Profil", "de").getJSONObject("Profile");
 		assertFalse(served.has("Profile_de"));
@@ -136,7 +129,7 @@ public class ModuleScreensTest {
 
 	@Test
 	public void eventsListTheServedEventsExpandOnTapAndZoomTheirPicture() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.TABLET);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.TABLET);
 		FCModuleView events = open(app, "FCMosaicBtnEvent", R.id.itemlist_table);
 		ListView table = (ListView) events.findViewById(R.id.itemlist_table);
 		JSONArray served = served("Events", "en").getJSONArray("Events");
@@ -176,7 +169,7 @@ public class ModuleScreensTest {
 
 	@Test
 	public void newsListFacebookAndTwitterInTwoColumnsOnATablet() throws Exception {
-		ActivityController<FCMainActivity> app = launch(StandIn.TABLET);
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.TABLET);
 		FCModuleView news = open(app, "FCMosaicBtnNews", R.id.itemlist_table2);
 		assertEquals("From Facebook", text(news, R.id.news_source_one));
 		assertEquals("From Twitter", text(news, R.id.news_source_two));
