@@ -335,10 +335,10 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 						button.setBorder();
 						button.setVisibility(View.INVISIBLE);
 						button.measure(MeasureSpec.makeMeasureSpec(squareSize * module.buttonWidth + interval * (module.buttonWidth - 1), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(squareSize * module.buttonHeight + interval * (module.buttonHeight - 1), MeasureSpec.EXACTLY));
-						buttons[i] = button;
 						if (FCFoloBoxController.instance != null) {
 							button.animate(FCFoloBoxController.instance, false, true);
 						}
+						buttons[i] = button;
 						button.setSoundEffectsEnabled(false);
 						button.setOnClickListener(buttonClickListener);
 
@@ -537,10 +537,10 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 				button.setBorder();
 				button.setVisibility(View.INVISIBLE);
 				button.measure(MeasureSpec.makeMeasureSpec(squareSize * module.buttonWidth + interval * (module.buttonWidth - 1), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(squareSize * module.buttonHeight + interval * (module.buttonHeight - 1), MeasureSpec.EXACTLY));
-				buttons[entry[0]] = button;
 				if (FCFoloBoxController.instance != null) {
 					button.animate(FCFoloBoxController.instance, false, true);
 				}
+				buttons[entry[0]] = button;
 				button.setSoundEffectsEnabled(false);
 				button.setOnClickListener(buttonClickListener);
 
