@@ -47,7 +47,10 @@ public class SocialToolboxTest {
 	public void setUp() throws Exception {
 		StandIn.startServer("stubs/data");
 		StandIn.get("/_reset");
-		app = StandIn.launch(StandIn.PHONE);
+	}
+
+	void launch(String device) throws Exception {
+		app = StandIn.launch(device);
 		assertTrue(FCMainActivityTest.runToMosaic(app));
 	}
 
@@ -143,6 +146,7 @@ public class SocialToolboxTest {
 
 	@Test
 	public void aNewsItemIsLikedSharedAndCommentedOnFacebook() throws Exception {
+		launch(StandIn.PHONE);
 		FCModuleView news = open("FCMosaicBtnNews");
 		View cell = ((ListView) news.findViewById(R.id.itemlist_table)).getChildAt(0);
 		// The counts of the first item (111_222): 12 likes by others, one comment.
@@ -182,6 +186,7 @@ public class SocialToolboxTest {
 
 	@Test
 	public void aTwitterPhotoIsTweetedWithItsPictureAndRetweetedAfterSigningIn() throws Exception {
+		launch(StandIn.PHONE);
 		FCModuleView album = open("FCMosaicBtnPhoto");
 		app.get().onBackPressed(); // closes the first-visit tutorial
 		ViewGroup albums = (ViewGroup) album.findViewById(R.id.album_albumscrolllistcontent);
@@ -200,11 +205,12 @@ public class SocialToolboxTest {
 
 		tapRow(toolbox, "Tweet");
 		composeAndSend(toolbox, "target/social-twitter-tweet.png");
-		assertTrue(StandIn.runUntil(() -> requested("POST", "/1.1/statuses/update_with_media.json", "http://twitter.com/standinartist/status/333444601"), 10000));
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/1.1/statuses/update_with_media.json", "A photo of @standinartist: http://twitter.com/standinartist/status/333444601"), 10000));
 	}
 
 	@Test
 	public void followingThenUnfollowingChangesWhatTheProfileShows() throws Exception {
+		launch(StandIn.PHONE);
 		FCModuleView profile = open("FCMosaicBtnProfile");
 		// Opening the profile asks for the follow state, which signs in to Twitter first.
 		assertTrue(StandIn.twitterSignIn(app, 10000));
@@ -223,6 +229,7 @@ public class SocialToolboxTest {
 
 	@Test
 	public void mailAndSmsStartTheirIntentsWithTheEventTexts() throws Exception {
+		launch(StandIn.PHONE);
 		shadowOf(app.get().getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
 		FCModuleView events = open("FCMosaicBtnEvent");
 		View cell = ((ListView) events.findViewById(R.id.itemlist_table)).getChildAt(0);
@@ -241,6 +248,7 @@ public class SocialToolboxTest {
 
 	@Test
 	public void theCreditsShareAndFollowTheApp() throws Exception {
+		launch(StandIn.PHONE);
 		FCMainViewLayout main = FCFoloBoxController.instance.mainViewLayout;
 		main.headerInfoButton.performClick();
 		View loader = main.creditView.findViewById(R.id.credit_loader_back);
@@ -262,7 +270,27 @@ public class SocialToolboxTest {
 	}
 
 	@Test
+	public void onATabletAFacebookPhotoShowsItsCountsAndItsToolboxLikesIt() throws Exception {
+		launch(StandIn.TABLET);
+		FCModuleView album = open("FCMosaicBtnPhoto");
+		app.get().onBackPressed(); // closes the first-visit tutorial
+		// In landscape the album tabs lie on the main view.
+		((ViewGroup) ReflectionHelpers.getField(album, "albumScrollListContent")).getChildAt(0).performClick(); // "On stage", from Facebook
+		GridView grid = (GridView) album.findViewById(R.id.album_picturegrid);
+		assertTrue(StandIn.runUntil(() -> grid.getAdapter().getCount() == 4, 5000));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		// Photo 10001: 7 likes by others, one comment.
+		assertTrue(StandIn.runUntil(() -> text(album, R.id.album_likecount).equals("7") && text(album, R.id.album_commentcount).equals("1"), 10000));
+
+		FCSocialToolboxView toolbox = openToolbox(album.findViewById(R.id.album_socialanim));
+		tapRow(toolbox, "Like");
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/10001/likes", "access_token=STAND_IN_ACCESS_TOKEN"), 5000));
+		StandIn.screenshot(app.get(), "target/social-tablet.png");
+	}
+
+	@Test
 	public void theBackKeyClosesTheToolboxThenLeavesTheModule() throws Exception {
+		launch(StandIn.PHONE);
 		FCModuleView disco = open("FCMosaicBtnDisco");
 		FCSocialToolboxView toolbox = openToolbox(disco.findViewById(R.id.disco_headersocial));
 		app.get().onBackPressed();
