@@ -270,6 +270,31 @@ public class SocialToolboxTest {
 	}
 
 	@Test
+	public void whenFacebookCannotBeReachedTheNetworkErrorShowsOnceUntilAnActionSucceeds() throws Exception {
+		launch(StandIn.PHONE);
+		FCMainViewLayout main = FCFoloBoxController.instance.mainViewLayout;
+		main.headerInfoButton.performClick();
+		StandIn.stopServer();
+		View share = main.creditView.findViewById(R.id.credit_share_facebook_button);
+		share.performClick();
+		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.get().getString(R.string.error_network), shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		// A second failure shows nothing,
+		share.performClick();
+		StandIn.runUntil(() -> false, 3000);
+		assertTrue(ShadowDialog.getLatestDialog() == error && !error.isShowing());
+		// and once an action succeeds, the next failure shows the dialog again.
+		StandIn.startServer("stubs/data");
+		share.performClick();
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/me/feed", "type=post"), 10000));
+		StandIn.stopServer();
+		share.performClick();
+		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing(), 10000));
+	}
+
+	@Test
 	public void onATabletAFacebookPhotoShowsItsCountsAndItsToolboxLikesIt() throws Exception {
 		launch(StandIn.TABLET);
 		FCModuleView album = open("FCMosaicBtnPhoto");
