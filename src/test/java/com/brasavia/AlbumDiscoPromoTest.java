@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9, 10 and 11: the photo and video albums, the discography and the promotion, opened from their tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,39 @@ public class AlbumDiscoPromoTest {
 		app.get().onBackPressed();
 		assertTrue(StandIn.runUntil(() -> selected.getParent() == album && selected.getWidth() == width, 5000));
 		assertTrue(FCFoloBoxController.instance.moduleView == album);
+	}
+
+	/** A two-finger event through the window: fingers at (x0, y0) and (x1, y1). */
+	static void fingers(ActivityController<FCMainActivity> app, int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		at[0].x = x0; at[0].y = y0; at[0].pressure = 1;
+		at[1].x = x1; at[1].y = y1; at[1].pressure = 1;
+		long t = SystemClock.uptimeMillis();
+		app.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	@Test
+	public void twoFingersTurnAndSpreadTheSelectedPhoto() throws Exception {
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		FCModuleView album = open(app, "FCMosaicBtnPhoto", R.id.albumlegend);
+		app.get().onBackPressed();
+		View selected = album.findViewById(R.id.album_selecteditem);
+		int[] at = new int[2];
+		selected.getLocationOnScreen(at);
+		float x = at[0] + selected.getWidth() / 2f, y = at[1] + selected.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View root = app.get().getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 50, y, 0));
+		fingers(app, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y);
+		// The line between the fingers turns by atan(80 / 160) and spreads by 60 px across.
+		fingers(app, MotionEvent.ACTION_MOVE, x - 80, y - 40, x + 80, y + 40);
+		assertEquals(Math.toDegrees(Math.atan2(80, 160)), selected.getRotation(), 0.01);
+		assertTrue((float) ReflectionHelpers.getField(selected, "sizeXFactor") > 1f);
+		fingers(app, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 80, y - 40, x + 80, y + 40);
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x - 80, y - 40, 0));
 	}
 
 	@Test
