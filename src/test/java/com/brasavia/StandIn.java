@@ -57,7 +57,7 @@ final class StandIn {
 		} catch (IOException notRunning) {
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "-Dstandin.keystore=target/standin.p12", "stubs/server/StandInServer.java", dataDir).redirectErrorStream(true).start();
+		server = new ProcessBuilder(java, "-Dstandin.parent=" + ProcessHandle.current().pid(), "-Dstandin.keystore=target/standin.p12", "stubs/server/StandInServer.java", dataDir).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 		String line;
@@ -69,7 +69,7 @@ final class StandIn {
 	}
 
 	static synchronized void stopServer() throws InterruptedException {
-		// Each Robolectric sandbox (e.g. each graphics mode) loads its own copy of this class, so the
+		// Each Robolectric sandbox loads its own copy of this class, so the
 		// running server may have been started by another copy: stop this JVM's server process.
 		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("StandInServer.java")).forEach(p -> {
 			p.destroy();

@@ -3,7 +3,6 @@ package com.brasavia;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -15,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
  * track, saving target/start-<device>-player-{open,play,next}.png, and prints what SoundCloud was asked.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
