@@ -1,9 +1,11 @@
 package com.brasavia.gesturedetectors;
 
 import android.content.Context;
+import android.view.MotionEvent;
 
 /**
- * Tracks the turn of the line between two fingers.
+ * Tracks the turn of the line between two fingers. As with the pinch, a sloppy start is held back
+ * until a MOVE makes it non-sloppy.
  */
 public class RotateGestureDetector extends TwoFingerGestureDetector {
 
@@ -23,6 +25,7 @@ public class RotateGestureDetector extends TwoFingerGestureDetector {
   }
 
   private final OnRotateGestureListener mListener;
+  private boolean mSloppyGesture;
 
   public RotateGestureDetector(Context context, OnRotateGestureListener listener) {
     super(context);
@@ -30,18 +33,70 @@ public class RotateGestureDetector extends TwoFingerGestureDetector {
   }
 
   @Override
-  protected boolean onGestureBegin() {
-    return mListener.onRotateBegin(this);
+  protected void handleStartProgressEvent(int actionCode, MotionEvent event) {
+    switch (actionCode) {
+    case MotionEvent.ACTION_POINTER_DOWN:
+      // Ensure deltas are 0 when start tracking
+      resetState();
+
+      mPrevEvent = MotionEvent.obtain(event);
+      mTimeDelta = 0;
+
+      updateStateByEvent(event);
+
+      mSloppyGesture = isSloppyGesture(event);
+      if (!mSloppyGesture) {
+        mGestureInProgress = mListener.onRotateBegin(this);
+      }
+      break;
+
+    case MotionEvent.ACTION_MOVE:
+      if (mSloppyGesture) {
+        mSloppyGesture = isSloppyGesture(event);
+        if (!mSloppyGesture) {
+          mGestureInProgress = mListener.onRotateBegin(this);
+        }
+      }
+      break;
+    }
   }
 
   @Override
-  protected boolean onGestureStep() {
-    return mListener.onRotate(this);
+  protected void handleInProgressEvent(int actionCode, MotionEvent event) {
+    switch (actionCode) {
+    case MotionEvent.ACTION_POINTER_UP:
+      // Update before onRotateEnd so the listener sees the final finger positions.
+      updateStateByEvent(event);
+
+      if (!mSloppyGesture) {
+        mListener.onRotateEnd(this);
+      }
+      resetState();
+      break;
+
+    case MotionEvent.ACTION_CANCEL:
+      if (!mSloppyGesture) {
+        mListener.onRotateEnd(this);
+      }
+      resetState();
+      break;
+
+    case MotionEvent.ACTION_MOVE:
+      updateStateByEvent(event);
+      if (mCurrPressure / mPrevPressure > PRESSURE_THRESHOLD) {
+        if (mListener.onRotate(this)) {
+          mPrevEvent.recycle();
+          mPrevEvent = MotionEvent.obtain(event);
+        }
+      }
+      break;
+    }
   }
 
   @Override
-  protected void onGestureEnd() {
-    mListener.onRotateEnd(this);
+  public void resetState() {
+    super.resetState();
+    mSloppyGesture = false;
   }
 
   /**

@@ -7,13 +7,11 @@ import android.view.ViewConfiguration;
 
 /**
  * Base of the detectors that follow the first two fingers. The finger diffs are the vector from
- * the first finger to the second, in the previous and the current event. A sloppy start is held
- * back until a MOVE makes it non-sloppy, and only then does the gesture begin.
+ * the first finger to the second, in the previous and the current event.
  */
 public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
 
   private final float mEdgeSlop;
-  private boolean mSloppyGesture;
 
   protected float mPrevFingerDiffX;
   protected float mPrevFingerDiffY;
@@ -23,88 +21,6 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
   public TwoFingerGestureDetector(Context context) {
     super(context);
     mEdgeSlop = ViewConfiguration.get(context).getScaledEdgeSlop();
-  }
-
-  /** The gesture begins; returning true starts tracking it. */
-  protected abstract boolean onGestureBegin();
-
-  /** The fingers moved; returning true makes the next delta start from this event. */
-  protected abstract boolean onGestureStep();
-
-  /** The gesture ends, reported by a finger going up or a cancel. */
-  protected abstract void onGestureEnd();
-
-  @Override
-  protected void handleStartProgressEvent(int actionCode, MotionEvent event) {
-    switch (actionCode) {
-    case MotionEvent.ACTION_POINTER_DOWN:
-      // Ensure deltas are 0 when start tracking
-      resetState();
-
-      // mPrevEvent is a copy of this same event, so the first deltas come out zero.
-      mPrevEvent = MotionEvent.obtain(event);
-      mTimeDelta = 0;
-
-      updateStateByEvent(event);
-
-      mSloppyGesture = isSloppyGesture(event);
-      if (!mSloppyGesture) {
-        // The listener's return value alone decides whether the gesture goes in progress.
-        mGestureInProgress = onGestureBegin();
-      }
-      break;
-
-    case MotionEvent.ACTION_MOVE:
-      if (mSloppyGesture) {
-        mSloppyGesture = isSloppyGesture(event);
-        if (!mSloppyGesture) {
-          mGestureInProgress = onGestureBegin();
-        }
-      }
-      break;
-    }
-  }
-
-  @Override
-  protected void handleInProgressEvent(int actionCode, MotionEvent event) {
-    switch (actionCode) {
-    case MotionEvent.ACTION_POINTER_UP:
-      // Update before the end so the listener sees the final finger positions.
-      updateStateByEvent(event);
-
-      if (!mSloppyGesture) {
-        onGestureEnd();
-      }
-      resetState();
-      break;
-
-    case MotionEvent.ACTION_CANCEL:
-      if (!mSloppyGesture) {
-        onGestureEnd();
-      }
-      resetState();
-      break;
-
-    case MotionEvent.ACTION_MOVE:
-      updateStateByEvent(event);
-      // Current pressure over 0.67 of the previous one; 0.9 falling to 0.5 gives 0.56 and the
-      // move is dropped. If the step returns false, mPrevEvent is kept and the next deltas span
-      // both moves.
-      if (mCurrPressure / mPrevPressure > PRESSURE_THRESHOLD) {
-        if (onGestureStep()) {
-          mPrevEvent.recycle();
-          mPrevEvent = MotionEvent.obtain(event);
-        }
-      }
-      break;
-    }
-  }
-
-  @Override
-  public void resetState() {
-    super.resetState();
-    // Cleared after super so the next gesture starts non-sloppy.
-    mSloppyGesture = false;
   }
 
   @Override
