@@ -177,7 +177,7 @@ public class SocialToolboxTest {
 		assertTrue(StandIn.runUntil(() -> text(comments.getChildAt(0), R.id.socialcommententryelapsed).startsWith("Stand-in User, "), 5000));
 		assertEquals("See you at the Olympia!", text(comments.getChildAt(0), R.id.socialcommententrymsg));
 		// and the authors' pictures.
-		assertTrue(StandIn.runUntil(() -> comments.getChildAt(0).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE
+		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 2 && comments.getChildAt(0).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE
 				&& comments.getChildAt(1).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE, 5000));
 		StandIn.screenshot(app.get(), "target/social-comments.png");
 	}
