@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -92,9 +93,13 @@ final class StandIn {
 	 * started again in it.
 	 */
 	static ActivityController<FCMainActivity> launch(String qualifiers) throws Exception {
+		// The host's parts. A device sets up its runtime's JNI constants at boot, before any app
+		// thread; Robolectric's native runtime does it at their first use, and two threads that
+		// first use them at once abort the JVM ("JniConstants: Class not found"): use them here.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		Application app = RuntimeEnvironment.getApplication();
-		// The host's parts: the player service that a bind reaches, and the media decoder.
+		// The player service that a bind reaches, and the media decoder.
 		playerService = Robolectric.buildService(FCPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FCPlayerService.class), playerService.onBind(new Intent(app, FCPlayerService.class)));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
