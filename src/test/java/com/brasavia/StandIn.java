@@ -70,13 +70,11 @@ final class StandIn {
 	}
 
 	static synchronized void stopServer() throws InterruptedException {
-		// Each Robolectric sandbox loads its own copy of this class, so the
-		// running server may have been started by another copy: stop this JVM's server process.
-		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("StandInServer.java")).forEach(p -> {
-			p.destroy();
-			p.onExit().join();
-		});
-		server = null;
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
 	}
 
 	static String get(String path) throws IOException {
