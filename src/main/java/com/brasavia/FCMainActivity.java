@@ -75,6 +75,8 @@ public class FCMainActivity extends Activity implements FCAdGetterListener {
 				FCSocialManager.instance.twitterConnexionTaskScheduled = false;
 			}
 		}
+		// The intent counts for this resume only.
+		hadNewIntent = false;
 	}
 
 	/**

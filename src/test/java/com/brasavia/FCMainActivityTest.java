@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.brasavia.cauet.R;
 import com.brasavia.mosaicButtons.FCMosaicBtnProfile;
 import com.brasavia.mosaicButtons.FCMosaicButton;
+import com.brasavia.socialtoolbox.FCSocialManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -22,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,5 +139,24 @@ public class FCMainActivityTest {
 		assertEquals(View.VISIBLE, main.creditView.getVisibility());
 		main.headerInfoButton.performClick();
 		assertTrue(StandIn.runUntil(() -> main.creditView.getVisibility() == View.INVISIBLE, 3000));
+	}
+
+	@Test
+	public void aTwitterSignInLeftInTheBrowserFailsOnReturnAlsoAfterAnEarlierNewIntent() throws Exception {
+		ActivityController<FCMainActivity> app = launchToMosaic(StandIn.PHONE);
+		// The app is opened again from its icon while it runs.
+		app.pause().newIntent(new Intent(app.get(), FCMainActivity.class)).resume();
+
+		FCMainViewLayout main = FCFoloBoxController.instance.mainViewLayout;
+		main.headerInfoButton.performClick();
+		main.creditView.findViewById(R.id.credit_share_twitter_button).performClick();
+		assertTrue(StandIn.runUntil(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next != null && next.getData() != null && "api.twitter.com".equals(next.getData().getHost());
+		}, 10000));
+		// The user comes back from the sign-in page without signing in.
+		app.pause().resume();
+		assertFalse(FCSocialManager.instance.twitterConnexionTaskScheduled);
+		assertTrue(FCSocialManager.instance.twitterConnexionFailed);
 	}
 }
