@@ -447,7 +447,7 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 				mosaicModelCount = FCFoloBoxController.instance.appParams.getInt(lineCountKey);
 				customMosaicModels = new String[mosaicModelCount];
 				
-				for (int i = 0; i < mosaicModelCount; i++) {
+				for (int i = 0; i < customMosaicModels.length; i++) {
 					String key;
 					if (modulePerLine == 6) {
 						// A null Locale means the numbers are formatted without localization.
@@ -458,7 +458,9 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 					}
 					
 					if (FCFoloBoxController.instance.appParams.has(key)) {
-						customMosaicModels[i] = FCFoloBoxController.instance.appParams.getString(key);
+						// Models found are packed at the front: each key missing so far moves
+						// this one down a slot, so the first mosaicModelCount slots are all set.
+						customMosaicModels[i - (customMosaicModels.length - mosaicModelCount)] = FCFoloBoxController.instance.appParams.getString(key);
 					}
 					else {
 						// Each missing key lowers the usable count. If no keys remain, the

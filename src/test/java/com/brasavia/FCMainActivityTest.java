@@ -86,6 +86,22 @@ public class FCMainActivityTest {
 	}
 
 	@Test
+	public void aServedMosaicModelCountWithAMissingModelKeyBuildsTheMosaicFromTheOthers() throws Exception {
+		Path app = Files.createDirectories(Files.createTempDirectory("mosaicmodels").resolve("apps/cauet"));
+		Files.copy(Paths.get("stubs/data/apps/cauet/stream.json"), app.resolve("stream.json"));
+		// Two models announced for each grid, and only the second one sent.
+		Files.writeString(app.resolve("params.json"), Files.readString(Paths.get("stubs/data/apps/cauet/params.json")).replace("_LINE_COUNT\": 1", "_LINE_COUNT\": 2").replace("_LINE_0\"", "_LINE_1\""));
+		StandIn.stopServer();
+		try {
+			StandIn.startServer(app.getParent().getParent().toString());
+			assertTrue(runToMosaic(StandIn.launch(StandIn.PHONE)));
+		} finally {
+			StandIn.stopServer();
+			StandIn.startServer("stubs/data");
+		}
+	}
+
+	@Test
 	public void aTabletScreenTakesTheLandscapeLayouts() throws Exception {
 		StandIn.startServer("stubs/data");
 		ActivityController<FCMainActivity> app = StandIn.launch(StandIn.TABLET);
