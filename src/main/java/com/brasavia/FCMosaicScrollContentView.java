@@ -165,7 +165,7 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 		// Portrait makes the content twice the parent's width. The cell size is the smaller of
 		// width/columns and height/rows. For a 1280x720 landscape parent: ratio 1.78 gives 7
 		// columns, 1280/7 = 182, 720/182 = 3.96 gives 4 lines, min(182, 180) = 180, interval =
-		// 540/50 = 10, squareSize = 170, and the grid is centred at (20, 5).
+		// 540/50 = 10, squareSize = 170, and the grid is centred at (15, 5).
 		int parentWidth = ((View)getParent()).getMeasuredWidth(), parentHeight = ((View)getParent()).getMeasuredHeight();
 		int width, height;
 		
@@ -194,7 +194,7 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 			tmpSize -= interval;
 			squareSize = tmpSize;
 			
-			int w = tmpSize * modulePerLine + interval * 5;
+			int w = tmpSize * modulePerLine + interval * (modulePerLine - 1);
 			int h = lineCount == 4 ? tmpSize * 4 + interval * 3 : tmpSize * 5 + interval * 4;
 			shiftBlocks.set((width - w) >> 1, (height - h) >> 1);
 
@@ -366,10 +366,12 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 	}
 	
 	public class FCMosaicButtonAnimation implements Runnable {
+		// The session this task was made in. The task reschedules itself, so a task from an
+		// earlier session ends at its next run.
+		private final long sessionId = FCMainActivity.sessionId;
+
 		@Override
 		public void run() {
-			long sessionId = FCMainActivity.sessionId;
-			
 			if (FCFoloBoxController.instance != null && FCFoloBoxController.instance.canUpdate && sessionId == FCMainActivity.sessionId) {
 				if (FCFoloBoxController.instance != null && !FCFoloBoxController.instance.updating && !FCFoloBoxController.instance.isShowingModule && FCAppDataManager.instance.ready) {
 					synchronized (buttonsToAnimate) {
@@ -397,9 +399,9 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 				}
 				
 				// AnimateButtonDelay has no default, so it must be present and numeric. The task
-				// keeps rescheduling itself until canUpdate turns false. Ticks that occur while
-				// updating, while a module is showing or before the data is ready animate nothing
-				// but still reschedule.
+				// keeps rescheduling itself until canUpdate turns false or another session starts.
+				// Ticks that occur while updating, while a module is showing or before the data is
+				// ready animate nothing but still reschedule.
 				FCFoloBoxController.instance.worker.schedule(this, Long.parseLong(FCFoloBoxController.foloboxProperties.getProperty("AnimateButtonDelay")), TimeUnit.MILLISECONDS);
 			}
 		}
