@@ -272,10 +272,12 @@ public class FCFoloBoxController implements FCAdGetterListener {
     /* Utils methods */
 
     public void moduleViewIsReady() {
-        // Do preparate on module
+        // Do preparate on module, unless Back has taken it away in the meantime
+        final FCModuleView toPrepare = moduleView;
         mosaicView.mosaicScrollView.postDelayed(new Runnable() {
             public void run() {
-                moduleView.prepare();
+                if(moduleView == toPrepare)
+                    toPrepare.prepare();
             }
         }, 1500);
 

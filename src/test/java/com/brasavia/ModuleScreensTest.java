@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,9 @@ import com.brasavia.modules.datalink.FCModuleDataLinkItemList;
 import com.brasavia.modules.views.FCModuleItemListCellView;
 import com.brasavia.modules.views.FCModuleView;
 
+import java.time.Duration;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,6 +98,31 @@ public class ModuleScreensTest {
 		assertFalse(app.get().isFinishing());
 		backKey(app);
 		assertTrue(app.get().isFinishing());
+	}
+
+	/** Runs the app frame by frame, as its display's vsync does, until the condition holds or that much of its time has passed. */
+	private static boolean framesUntil(BooleanSupplier condition, long untilUptimeMs) {
+		while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < untilUptimeMs)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void theBackKeyWhileTheModuleSlidesInLeavesItBeforeItIsPreparedAndItOpensAgain() throws Exception {
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		FCFoloBoxController c = FCFoloBoxController.instance;
+		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
+		StandIn.framesAtVsync();
+		for (int i = 0; i < mosaic.getChildCount(); i++)
+			if (mosaic.getChildAt(i).getClass().getSimpleName().equals("FCMosaicBtnNews"))
+				mosaic.getChildAt(i).performClick();
+		// The module slides in from 500 ms after the tap and is prepared at 1500 ms: Back comes in between.
+		long tapped = SystemClock.uptimeMillis();
+		assertTrue(framesUntil(() -> c.moduleView != null && c.mosaicStep < 0, tapped + 1000));
+		backKey(app);
+		assertTrue(framesUntil(() -> c.moduleView == null, tapped + 1450));
+		StandIn.runUntil(() -> false, 1500);
+		open(app, "FCMosaicBtnNews", R.id.itemlist_table);
 	}
 
 	@Test
