@@ -387,7 +387,7 @@ public class FCFoloBoxController implements FCAdGetterListener {
         appContext.runOnUiThread(FCSocialManager.instance.new FCFacebookConnexion(parameters));
     }
 
-    private void updatePlayer(FCFoloBoxController inInstance) {
+    private synchronized void updatePlayer(FCFoloBoxController inInstance) {
         boolean hidePlayer = false;
 
         try {

@@ -1,11 +1,15 @@
 package com.brasavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,9 +18,11 @@ import android.widget.TextView;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.views.FCModuleViewPlayer;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CyclicBarrier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -135,5 +141,41 @@ public class FCPlayerTest {
 		assertTrue(StandIn.runUntil(() -> player.state == 2, 5000));
 		inhibitor.performClick();
 		assertTrue(StandIn.runUntil(() -> player.state == 0 && inhibitor.getVisibility() == View.INVISIBLE, 5000));
+	}
+
+	@Test
+	public void whenTheStreamAndTheSplashEndBuildThePlayerBarAtOnceItIsAddedOnce() throws Exception {
+		launchToPlayer(StandIn.PHONE);
+		FCFoloBoxController c = FCFoloBoxController.instance;
+		FCMainViewLayout main = c.mainViewLayout;
+		// The two callers are the stream request's thread and the UI thread at the splash end; which
+		// comes first is up to timing, so both are started together here.
+		Method updatePlayer = FCFoloBoxController.class.getDeclaredMethod("updatePlayer", FCFoloBoxController.class);
+		updatePlayer.setAccessible(true);
+		for (int round = 0; round < 3; round++) {
+			main.removeView(main.playerView);
+			main.playerView = null;
+			CyclicBarrier together = new CyclicBarrier(2);
+			Exception[] failure = { null };
+			Thread stream = new Thread(() -> {
+				try {
+					together.await();
+					updatePlayer.invoke(c, c);
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			});
+			stream.start();
+			together.await();
+			updatePlayer.invoke(c, c);
+			stream.join();
+			assertNull(failure[0]);
+			shadowOf(Looper.getMainLooper()).idle();
+			int bars = 0;
+			for (int i = 0; i < main.getChildCount(); i++)
+				if (main.getChildAt(i) instanceof FCModuleViewPlayer)
+					bars++;
+			assertEquals(1, bars);
+		}
 	}
 }
