@@ -720,9 +720,10 @@ public class FCFoloBoxController implements FCAdGetterListener {
     }
 
 	public class FCUpdateAppStream implements Runnable {
-		public void run() {
-            long timestamp = FCMainActivity.sessionId;
+		// The session this check was scheduled in, so a chain from an earlier session ends.
+		private final long timestamp = FCMainActivity.sessionId;
 
+		public void run() {
             // Returning here also ends the periodic chain, because nothing is rescheduled.
             // restartTasks starts it again.
             if(!canUpdate || timestamp != FCMainActivity.sessionId)
