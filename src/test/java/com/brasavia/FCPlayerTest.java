@@ -178,4 +178,31 @@ public class FCPlayerTest {
 			assertEquals(1, bars);
 		}
 	}
+
+	@Test
+	public void pauseLetsWifiSleepAndAnotherTrackTappedAgainWhileItLoadsDoesNotResumeThePausedOne() throws Exception {
+		FCModuleViewPlayer player = launchToPlayer(StandIn.TABLET);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		WifiManager wifi = (WifiManager) StandIn.playerService.getSystemService(Context.WIFI_SERVICE);
+		player.findViewById(R.id.player_play_btn).performClick();
+		assertTrue(StandIn.runUntil(() -> plays(player, "1001.mp3", "Opening"), 10000));
+		player.findViewById(R.id.player_next_btn).performClick();
+		assertTrue(StandIn.runUntil(() -> plays(player, "1002.mp3", "Second Song"), 10000));
+		// One wifi lock however many tracks have started; none while paused; again once resumed.
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+		player.findViewById(R.id.player_pause_btn).performClick();
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
+		player.findViewById(R.id.player_play_btn).performClick();
+		assertTrue(plays(player, "1002.mp3", "Second Song"));
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+
+		// Paused, then another row, and play tapped again while that track loads.
+		player.findViewById(R.id.player_pause_btn).performClick();
+		ListView list = (ListView) player.findViewById(R.id.player_list);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		player.findViewById(R.id.player_play_btn).performClick();
+		assertFalse(StandIn.playerService.player.isPlaying());
+		assertTrue(StandIn.runUntil(() -> plays(player, "1003.mp3", "Ballad"), 10000));
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+	}
 }

@@ -202,7 +202,13 @@ public class FCPlayerService extends Service {
 		// thread.
 		if (paused && selectedCellIndex == currentTrackIndex) {
 			player.start();
+			// pause() let the wifi lock go
+			if (wifiLock != null && !wifiLock.isHeld()) {
+				wifiLock.acquire();
+			}
 		} else {
+			// A new track is streamed: there is no paused one left to resume.
+			this.paused = false;
 			try {
 				FCLaunchSoundCloudURL launchBack = new FCLaunchSoundCloudURL();
 				launchBack.urlToPlayer = this.playlist.getJSONObject(
@@ -250,7 +256,10 @@ public class FCPlayerService extends Service {
 						wifiLock = wm.createWifiLock(
 								WifiManager.WIFI_MODE_FULL, "foloboxwifilock");
 					}
-					wifiLock.acquire();
+					// Held once however many tracks follow, until pause() lets it go.
+					if (!wifiLock.isHeld()) {
+						wifiLock.acquire();
+					}
 					try {
 						FCPlayerService.this.player.setDataSource(soudcloudURL);
 						// Done finally with streaming preparation
@@ -285,6 +294,10 @@ public class FCPlayerService extends Service {
 		this.paused = true;
 		if (this.player != null) {
 			this.player.pause();
+		}
+		// Nothing streams while paused, so wifi may sleep; play() takes the lock again.
+		if (this.wifiLock != null && this.wifiLock.isHeld()) {
+			this.wifiLock.release();
 		}
 	}
 }
