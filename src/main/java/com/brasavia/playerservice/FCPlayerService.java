@@ -99,6 +99,7 @@ public class FCPlayerService extends Service {
 		if (soundcloudToken == null
 				|| (now - soundcloudTokenStartTime > soundcloudTokenValidityTime)) {
 
+			AndroidHttpClient httpClient = null;
 			try {
 				JSONObject playerDatas = playerModule.datas().getJSONObject(
 						"Player");
@@ -122,7 +123,7 @@ public class FCPlayerService extends Service {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				// Execute request
-				AndroidHttpClient httpClient = AndroidHttpClient
+				httpClient = AndroidHttpClient
 						.newInstance("ANDROID");
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity resEntity = response.getEntity();
@@ -141,11 +142,13 @@ public class FCPlayerService extends Service {
 							.getLong("expires_in") - 60) * 1000L;
 				}
 
-				httpClient.close();
-
 			} catch (JSONException e) {
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
+			} finally {
+				if (httpClient != null) {
+					httpClient.close();
+				}
 			}
 		}
 
@@ -182,9 +185,10 @@ public class FCPlayerService extends Service {
 			// With no Location header, getFirstHeader returns null and the call below throws. The
 			// catch below takes it, so null is returned.
 			result = locationHeader.getValue();
-			httpClient.close();
 		} catch (IOException e) {
 		} catch (Exception e) {
+		} finally {
+			httpClient.close();
 		}
 
 		return result;
