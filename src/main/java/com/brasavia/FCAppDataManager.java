@@ -257,23 +257,26 @@ public class FCAppDataManager
 	}
 
 	/**
-	 * Reads without lock_modules. Returns the first match in HashMap iteration order, which is
-	 * unspecified when several modules share a type, or null when none does.
+	 * Reads under lock_modules, so a load or update on another thread never changes the map
+	 * mid-iteration. Returns the first match in HashMap iteration order, which is unspecified when
+	 * several modules share a type, or null when none does.
 	 */
 	public FCModuleData getModuleDataWithType(final String moduleTypeProfile)
 	{
-		Iterator<FCModuleData> i = modules.values().iterator();
-		FCModuleData			data;
+		synchronized (lock_modules) {
+			Iterator<FCModuleData> i = modules.values().iterator();
+			FCModuleData			data;
 
-		while (i.hasNext())
-		{
-			data = i.next();
-			if (data.type.equals(moduleTypeProfile))
+			while (i.hasNext())
 			{
-				return data;
+				data = i.next();
+				if (data.type.equals(moduleTypeProfile))
+				{
+					return data;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	public boolean contains(final FCModuleData module) {

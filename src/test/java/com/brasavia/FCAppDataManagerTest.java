@@ -6,10 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.brasavia.modules.datas.FCModuleData;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,5 +84,32 @@ public class FCAppDataManagerTest {
 		assertEquals("2", profile.dateTime);
 		assertEquals("Second", profile.datas().getJSONObject("Profile").getString("ArtistName"));
 		assertEquals("103", reloaded.getModuleDataWithType("News").id);
+	}
+
+	@Test
+	public void aTypeLookupWhileTheStreamIsAppliedOnAnotherThreadSeesAWholeMap() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FCFoloBoxController.instance = new FCFoloBoxController(activity);
+		FCResourceManager.instance = new FCResourceManager();
+		FCAppDataManager manager = new FCAppDataManager();
+		Throwable[] failure = { null };
+		boolean[] done = { false };
+		// As the mosaic looks up its tiles' modules on the worker while the stream thread applies a new stream.
+		Thread lookups = new Thread(() -> {
+			try {
+				while (!done[0])
+					manager.getModuleDataWithType("Disco");
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		lookups.start();
+		for (int i = 0; i < 40 && failure[0] == null; i++)
+			manager.updateFromDictionary(activity, stream("S" + i,
+					module("1" + i, "Profil", "1", "Profile", new JSONObject().put("ArtistName", "A")),
+					module("2" + i, "Events", "1", "Events", new JSONArray())));
+		done[0] = true;
+		lookups.join();
+		assertNull(failure[0]);
 	}
 }
