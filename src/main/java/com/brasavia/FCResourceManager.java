@@ -286,6 +286,7 @@ public class FCResourceManager
         if (stop == false)
         {
             AndroidHttpClient client = null;
+            FileOutputStream fos = null;
             try
             {
                 client = AndroidHttpClient.newInstance("Android");
@@ -293,13 +294,18 @@ public class FCResourceManager
 
                 HttpGet getUrl = new HttpGet(toDownload.url);
                 HttpResponse response = client.execute(getUrl);
+                // An error status carries an error page, not the file.
+                if (response.getStatusLine().getStatusCode() != 200)
+                {
+                    throw new IOException();
+                }
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
 
                 byte[] buffer = new byte[1024];
                 int bytesRead;
 
-                FileOutputStream fos = FCFileProxy.getFileOutputStream(toDownload.filename, toDownload.directory);
+                fos = FCFileProxy.getFileOutputStream(toDownload.filename, toDownload.directory);
                 if (fos != null)
                 {
                     // read returns -1 at end of stream, which ends the copy.
@@ -320,6 +326,11 @@ public class FCResourceManager
             }
             catch (IOException e)
             {
+                // A copy cut short would otherwise stay on disk and pass for the whole file.
+                if (fos != null)
+                {
+                    FCFileProxy.deleteFile(toDownload.filename, toDownload.directory);
+                }
             }
             catch (Exception e)
             {

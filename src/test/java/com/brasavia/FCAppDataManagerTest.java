@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the stream's modules are kept on disk, updated, created and deleted as the stream changes. */
+/** Job 3: the stream's modules are kept on disk, updated, created and deleted as the stream changes; the download queue hands pictures to views. */
 @RunWith(RobolectricTestRunner.class)
 public class FCAppDataManagerTest {
 
@@ -111,5 +111,62 @@ public class FCAppDataManagerTest {
 		done[0] = true;
 		lookups.join();
 		assertNull(failure[0]);
+	}
+
+	/** Asks the download queue for a picture for a view, and waits for what the view's listener hears. */
+	private static String fetch(String filename, String url) {
+		String[] heard = { null };
+		FCResourceManager.FCResourceManagerListener listener = new FCResourceManager.FCResourceManagerListener() {
+			public void imageHasBeenSet(String name) {
+				heard[0] = "set";
+			}
+
+			public void errorSettingImage(String name, View view) {
+				heard[0] = "error";
+			}
+		};
+		ImageView view = new ImageView(FCFoloBoxController.instance.appContext);
+		FCResourceManager.instance.setImage(filename, "img", new WeakReference<ImageView>(view), new WeakReference<FCResourceManager.FCResourceManagerListener>(listener), url, "m1", null);
+		StandIn.runUntil(() -> heard[0] != null, 10000);
+		Reference.reachabilityFence(view);
+		Reference.reachabilityFence(listener);
+		return heard[0];
+	}
+
+	@Test
+	public void aPictureNotFoundOrCutShortLeavesNoFileAndIsFetchedWholeWhenAskedAgain() throws Exception {
+		StandIn.startServer("stubs/data");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FCFoloBoxController.instance = new FCFoloBoxController(activity);
+		FCResourceManager.instance = new FCResourceManager();
+		File picture = new File(activity.getExternalFilesDir(null), ".brasavia/img/event1.png");
+		byte[] whole = Files.readAllBytes(Paths.get("stubs/data/files/img/event1.png"));
+
+		assertEquals("error", fetch("event1.png", StandIn.SERVER + "/files/img/no-such-picture.png"));
+		assertFalse(picture.exists());
+
+		// A server whose connection drops halfway through the picture.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (!server.isClosed()) {
+					try (Socket client = server.accept()) {
+						InputStream in = client.getInputStream();
+						// The request's head, up to its blank line.
+						for (int b, end = 0; end < 4 && (b = in.read()) >= 0; )
+							end = b == "\r\n\r\n".charAt(end) ? end + 1 : b == '\r' ? 1 : 0;
+						OutputStream out = client.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + whole.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+						out.write(whole, 0, whole.length / 2);
+						out.flush();
+					} catch (IOException e) {
+					}
+				}
+			}).start();
+			assertEquals("error", fetch("event1.png", "http://127.0.0.1:" + server.getLocalPort() + "/img/event1.png"));
+		}
+		assertFalse(picture.exists());
+
+		assertEquals("set", fetch("event1.png", StandIn.SERVER + "/files/img/event1.png"));
+		assertEquals(whole.length, picture.length());
 	}
 }
