@@ -214,6 +214,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		} catch (IOException e) {
 
 		}
+
+		androidClient.close();
 	}
 
 }
