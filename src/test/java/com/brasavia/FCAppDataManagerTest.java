@@ -72,4 +72,22 @@ public class FCAppDataManagerTest {
 		assertEquals("Second", profile.datas().getJSONObject("Profile").getString("ArtistName"));
 		assertEquals("103", reloaded.getModuleDataWithType("News").id);
 	}
+
+	@Test
+	public void photoAndVideoModulesCreatedWithoutAlbumsTakeTheirUpdate() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FCFoloBoxController.instance = new FCFoloBoxController(activity);
+		FCResourceManager.instance = new FCResourceManager();
+		FCAppDataManager manager = new FCAppDataManager();
+		// No album yet, so neither the Photos nor the Videos folder exists when the update arrives.
+		manager.updateFromDictionary(activity, stream("A",
+				module("104", "Photos", "1", "Albums", new JSONArray()),
+				module("105", "Videos", "1", "Albums", new JSONArray())));
+		JSONArray albums = new JSONArray().put(new JSONObject().put("Id", "1").put("Source", "facebook").put("Name", "Live").put("Entries", new JSONArray()));
+		manager.updateFromDictionary(activity, stream("B",
+				module("104", "Photos", "2", "Albums", albums),
+				module("105", "Videos", "2", "Albums", albums)));
+		assertEquals(1, manager.getModuleDataWithType("Photos").elementCount());
+		assertEquals(1, manager.getModuleDataWithType("Videos").elementCount());
+	}
 }

@@ -124,7 +124,7 @@ public class FCModuleDataPhoto extends FCModuleDataAlbum {
 			
 			JSONArray albums = moduleDatas.getJSONArray("Albums");
 			File photosDir = FCFileProxy.getFile("", "Photos/");
-			File[] albumCacheDirs = photosDir.listFiles();
+			File[] albumCacheDirs = photosDir.isDirectory() ? photosDir.listFiles() : new File[0];
 			//Remove the caches of albums that are no longer listed
 			for(File albumCache : albumCacheDirs) {
 				if(albumCache.isDirectory()) {

@@ -110,7 +110,7 @@ public class FCModuleDataVideo extends FCModuleDataAlbum
 			
 			// First, we remove all unused albums
 			File photofolder = FCFileProxy.getFile("", "Videos/");
-			File[] listOfAlbums = photofolder.listFiles();
+			File[] listOfAlbums = photofolder.isDirectory() ? photofolder.listFiles() : new File[0];
 			for (File album : listOfAlbums)
 			{
 				if (album.isDirectory())
