@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,16 +17,21 @@ import android.widget.TextView;
 
 import com.brasavia.cauet.R;
 import com.brasavia.modules.datalink.FCModuleDataLinkItemList;
+import com.brasavia.modules.datas.FCModuleDataItemList;
 import com.brasavia.modules.views.FCModuleItemListCellView;
 import com.brasavia.modules.views.FCModuleView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -185,6 +191,21 @@ public class ModuleScreensTest {
 			assertNotNull(((ImageView) row.findViewById(R.id.news_sourcepic)).getDrawable());
 			if (i == 0)
 				assertEquals("On May 1, 2013", text(row, R.id.news_elapsedtime));
+		}
+	}
+
+	@Test
+	public void aNewsItemOfThreeHoursAgoShowsThreeHoursOnADeviceInTheFeedsZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			FCFoloBoxController.instance = new FCFoloBoxController(Robolectric.buildActivity(Activity.class).setup().get());
+			// Written as the stream writes its dates, e.g. 2013-05-01T09:00:00+0200.
+			String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT).format(new Date(System.currentTimeMillis() - 3 * 3600 * 1000 - 60 * 1000));
+			assertEquals("3 hours ago", FCModuleDataItemList.elapsedTime(date));
+		} finally {
+			TimeZone.setDefault(zone);
+			FCFoloBoxController.instance = null;
 		}
 	}
 }

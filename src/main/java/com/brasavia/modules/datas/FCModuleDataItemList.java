@@ -11,6 +11,7 @@ import com.brasavia.modules.views.FCModuleView;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,9 +84,12 @@ public abstract class FCModuleDataItemList extends FCModuleData
 			int minute = Integer.parseInt(m.group(5));
 			int second = Integer.parseInt(m.group(6));
 			
-			// The offset hours are added to the hour in the device time zone, so 10:47+02:00
-			// becomes 12:47. The lenient calendar rolls hours past 23 into the next day.
-			GregorianCalendar date = new GregorianCalendar(year, month-1, day, hour+hour_timezone_diff, minute, second);
+			// The offset hours are taken off the hour to give the time in UTC, so 10:47+0200
+			// becomes 08:47 UTC. The lenient calendar rolls hours out of 0-23 into the next or
+			// previous day.
+			GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+			date.clear();
+			date.set(year, month-1, day, hour-hour_timezone_diff, minute, second);
 			GregorianCalendar current = new GregorianCalendar();
 			// Seconds since the date. A future date gives a negative value and falls into the
 			// singular-minute case.
