@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasavia.cauet.R;
+import com.brasavia.modules.datas.FCModuleData;
+import com.brasavia.modules.datas.FCModuleDataPromotion;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
 import com.brasavia.utils.FCFileProxy;
@@ -27,9 +30,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -236,5 +241,26 @@ public class AlbumDiscoPromoTest {
 	public void theDiscCoversQueuedAtLaunchAreDownloaded() throws Exception {
 		FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists("cover1.png", "Disco") && FCFileProxy.fileExists("cover2.png", "Disco") && FCFileProxy.fileExists("cover3.png", "Disco"), 15000));
+	}
+
+	private static JSONObject promo(String dateTime, String animation) throws Exception {
+		return new JSONObject().put("ID", "106").put("Type", "Promo").put("DateTime", dateTime).put("Promo", new JSONObject().put("Animation", StandIn.SERVER + animation));
+	}
+
+	@Test
+	public void aPromoAnimationWhoseDownloadFailedIsDownloadedAtTheNextTry() throws Exception {
+		StandIn.startServer("stubs/data");
+		FCFoloBoxController.instance = new FCFoloBoxController(Robolectric.buildActivity(Activity.class).setup().get());
+		FCModuleDataPromotion.downloading = false; // as at the app's start
+		try {
+			FCModuleDataPromotion module = (FCModuleDataPromotion) FCModuleData.moduleFromDictionary(promo("1", "/files/promo/none.zip"));
+			module.downloadAnimation(null);
+			StandIn.runUntil(() -> !FCModuleDataPromotion.downloading, 5000);
+			module.updateFromDictionary(promo("2", "/files/promo/animation.zip"));
+			module.downloadAnimation(null);
+			assertTrue(StandIn.runUntil(module::animationIsPresent, 10000));
+		} finally {
+			FCFoloBoxController.instance = null;
+		}
 	}
 }
