@@ -204,6 +204,12 @@ public class SocialToolboxTest {
 		tapRow(toolbox, "Tweet");
 		composeAndSend(toolbox, "target/social-twitter-tweet.png");
 		assertTrue(StandIn.runUntil(() -> requested("POST", "/1.1/statuses/update_with_media.json", "A photo of @standinartist: http://twitter.com/standinartist/status/333444601"), 10000));
+
+		// Once the picture is no longer in the album's cache, the photo is tweeted without it.
+		assertTrue(album.getDataLink().pictureFile(2).delete());
+		tapRow(toolbox, "Tweet");
+		composeAndSend(toolbox, "target/social-twitter-tweet-nopicture.png");
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/1.1/statuses/update.json", "status=A%20photo%20of%20%40standinartist"), 10000));
 	}
 
 	@Test

@@ -32,7 +32,6 @@ public class FCModuleDataLinkPhoto extends FCModuleDataLinkAlbum {
 		try {
 			String pictureName = item.getString("PictureNormalName");
 			exists = FCFileProxy.fileExists(pictureName, ((FCModuleDataAlbum) moduleData).cacheForAlbum(album));
-			exists = true;
 		} catch (JSONException e) {
 		}
 		return exists;
@@ -95,7 +94,7 @@ public class FCModuleDataLinkPhoto extends FCModuleDataLinkAlbum {
 				Context context = FCFoloBoxController.instance.appContext;
 				JSONObject profile = moduleProfile.datas().getJSONObject("Profile");
 				String artist = profile.getString("ArtistName");
-				String photoImg = "<img src=\"" + item.getString("PictureNormalURL") + "\" width=\"25%%\" /><br>";
+				String photoImg = "<img src=\"" + item.getString("PictureNormalURL") + "\" width=\"25%\" /><br>";
 				String photoLabelTxt = "<p>" + context.getString(R.string.mail_msg_photo_1) + "<a href=\"" + shareLink + "\">"
 						+ context.getString(R.string.mail_msg_photo_2) + "</a><br><p>";
 				// Twelve arguments in template order. The artist fills both the artist and title
