@@ -137,7 +137,10 @@ public class FCModuleDataDisco extends FCModuleData{
 				}
 			}
 
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			// The request list is incomplete, so no file on disk is known to be unused: none is deleted.
+			files = null;
+		}
 
 		// les fichiers déjà présents ne sont pas retéléchargés, ceux qui ne sont plus référencés sont supprimés
 		if (files != null) {
