@@ -48,6 +48,11 @@ public abstract class FCModuleDataLink {
       sResponse = buf.toString();
 
     } catch (IOException e) {
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+      }
     }
     return sResponse;
   }

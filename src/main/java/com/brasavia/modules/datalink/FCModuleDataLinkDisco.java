@@ -94,7 +94,7 @@ public class FCModuleDataLinkDisco extends FCModuleDataLink {
 				String artist = profile.getString("ArtistName");
 				// Built before the format call, so a missing "CoverURL" aborts the whole mail
 				// text.
-				String imageStr = "<img src=\"" + selectedAlbum.getString("CoverURL") + "\" width =\"25%%\"><p>";
+				String imageStr = "<img src=\"" + selectedAlbum.getString("CoverURL") + "\" width =\"25%\"><p>";
 				String discoLabelTxt = context.getString(R.string.mail_disco_msg_1) + "<a href=\"" + shareLink + "\">"
 						+ context.getString(R.string.mail_disco_msg_2) + "</a><br>";
 				// The template takes twelve arguments in fixed order: about text, icon

@@ -77,7 +77,7 @@ public class FCModuleDataLinkNews extends FCModuleDataLinkItemList {
 				// has() is checked first because getString on a missing key throws and would blank
 				// the whole mail. An empty URL also skips the image.
 				if (selectedItem.has("PictureNormalURL") && selectedItem.getString("PictureNormalURL").length() > 0){
-				  pictImg = "<p><a href=\"" + shareLink + "\"><img src=\"" + selectedItem.getString("PictureNormalURL") + "\" width=\"25%%\"/></a><br>";
+				  pictImg = "<p><a href=\"" + shareLink + "\"><img src=\"" + selectedItem.getString("PictureNormalURL") + "\" width=\"25%\"/></a><br>";
 				}
 				// Twelve arguments in template order. The content slot is "Presentation" followed
 				// by the optional image.

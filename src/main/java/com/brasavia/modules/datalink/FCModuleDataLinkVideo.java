@@ -88,7 +88,7 @@ public class FCModuleDataLinkVideo extends FCModuleDataLinkAlbum{
 						context.getString(R.string.mail_video_type),
 						artistName,
 						"",
-						"<img src=\""+item.getString("PictureThumbURL")+"\" width=\"25%%\" /><br>"+
+						"<img src=\""+item.getString("PictureThumbURL")+"\" width=\"25%\" /><br>"+
 						"<p>"+context.getString(R.string.mail_msg_video_1)+
 						"<a href=\""+shareLink+"\">"+context.getString(R.string.mail_msg_video_2)+"</a><br>"+
 								"<p>",
