@@ -145,12 +145,12 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 			// which the JSONException catch below does not handle.
 			day = eventDate.substring(8, 10);
 			month = Integer.parseInt(eventDate.substring(5, 7));
-			city = item.getString("City");
+			city = item.optString("City");
 			// A time of "XX:XX" means none is shown. Otherwise it is appended, e.g. location
 			// "Hall" with "20:30" gives "Hall - 20:30".
-			location = String.format("%s%s", item.getString("Location"), eventDate.substring(11, 16).equals("XX:XX") ? "" : (" - " + eventDate.substring(11, 16)));
+			location = String.format("%s%s", item.optString("Location"), eventDate.substring(11, 16).equals("XX:XX") ? "" : (" - " + eventDate.substring(11, 16)));
 			name = item.getString("Title");
-			presentation = item.getString("Presentation");
+			presentation = item.optString("Presentation");
 			pictureURL = null;
 			pictureName = null;
 			if(item.has("PictureThumbURL")) {
@@ -175,7 +175,6 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 			} else {
 				hasPicture = false;
 			}
-			FCResourceManager.instance.unsetImageRequestForView(thumbnail);
 			// Setup listener
 			final OnClickListener zoomListener = new OnClickListener() {
 				@Override
@@ -220,6 +219,8 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 					eventDescription.list = list;
 					if(pictureFinalURL != null && pictureFinalURL.length() > 0) {
 						picactind.setVisibility(VISIBLE);
+					} else {
+						picactind.setVisibility(INVISIBLE);
 					}
 					thumbnail.setBackgroundColor(Color.BLACK);
 					// The thumbnail and loupe start hidden. In portrait the selection animation
