@@ -187,4 +187,27 @@ public class ModuleScreensTest {
 				assertEquals("On May 1, 2013", text(row, R.id.news_elapsedtime));
 		}
 	}
+
+	@Test
+	public void aNewsRowFoldsToItsFirstLinesAndATapOpensItsWholeTextWithLinksAgain() throws Exception {
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		FCModuleView news = open(app, "FCMosaicBtnNews", R.id.itemlist_table);
+		ListView table = (ListView) news.findViewById(R.id.itemlist_table);
+		// The tile's news opens expanded: its whole text, with links.
+		int tileNews = ((FCModuleDataLinkItemList) news.datalink).selectedItemIndexAbsolute;
+		View[] row = new View[1];
+		assertTrue(StandIn.runUntil(() -> {
+			row[0] = table.getChildAt(tileNews - table.getFirstVisiblePosition());
+			return row[0] != null && ((FCModuleItemListCellView) row[0]).selected;
+		}, 10000));
+		TextView description = (TextView) row[0].findViewById(R.id.news_description);
+		assertTrue(StandIn.runUntil(() -> description.getLinksClickable() && description.getMaxLines() == Integer.MAX_VALUE, 5000));
+		// A tap on its time folds it to its first lines, without links.
+		row[0].findViewById(R.id.news_elapsedtime).performClick();
+		assertTrue(StandIn.runUntil(() -> !description.getLinksClickable() && description.getMaxLines() < Integer.MAX_VALUE, 5000));
+		StandIn.runUntil(() -> false, 600);
+		// A tap on the row opens it again.
+		table.performItemClick(row[0], tileNews, tileNews);
+		assertTrue(StandIn.runUntil(() -> description.getLinksClickable() && description.getMaxLines() == Integer.MAX_VALUE, 5000));
+	}
 }

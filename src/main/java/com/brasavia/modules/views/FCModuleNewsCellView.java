@@ -262,6 +262,7 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 					// The progress indicator shows only when a picture is being fetched;
 					// imageHasBeenSet hides it again.
 					if (pictureURLFinal != null && pictureURLFinal.length() > 0) picactind.setVisibility(View.VISIBLE);
+					else picactind.setVisibility(View.INVISIBLE);
 					thumbnail.setBackgroundColor(Color.BLACK);
 					thumbnail.setVisibility(View.INVISIBLE);
 					loupe.setVisibility(View.INVISIBLE);
@@ -359,7 +360,6 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 					}
 					
 					newsDescription.setMovementMethod(new LinkMovementMethod());
-					newsDescription.setVerticalScrollBarEnabled(true);
 					rollOverBack.startAnimation(alphaAnim);
 					rollShadow.startAnimation(alphaAnim);
 				} else {
@@ -377,7 +377,6 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 					}
 
 					newsDescription.setMovementMethod(null);
-					newsDescription.setVerticalScrollBarEnabled(false);
 					rollOverBack.startAnimation(alphaAnim);
 					rollShadow.startAnimation(alphaAnim);
 					
@@ -731,8 +730,8 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 
 	@Override
 	public void facebookCommentCount(final String objId, final int resultComment) {
-		// Stored on the data link before the id check.
-		if (dataLinkForCell != null) dataLinkForCell.commentCount = resultComment;
+		// Stored on the data link only if that data link is still the one for objId.
+		if (dataLinkForCell != null && objId.equals(dataLinkForCell.facebookIdOfObject)) dataLinkForCell.commentCount = resultComment;
 		
 		FCFoloBoxController.instance.appContext.runOnUiThread(new Runnable() {
 			public void run() {
