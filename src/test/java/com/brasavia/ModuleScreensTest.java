@@ -186,6 +186,9 @@ public class ModuleScreensTest {
 			if (i == 0)
 				assertEquals("On May 1, 2013", text(row, R.id.news_elapsedtime));
 		}
+		// The delayed selection click of a column passes the row it tracks, which row recycling
+		// may have cleared meanwhile: a click without a row changes nothing.
+		columns[1].performItemClick(null, 0, 0);
 	}
 
 	@Test

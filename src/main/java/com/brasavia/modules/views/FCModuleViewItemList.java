@@ -160,12 +160,17 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 			table2.setSoundEffectsEnabled(false);
 			table2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if(currentSelectedCell2 != null && currentSelectedCell2 != view)
-						currentSelectedCell2.animateOnSelection(false);
-					selectedIndex2 = position;
-					FCModuleItemListCellView  cellView = (FCModuleItemListCellView)view;
-					cellView.animateOnSelection(true);
-					currentSelectedCell2 = cellView;					
+					// Same null check as the first list: the delayed performItemClick passes
+					// currentSelectedCell2, which may have been reset to null meanwhile.
+					if(view != null)
+					{
+						if(currentSelectedCell2 != null && currentSelectedCell2 != view)
+							currentSelectedCell2.animateOnSelection(false);
+						selectedIndex2 = position;
+						FCModuleItemListCellView  cellView = (FCModuleItemListCellView)view;
+						cellView.animateOnSelection(true);
+						currentSelectedCell2 = cellView;					
+					}
 				}
 			});
 			
@@ -346,8 +351,9 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 			{
 				// Hauteur de la table: espace restant sous la bulle
 				int profilPicTop = (int)(h/100+header+Math.min((double)h*13.5/100.0, 114.0));
-				// Continuing the example, 740 + 44 - 153 + 7 gives a table height of 638 px.
-				int tableHeight = h*98/100+header-profilPicTop+h*1/100;
+				// The table starts 1% of h below the bubble, as in onLayout. Continuing the example,
+				// 740 + 44 - 153 - 7 gives a table height of 624 px.
+				int tableHeight = h*98/100+header-profilPicTop-h*1/100;
 				table.measure(MeasureSpec.makeMeasureSpec(w*95/100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(tableHeight, MeasureSpec.EXACTLY));
 			}
 			else
@@ -358,7 +364,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 		
 		// Mesure toolbox
 		if(toolboxView != null)
-			toolboxView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h-header, MeasureSpec.EXACTLY));
+			toolboxView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 	}
 
 	@Override
@@ -428,8 +434,8 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 						sourceTwo.layout((int)((double)w*85.65/100.0), (int)(header+(double)h*7.25/100.0), (int)((double)w*97.65/100.0), (int)(header+(double)h*11.5/100.0));
 						
 						// Source text size
-						sourceOne.setTextSize((int)((double)h*2.5/100.0));
-						sourceTwo.setTextSize((int)((double)h*2.5/100.0));
+						sourceOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double)h*2.5/100.0));
+						sourceTwo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double)h*2.5/100.0));
 					}
 					else
 					{
@@ -446,7 +452,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 						table.layout((int)((double)w*21.4/100.0), (int)((double)h*12.3/100.0)+header, (int)((double)w*78.6/100.0), ((int)(h*97/100)+header));
 						
 						sourceOne.layout((int)((double)w*64.4/100.0), (int)(header+(double)h*7.25/100.0), (int)((double)w*78.4/100.0), (int)(header+(double)h*11.5/100.0));
-						sourceOne.setTextSize((int)((double)h*2.5/100.0));
+						sourceOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double)h*2.5/100.0));
 					}
 				}
 				else
