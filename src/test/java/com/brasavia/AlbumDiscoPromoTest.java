@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasavia.cauet.R;
+import com.brasavia.modules.datalink.FCModuleDataLinkAlbum;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
 import com.brasavia.utils.FCFileProxy;
@@ -107,6 +108,10 @@ public class AlbumDiscoPromoTest {
 		assertTrue(StandIn.runUntil(() -> grid.getChildCount() == 4 - other, 5000));
 		tap(app, grid.getChildAt(2));
 		assertTrue(StandIn.runUntil(() -> text(album, R.id.albumlegend).equals(new String[] { "Encore", "After the show" }[other]), 5000));
+		// A tap on the tab already selected leaves that photo as the one shown, shared and liked.
+		tap(app, tabs.getChildAt(other));
+		assertEquals(new String[] { "Encore", "After the show" }[other], text(album, R.id.albumlegend));
+		assertEquals(2, ((FCModuleDataLinkAlbum) album.getDataLink()).itemIndex);
 		// The photo arrives from the server.
 		assertTrue(StandIn.runUntil(() -> FCFileProxy.fileExists(new String[] { "photo_a3.png", "photo_b3.png" }[other], new String[] { "Photos/facebook_444555", "Photos/twitter_666777" }[other]), 10000));
 	}

@@ -100,15 +100,15 @@ public class FCModuleAlbumCellView extends ViewGroup implements FCResourceManage
 	}
 	
 	/**
-	 * The image is hidden until loaded. Unsetting the old request keeps a late download for the
-	 * previous entry from landing in this reused cell.
+	 * The image is hidden and the indicator shown until loaded. Unsetting the old request keeps a
+	 * late download for the previous entry from landing in this reused cell.
 	 */
 	public synchronized void setData(FCModuleDataAlbum module, final JSONObject album, JSONObject cellData)
 	{
 		init();
 				
 		image.setVisibility(View.INVISIBLE);
-		actInd.setVisibility(View.INVISIBLE);
+		actInd.setVisibility(View.VISIBLE);
 		
 		// We unset the previous image associated with this view to avoid bugs
 		FCResourceManager.instance.unsetImageRequestForView(image);

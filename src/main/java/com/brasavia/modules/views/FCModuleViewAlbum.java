@@ -481,7 +481,10 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
             }
         }
 
-        selectEntry(); // need this when current album was already selected before
+        // need this when current album was already selected before; with no matching album, or
+        // no entry chosen yet (-1), there is nothing to show
+        if (currentAlbum != null && selectedEntryIndex != -1)
+            selectEntry();
 
         if (!alreadySelected && currentAlbum != null) {
             // -1 means no entry has been chosen yet, for example after albumSelectionClick, so the
@@ -1228,11 +1231,11 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
 
     /**
      * This may be called off the UI thread, so the text update is posted. The count is stored on
-     * the current datalink before the objId check. The label changes only when objId equals the
-     * current entry's "Id".
+     * the current datalink only while that datalink is still for objId. The label changes only
+     * when objId equals the current entry's "Id".
      */
     public void facebookCommentCount(final String objId, final int resultComment) {
-        if (currentEntryDatalink != null)
+        if (currentEntryDatalink != null && objId.equals(currentEntryDatalink.facebookIdOfObject))
         {
             currentEntryDatalink.commentCount = resultComment;
         }
@@ -1256,7 +1259,7 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
                 try {
                     // Matches either key because selectEntry keys like-count requests by "Id" for
                     // facebook entries and by "ShareLink" for the others.
-                    if (currentEntry != null && (objId.equals(currentEntry.getString("Id")) || objId.equals(currentEntry.getString("ShareLink"))))
+                    if (currentEntry != null && (objId.equals(currentEntry.optString("Id")) || objId.equals(currentEntry.getString("ShareLink"))))
                         albumLikeCount.setText(FCAutoScaleTextView.formatCount(likeCount));
                 } catch (JSONException e) {
                 }
