@@ -23,6 +23,7 @@ import com.brasavia.modules.datalink.FCModuleDataLinkAlbum;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
 import com.brasavia.utils.FCFileProxy;
+import com.brasavia.utils.FCPixelSizeUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -181,7 +182,8 @@ public class AlbumDiscoPromoTest {
 
 	@Test
 	public void aTapOnTheCentredDiscFlipsItToItsTracksAndBack() throws Exception {
-		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		// A phone of twice the base density, where sizes in pixels and in scaled points differ.
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic("w360dp-h640dp-port-xhdpi");
 		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
 		assertTrue(StandIn.runUntil(() -> text(disco, R.id.disco_headertitle).length() > 0, 5000));
 		String[] names = { "First Album", "Live", "Single" };
@@ -189,15 +191,21 @@ public class AlbumDiscoPromoTest {
 		assertTrue(shown >= 0);
 		ViewGroup cells = (ViewGroup) ((ViewGroup) disco.findViewById(R.id.disco_coverflow)).getChildAt(0);
 		ListView[] list = new ListView[1];
+		View[] cell = new View[1];
 		tap(app, disco.findViewById(R.id.disco_coverflow));
 		assertTrue(StandIn.runUntil(() -> {
 			for (int i = 0; i < cells.getChildCount(); i++)
-				if (cells.getChildAt(i).findViewById(R.id.discotracklist).getVisibility() == View.VISIBLE)
-					list[0] = (ListView) cells.getChildAt(i).findViewById(R.id.discotracklist);
+				if (cells.getChildAt(i).findViewById(R.id.discotracklist).getVisibility() == View.VISIBLE) {
+					cell[0] = cells.getChildAt(i);
+					list[0] = (ListView) cell[0].findViewById(R.id.discotracklist);
+				}
 			return list[0] != null && list[0].getChildCount() > 0;
 		}, 5000));
 		assertEquals(new int[] { 4, 3, 2 }[shown], list[0].getAdapter().getCount());
 		assertEquals(new String[] { "Opening", "Intro (Live)", "Single" }[shown], text(list[0].getChildAt(0), R.id.disco_tracktitle));
+		// A title is a third of a tenth of the disc's height (within 0.1 to 0.2 in), in pixels.
+		int tenth = FCPixelSizeUtils.getPixelHeightForInchMinMax(0.1f, 0.2f, cell[0].getMeasuredHeight() / 10);
+		assertEquals(tenth / 3, ((TextView) list[0].getChildAt(0).findViewById(R.id.disco_tracktitle)).getTextSize(), 0.01);
 		// A tap on the cover flow beside the open disc flips it back.
 		tap(app, disco.findViewById(R.id.disco_coverflow), 0.05f, 0.5f);
 		assertTrue(StandIn.runUntil(() -> list[0].getVisibility() == View.INVISIBLE, 5000));

@@ -3,6 +3,7 @@ package com.brasavia.modules.views;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -274,7 +275,7 @@ implements			FCResourceManagerListener
 			coverURL = data.getString("CoverURL");
 			this.coverFilename = data.getString("CoverName");
 			// A missing Titles array leaves trackList null, so the list shows zero rows.
-			this.trackList = data.getJSONArray("Titles");
+			this.trackList = data.optJSONArray("Titles");
 			
 			// Weak references keep the resource manager from holding the view. The size is the
 			// cover's current size, 0x0 before its first layout.
@@ -357,9 +358,9 @@ implements			FCResourceManagerListener
             // Titles entries must be strings for this cast.
             datas = (String) this.getItem(position);
             title = (TextView) result.findViewById(R.id.disco_tracktitle);
-            // The one-argument setTextSize takes sp. Integer division gives, for w = 60, size 40
-            // in landscape and 20 otherwise.
-            title.setTextSize(FCFoloBoxController.instance.isLandscapeMode ? w * 2 / 3 : w / 3);
+            // w is in pixels, so the size is set in pixels. Integer division gives, for w = 60,
+            // size 40 in landscape and 20 otherwise.
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, FCFoloBoxController.instance.isLandscapeMode ? w * 2 / 3 : w / 3);
             title.setText(datas);
 
             return result;
