@@ -17,6 +17,8 @@ import com.brasavia.modules.views.FCModuleViewPlayer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,6 +127,9 @@ public class FCPlayerTest {
 	@Test
 	public void aTapOpensThePlayerAndBackOrATapOutsideClosesIt() throws Exception {
 		FCModuleViewPlayer player = launchToPlayer(StandIn.PHONE);
+		// The media players made from here on: each opening's sound.
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((made, shadow) -> sounds.add(shadow));
 		View inhibitor = FCFoloBoxController.instance.mainViewLayout.playerBackInhibitor;
 		player.findViewById(R.id.player_gesture).performClick();
 		assertTrue(StandIn.runUntil(() -> player.state == 2 && inhibitor.getVisibility() == View.VISIBLE, 5000));
@@ -135,5 +140,7 @@ public class FCPlayerTest {
 		assertTrue(StandIn.runUntil(() -> player.state == 2, 5000));
 		inhibitor.performClick();
 		assertTrue(StandIn.runUntil(() -> player.state == 0 && inhibitor.getVisibility() == View.INVISIBLE, 5000));
+		// Each sound's player is released once it has played.
+		assertTrue(StandIn.runUntil(() -> sounds.size() == 2 && sounds.stream().allMatch(sound -> sound.getState() == ShadowMediaPlayer.State.END), 5000));
 	}
 }

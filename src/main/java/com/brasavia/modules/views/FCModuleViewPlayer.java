@@ -928,14 +928,24 @@ public class FCModuleViewPlayer extends ViewGroup {
 	};
 	
 	private void playOpenSound() {
+		MediaPlayer player = new MediaPlayer();
 		try {
-			MediaPlayer player = new MediaPlayer();
 			AssetFileDescriptor soundFile = FCFoloBoxController.instance.appContext.getAssets().openFd("player.mp3");
-			player.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
+			try {
+				player.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
+			} finally {
+				soundFile.close();
+			}
+			// Released once the sound has played, or failed (an error without its own listener
+			// ends in completion too).
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) { mp.release(); }
+			});
 			player.prepare();
 			player.start();
-			soundFile.close();
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			player.release();
+		}
 	}
 
 }
