@@ -143,4 +143,20 @@ public class FCPlayerTest {
 		// Each sound's player is released once it has played.
 		assertTrue(StandIn.runUntil(() -> sounds.size() == 2 && sounds.stream().allMatch(sound -> sound.getState() == ShadowMediaPlayer.State.END), 5000));
 	}
+
+	@Test
+	public void theBarFollowsPlayAfterAPauseAndItsUpdatesEndWithItsActivity() throws Exception {
+		FCModuleViewPlayer player = launchToPlayer(StandIn.TABLET);
+		// A long track, so that it plays on.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		// A resume starts a new session; the bar's updates go on in it.
+		StandIn.current().pause().resume();
+		assertTrue(StandIn.runUntil(() -> player.playerServiceBound, 5000));
+		player.findViewById(R.id.player_play_btn).performClick();
+		assertTrue(StandIn.runUntil(() -> plays(player, "1001.mp3", "Opening") && player.findViewById(R.id.player_pause_btn).getVisibility() == View.VISIBLE, 10000));
+		// Once its activity is gone, the bar schedules no more updates.
+		StandIn.close();
+		Thread.sleep(300);
+		assertTrue(player.worker.shutdownNow().isEmpty());
+	}
 }

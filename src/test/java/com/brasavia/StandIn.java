@@ -116,6 +116,11 @@ final class StandIn {
 		return controller;
 	}
 
+	/** The last launched activity's controller. */
+	static ActivityController<FCMainActivity> current() {
+		return current;
+	}
+
 	/** Ends the last launched activity, as leaving the app does, so that its singletons are cleared. */
 	static void close() {
 		if (current != null && !current.get().isDestroyed())

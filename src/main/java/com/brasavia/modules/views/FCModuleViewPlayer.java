@@ -157,6 +157,10 @@ public class FCModuleViewPlayer extends ViewGroup {
 	private FCPlayerService playerService										= null;
 	/** true while the player service is playing */
 	private volatile boolean playing											= false;
+	/** Session id the ui update loop runs for (used on the worker thread only) */
+	private long updateSessionId												= 0;
+	/** true while the ui update loop is scheduled (used on the worker thread only) */
+	private boolean updateRunning												= false;
 	
 	// Constructors
 	public FCModuleViewPlayer(Context context) { super(context); }
@@ -221,7 +225,7 @@ public class FCModuleViewPlayer extends ViewGroup {
 			playerList.setOnItemClickListener(playerClickItemListener);
 			
 			// Everything that needs the controller is skipped in the layout editor. The update
-			// loop is started only here, once.
+			// loop is started here, once, and only serviceBind hands it on after a resume.
 			if(FCFoloBoxController.instance!=null && !isInEditMode()) {
 				// Animation
 				playerAnim.setFrameResources(FCFoloBoxController.instance.appContext.getResources(), R.drawable.player_centre0001, R.drawable.player_centre0032);
@@ -292,7 +296,7 @@ public class FCModuleViewPlayer extends ViewGroup {
 				playerPrev.setSoundEffectsEnabled(false);
 				playerPrev.setOnClickListener(prevBtnClickListener);
 				
-				worker.execute(updateUI);
+				worker.execute(startUpdateUI);
 			}
 			
 			playerGesture.setSoundEffectsEnabled(false);
@@ -635,6 +639,8 @@ public class FCModuleViewPlayer extends ViewGroup {
 	 */
 	public boolean serviceBind() {
 		if(!playerServiceBound) {
+			// A resume starts a new session (and binds again): the ui update loop follows it.
+			worker.execute(startUpdateUI);
 			Intent playerIntent = new Intent(FCFoloBoxController.instance.appContext, FCPlayerService.class);
 			FCFoloBoxController.instance.appContext.startService(playerIntent);
 			// The service is started as well as bound, so it keeps running after unbinding. The
@@ -838,12 +844,23 @@ public class FCModuleViewPlayer extends ViewGroup {
 		}
 	};
 	
+	/** Starts the ui update loop for the current session, or hands the running loop over to it */
+	private Runnable startUpdateUI = new Runnable() {
+		public void run() {
+			updateSessionId = FCMainActivity.sessionId;
+			if(!updateRunning) {
+				updateRunning = true;
+				updateUI.run();
+			}
+		}
+	};
+	
 	/** Updates ui */
 	private Runnable updateUI = new Runnable() {
 		public void run() {
-			long sessionId = FCMainActivity.sessionId;
-			// The loop reschedules itself only while the session id matches. Otherwise it stops.
-			if(sessionId==FCMainActivity.sessionId) {
+			// The loop reschedules itself only while the session it runs for is the current one.
+			// Otherwise (the activity was destroyed or recreated) it stops.
+			if(updateSessionId==FCMainActivity.sessionId) {
 				// Progress is polled only in landscape or while the player is not closed.
 				if((FCFoloBoxController.instance!=null && FCFoloBoxController.instance.isLandscapeMode) || state!=0) {
 					if(playerServiceBound && playerService.player!=null && playerService.player.isPlaying()) {
@@ -874,7 +891,7 @@ public class FCModuleViewPlayer extends ViewGroup {
 				// This runs about every 40 ms on the single worker thread. Cover downloads queued
 				// from setCurrentTitle run between these ticks.
 				worker.schedule(updateUI, 40, TimeUnit.MILLISECONDS);
-			}
+			} else updateRunning = false;
 		}
 	};
 	
