@@ -37,13 +37,20 @@ extends				View
 	{
 		if(this.parentView != null)
 		{
+			// Each gesture starts afresh, even when the last one was cancelled or ended during an
+			// animation and so never reached the reset below.
+			if(event.getAction() == MotionEvent.ACTION_DOWN)
+			{
+				lastYInit = false;
+				moving = false;
+			}
 			// Events are dropped while the parent animates, though they are still consumed.
 			if(!this.parentView.animating)
 			{
 				if(event.getAction() == MotionEvent.ACTION_MOVE)
 				{
-					// ACTION_DOWN is not used; the first MOVE only sets the baseline, so its delta
-					// is 0.
+					// ACTION_DOWN only resets the state; the first MOVE sets the baseline, so its
+					// delta is 0.
 					if(!lastYInit)
 					{
 						lastYInit = true;

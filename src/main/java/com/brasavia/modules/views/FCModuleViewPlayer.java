@@ -532,13 +532,11 @@ public class FCModuleViewPlayer extends ViewGroup {
 				openAnimation.setDuration((long) ((500)*(Math.abs(animationStepTarget-animationStepStart))));
 				rotationStart = playerSlide.getRotation();
 				openAnimation.setAnimationListener(openAnimationListener);
-				if(FCFoloBoxController.instance.isLandscapeMode) {
-					if(state==0) rotationTarget = 0;
-					else rotationTarget = 180;
-				} else if(state==0 || state==1) {
-					rotationTarget = 180;
-				} else {
+				// As for a tap: the button turns to 0 when the player ends fully opened, else to 180.
+				if(animationStepTarget==1) {
 					rotationTarget = 0;
+				} else {
+					rotationTarget = 180;
 				}
 				// The parent is told to show the player before the animation starts, even when it
 				// ends closed.
