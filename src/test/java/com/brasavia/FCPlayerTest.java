@@ -22,6 +22,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 
 import org.json.JSONArray;
@@ -131,6 +133,9 @@ public class FCPlayerTest {
 	@Test
 	public void aTapOpensThePlayerAndBackOrATapOutsideClosesIt() throws Exception {
 		FCModuleViewPlayer player = launchToPlayer(StandIn.PHONE);
+		// The media players made from here on: each opening's sound.
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((made, shadow) -> sounds.add(shadow));
 		View inhibitor = FCFoloBoxController.instance.mainViewLayout.playerBackInhibitor;
 		player.findViewById(R.id.player_gesture).performClick();
 		assertTrue(StandIn.runUntil(() -> player.state == 2 && inhibitor.getVisibility() == View.VISIBLE, 5000));
@@ -141,6 +146,24 @@ public class FCPlayerTest {
 		assertTrue(StandIn.runUntil(() -> player.state == 2, 5000));
 		inhibitor.performClick();
 		assertTrue(StandIn.runUntil(() -> player.state == 0 && inhibitor.getVisibility() == View.INVISIBLE, 5000));
+		// Each sound's player is released once it has played.
+		assertTrue(StandIn.runUntil(() -> sounds.size() == 2 && sounds.stream().allMatch(sound -> sound.getState() == ShadowMediaPlayer.State.END), 5000));
+	}
+
+	@Test
+	public void theBarFollowsPlayAfterAPauseAndItsUpdatesEndWithItsActivity() throws Exception {
+		FCModuleViewPlayer player = launchToPlayer(StandIn.TABLET);
+		// A long track, so that it plays on.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		// A resume starts a new session; the bar's updates go on in it.
+		StandIn.current().pause().resume();
+		assertTrue(StandIn.runUntil(() -> player.playerServiceBound, 5000));
+		player.findViewById(R.id.player_play_btn).performClick();
+		assertTrue(StandIn.runUntil(() -> plays(player, "1001.mp3", "Opening") && player.findViewById(R.id.player_pause_btn).getVisibility() == View.VISIBLE, 10000));
+		// Once its activity is gone, the bar schedules no more updates.
+		StandIn.close();
+		Thread.sleep(300);
+		assertTrue(player.worker.shutdownNow().isEmpty());
 	}
 
 	@Test

@@ -157,6 +157,10 @@ public class FCModuleViewPlayer extends ViewGroup {
 	private FCPlayerService playerService										= null;
 	/** true while the player service is playing */
 	private volatile boolean playing											= false;
+	/** Session id the ui update loop runs for (used on the worker thread only) */
+	private long updateSessionId												= 0;
+	/** true while the ui update loop is scheduled (used on the worker thread only) */
+	private boolean updateRunning												= false;
 	
 	// Constructors
 	public FCModuleViewPlayer(Context context) { super(context); }
@@ -221,7 +225,7 @@ public class FCModuleViewPlayer extends ViewGroup {
 			playerList.setOnItemClickListener(playerClickItemListener);
 			
 			// Everything that needs the controller is skipped in the layout editor. The update
-			// loop is started only here, once.
+			// loop is started here, once, and only serviceBind hands it on after a resume.
 			if(FCFoloBoxController.instance!=null && !isInEditMode()) {
 				// Animation
 				playerAnim.setFrameResources(FCFoloBoxController.instance.appContext.getResources(), R.drawable.player_centre0001, R.drawable.player_centre0032);
@@ -292,7 +296,7 @@ public class FCModuleViewPlayer extends ViewGroup {
 				playerPrev.setSoundEffectsEnabled(false);
 				playerPrev.setOnClickListener(prevBtnClickListener);
 				
-				worker.execute(updateUI);
+				worker.execute(startUpdateUI);
 			}
 			
 			playerGesture.setSoundEffectsEnabled(false);
@@ -528,13 +532,11 @@ public class FCModuleViewPlayer extends ViewGroup {
 				openAnimation.setDuration((long) ((500)*(Math.abs(animationStepTarget-animationStepStart))));
 				rotationStart = playerSlide.getRotation();
 				openAnimation.setAnimationListener(openAnimationListener);
-				if(FCFoloBoxController.instance.isLandscapeMode) {
-					if(state==0) rotationTarget = 0;
-					else rotationTarget = 180;
-				} else if(state==0 || state==1) {
-					rotationTarget = 180;
-				} else {
+				// As for a tap: the button turns to 0 when the player ends fully opened, else to 180.
+				if(animationStepTarget==1) {
 					rotationTarget = 0;
+				} else {
+					rotationTarget = 180;
 				}
 				// The parent is told to show the player before the animation starts, even when it
 				// ends closed.
@@ -635,6 +637,8 @@ public class FCModuleViewPlayer extends ViewGroup {
 	 */
 	public boolean serviceBind() {
 		if(!playerServiceBound) {
+			// A resume starts a new session (and binds again): the ui update loop follows it.
+			worker.execute(startUpdateUI);
 			Intent playerIntent = new Intent(FCFoloBoxController.instance.appContext, FCPlayerService.class);
 			FCFoloBoxController.instance.appContext.startService(playerIntent);
 			// The service is started as well as bound, so it keeps running after unbinding. The
@@ -838,12 +842,23 @@ public class FCModuleViewPlayer extends ViewGroup {
 		}
 	};
 	
+	/** Starts the ui update loop for the current session, or hands the running loop over to it */
+	private Runnable startUpdateUI = new Runnable() {
+		public void run() {
+			updateSessionId = FCMainActivity.sessionId;
+			if(!updateRunning) {
+				updateRunning = true;
+				updateUI.run();
+			}
+		}
+	};
+	
 	/** Updates ui */
 	private Runnable updateUI = new Runnable() {
 		public void run() {
-			long sessionId = FCMainActivity.sessionId;
-			// The loop reschedules itself only while the session id matches. Otherwise it stops.
-			if(sessionId==FCMainActivity.sessionId) {
+			// The loop reschedules itself only while the session it runs for is the current one.
+			// Otherwise (the activity was destroyed or recreated) it stops.
+			if(updateSessionId==FCMainActivity.sessionId) {
 				// Progress is polled only in landscape or while the player is not closed.
 				if((FCFoloBoxController.instance!=null && FCFoloBoxController.instance.isLandscapeMode) || state!=0) {
 					if(playerServiceBound && playerService.player!=null && playerService.player.isPlaying()) {
@@ -874,7 +889,7 @@ public class FCModuleViewPlayer extends ViewGroup {
 				// This runs about every 40 ms on the single worker thread. Cover downloads queued
 				// from setCurrentTitle run between these ticks.
 				worker.schedule(updateUI, 40, TimeUnit.MILLISECONDS);
-			}
+			} else updateRunning = false;
 		}
 	};
 	
@@ -928,14 +943,24 @@ public class FCModuleViewPlayer extends ViewGroup {
 	};
 	
 	private void playOpenSound() {
+		MediaPlayer player = new MediaPlayer();
 		try {
-			MediaPlayer player = new MediaPlayer();
 			AssetFileDescriptor soundFile = FCFoloBoxController.instance.appContext.getAssets().openFd("player.mp3");
-			player.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
+			try {
+				player.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
+			} finally {
+				soundFile.close();
+			}
+			// Released once the sound has played, or failed (an error without its own listener
+			// ends in completion too).
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) { mp.release(); }
+			});
 			player.prepare();
 			player.start();
-			soundFile.close();
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			player.release();
+		}
 	}
 
 }
