@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the interstitial ad at launch and on a later resume, image and web ads, close, click-through. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +51,19 @@ public class FCFoloBoxAdTest {
 
 	/** Serves a copy of stubs/data whose params ask for the FCAd interstitial adId, and launches the app on a phone. */
 	static ActivityController<FCMainActivity> launchWithAd(String adId) throws Exception {
+		return launchWithAd(adId, null);
+	}
+
+	/** The same, serving adJson, when given, as that ad. */
+	static ActivityController<FCMainActivity> launchWithAd(String adId, String adJson) throws Exception {
 		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), "addata");
 		try (Stream<Path> files = Files.walk(src)) {
 			for (Path p : (Iterable<Path>) files::iterator)
 				if (!Files.isDirectory(p))
 					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
 		}
+		if (adJson != null)
+			Files.writeString(dir.resolve("ads/" + adId + ".json"), adJson);
 		Path params = dir.resolve("apps/cauet/params.json");
 		Files.writeString(params, Files.readString(params).replace("\"None\"", "\"FCAd\"").replace("\"image1\"", "\"" + adId + "\""));
 		StandIn.stopServer();
@@ -149,6 +157,53 @@ public class FCFoloBoxAdTest {
 		assertEquals(View.VISIBLE, close.getVisibility());
 		close.performClick();
 		assertTrue(StandIn.runUntil(() -> ad.get().isFinishing(), 3000));
+	}
+
+	static String ad(String adId) throws IOException {
+		return Files.readString(Paths.get("stubs/data/ads/" + adId + ".json"));
+	}
+
+	@Test
+	public void aWebAdWithACloseUrlEndsWhenItsPageOpensThatUrl() throws Exception {
+		String close = AD + "close.html";
+		ActivityController<FCFoloBoxAd> ad = adStarted(launchWithAd("web2", ad("web1").replace("\"closeUrl\": \"\"", "\"closeUrl\": \"" + close + "\"")));
+		FCAdView view = adView(ad);
+		assertTrue(StandIn.runUntil(() -> view.getChildCount() == 1, 5000));
+		WebView page = (WebView) view.getChildAt(0);
+		shadowOf(page).getWebViewClient().onPageFinished(page, AD + "ad.html");
+		StandIn.runUntil(() -> false, 500);
+		assertFalse(ad.get().isFinishing());
+		// The page's close link: the host asks the client before loading it.
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, close));
+		assertTrue(StandIn.runUntil(() -> ad.get().isFinishing(), 3000));
+	}
+
+	@Test
+	public void anAdOfAnotherTypeOrAnImageAdWithoutPicturesEndsAtOnce() throws Exception {
+		ActivityController<FCMainActivity> app = launchWithAd("video1", ad("image1").replace("\"image\"", "\"video\""));
+		ActivityController<FCFoloBoxAd> video = adStarted(app);
+		assertTrue(StandIn.runUntil(() -> video.get().isFinishing(), 2000));
+
+		// The same app starting an image ad whose two picture URLs are empty.
+		Intent noPictures = new Intent(video.get().getIntent()).putExtra("ADJSON", ad("image1").replaceAll("\"(FileURL-\\w+)\": \"[^\"]*\"", "\"$1\": \"\""));
+		ActivityController<FCFoloBoxAd> image = Robolectric.buildActivity(FCFoloBoxAd.class, noPictures).setup();
+		assertTrue(StandIn.runUntil(() -> image.get().isFinishing(), 2000));
+	}
+
+	@Test
+	public void leavingAWebAdBeforeItsCloseStopsItsThread() throws Exception {
+		ActivityController<FCFoloBoxAd> ad = adStarted(launchWithAd("web1"));
+		FCAdView view = adView(ad);
+		assertTrue(StandIn.runUntil(() -> view.getChildCount() == 2, 5000));
+		WebView page = (WebView) view.getChildAt(0);
+		shadowOf(page).getWebViewClient().onPageFinished(page, AD + "ad.html");
+		StandIn.runUntil(() -> false, 500);
+		Thread adThread = ReflectionHelpers.getField(view, "m_oAdThread");
+		assertTrue(adThread.isAlive());
+		ad.get().onBackPressed();
+		ad.pause().stop().destroy();
+		adThread.join(2000);
+		assertFalse(adThread.isAlive());
 	}
 
 	@Test

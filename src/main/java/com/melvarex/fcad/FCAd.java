@@ -43,6 +43,14 @@ public abstract class FCAd extends Activity implements FCAdListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A screen left before its ad ends stops the ad thread, which would otherwise keep
+		// polling and later end this finished screen.
+		m_oAdView.stopCampaign();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(FCAdEntry a_oEntry) {
 		if (a_oEntry.m_bOpenURL && a_oEntry.m_sClickURL.length() > 0) {
 			Intent oIntent = new Intent(this, FCFullscreenWebAct.class);

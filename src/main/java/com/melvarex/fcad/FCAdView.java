@@ -94,6 +94,7 @@ public class FCAdView extends ViewGroup {
 									try {
 										Thread.sleep(10);
 									} catch (InterruptedException e) {
+										return;
 									}
 								}
 
@@ -104,6 +105,7 @@ public class FCAdView extends ViewGroup {
 										try {
 											Thread.sleep(10);
 										} catch (InterruptedException e) {
+											return;
 										}
 									}
 
@@ -116,11 +118,13 @@ public class FCAdView extends ViewGroup {
 									Thread.sleep(1000 * ((m_oCurrentAd.m_nDuration == -1) ? 3
 											: m_oCurrentAd.m_nDuration));
 								} catch (InterruptedException e) {
+									return;
 								}
 							}
 						}
 
-						// onEnd runs on this background thread, not the UI thread.
+						// onEnd runs on this background thread, not the UI thread. A thread stopped by
+						// stopCampaign returns above without it.
 						m_oListener.onEnd();
 					}
 
@@ -130,6 +134,12 @@ public class FCAdView extends ViewGroup {
 				m_oAdThread.start();
 			}
 		}
+	}
+
+	/** Stops the ad thread, which then ends without calling onEnd. */
+	public void stopCampaign() {
+		if (m_oAdThread != null)
+			m_oAdThread.interrupt();
 	}
 
 	public void updateAd() {
@@ -174,7 +184,7 @@ public class FCAdView extends ViewGroup {
 
 								// Returning true keeps the WebView from loading the close URL;
 								// clearing m_bAvailable ends the wait.
-								if (m_oCurrentAd.m_bAutoClose && url.equals(m_oCurrentAd.m_sCloseUrl)) {
+								if (url.equals(m_oCurrentAd.m_sCloseUrl)) {
 									m_oCurrentAd.m_bAvailable = false;
 									bHandledUrl = true;
 								}
@@ -233,12 +243,15 @@ public class FCAdView extends ViewGroup {
 
 			String sURL = null;
 
-			// The portrait URL is used only in portrait and when non-empty; otherwise the
-			// landscape URL is used, and nothing is drawn if both are empty.
+			// The portrait URL is used in portrait when non-empty; otherwise the landscape URL is
+			// used, or the portrait one when the landscape one is empty, and nothing is drawn if both
+			// are empty.
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && m_oCurrentAd.m_sFileURL_Portrait != null && m_oCurrentAd.m_sFileURL_Portrait.length() > 0)
 				sURL = m_oCurrentAd.m_sFileURL_Portrait;
 			else if (m_oCurrentAd.m_sFileURL_Landscape != null && m_oCurrentAd.m_sFileURL_Landscape.length() > 0)
 				sURL = m_oCurrentAd.m_sFileURL_Landscape;
+			else if (m_oCurrentAd.m_sFileURL_Portrait != null && m_oCurrentAd.m_sFileURL_Portrait.length() > 0)
+				sURL = m_oCurrentAd.m_sFileURL_Portrait;
 
 			if (sURL != null) {
 				FCBitmap oBack = FCBitmapManager.g_oInstance.getBitmapFromURL(sURL);
@@ -301,6 +314,10 @@ public class FCAdView extends ViewGroup {
 			oAdEntry.m_nDuration = oMedia.getInt("Duration");
 			oAdEntry.m_sClickURL = oMedia.getString("clickURL");
 			oAdEntry.m_sContentType = oMedia.getString("Type");
+			// Nothing would ever set m_bAvailable for another type or for an image without a URL, so
+			// such an entry is skipped as a disabled one is, rather than waited for forever.
+			if (!oAdEntry.m_sContentType.equals("webview") && !(oAdEntry.m_sContentType.equals("image") && (oAdEntry.m_sFileURL_Portrait.length() > 0 || oAdEntry.m_sFileURL_Landscape.length() > 0)))
+				oAdEntry.m_bEnabled = false;
 
 			m_oEntries.add(oAdEntry);
 		} catch (JSONException e) {
