@@ -1,6 +1,7 @@
 package com.brasavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.brasavia.cauet.R;
 import com.brasavia.modules.views.FCModuleView;
+import com.brasavia.socialtoolbox.FCSocialManager;
 import com.brasavia.socialtoolbox.FCSocialToolboxController.FCSocialMenuAction;
 import com.brasavia.socialtoolbox.FCSocialToolboxView;
 
@@ -121,6 +124,17 @@ public class SocialToolboxTest {
 		return found[0];
 	}
 
+	/** Waits in real time without running the main looper, so that what the app's threads post to it stays queued. */
+	static boolean waitOffLooper(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
 	/** Lets time pass while the display draws the window's frames, which is what runs view animations. */
 	boolean runDrawing(BooleanSupplier condition, long timeoutMs) {
 		View root = app.get().getWindow().getDecorView();
@@ -180,6 +194,45 @@ public class SocialToolboxTest {
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 2 && comments.getChildAt(0).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE
 				&& comments.getChildAt(1).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE, 5000));
 		StandIn.screenshot(app.get(), "target/social-comments.png");
+	}
+
+	@Test
+	public void aCommentSentWhileALikeAsksForThePublishPermissionIsPostedToo() throws Exception {
+		launch(StandIn.PHONE);
+		FCModuleView news = open("FCMosaicBtnNews");
+		View cell = ((ListView) news.findViewById(R.id.itemlist_table)).getChildAt(0);
+		FCSocialToolboxView toolbox = openToolbox(cell.findViewById(R.id.news_social_animation));
+		// Opening the toolbox signs in without the publish permission.
+		assertTrue(StandIn.runUntil(() -> FCSocialManager.instance.facebookSession != null && FCSocialManager.instance.facebookSession.isOpened(), 5000));
+		tapRow(toolbox, "Like");
+		toolbox.menuComment.performClick();
+		toolbox.commentEdit.setText("Me too!");
+		toolbox.commentSend.performClick();
+		// The like's login runs up to its request for the permission, and the comment is taken on
+		// while that request is under way.
+		Looper main = Looper.getMainLooper();
+		assertTrue(waitOffLooper(() -> {
+			shadowOf(main).runOneTask();
+			return FCSocialManager.instance.facebookSession.getPermissions().contains("publish_stream");
+		}, 5000));
+		Thread.sleep(1000);
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/111_222/likes", "STAND_IN_ACCESS_TOKEN") && requested("POST", "/111_222/comments", "message=Me+too%21"), 10000));
+	}
+
+	@Test
+	public void aFacebookShareThatFailsLeavesTheLoginFree() throws Exception {
+		launch(StandIn.PHONE);
+		FCModuleView news = open("FCMosaicBtnNews");
+		View cell = ((ListView) news.findViewById(R.id.itemlist_table)).getChildAt(0);
+		FCSocialToolboxView toolbox = openToolbox(cell.findViewById(R.id.news_social_animation));
+		tapRow(toolbox, "Share this news on Facebook");
+		View composer = toolbox.findViewById(R.id.socialadditionnalcommentview);
+		assertTrue(runDrawing(() -> composer.getVisibility() == View.VISIBLE, 5000));
+		StandIn.stopServer();
+		composer.findViewById(R.id.social_addcomment_send).performClick();
+		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		// No login is under way once the share has failed, so a later one can start.
+		assertFalse((Boolean) ReflectionHelpers.getField(FCSocialManager.instance, "facebookConnecting"));
 	}
 
 	@Test
@@ -290,6 +343,22 @@ public class SocialToolboxTest {
 		StandIn.stopServer();
 		share.performClick();
 		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing(), 10000));
+	}
+
+	@Test
+	public void whenTwitterCannotBeReachedASecondTryStillSignsIn() throws Exception {
+		launch(StandIn.PHONE);
+		FCMainViewLayout main = FCFoloBoxController.instance.mainViewLayout;
+		main.headerInfoButton.performClick();
+		View share = main.creditView.findViewById(R.id.credit_share_twitter_button);
+		StandIn.stopServer();
+		share.performClick();
+		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		ShadowDialog.getLatestDialog().dismiss();
+		StandIn.startServer("stubs/data");
+		share.performClick();
+		assertTrue(StandIn.twitterSignIn(app, 10000));
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/1.1/statuses/update.json", "status=I%20use%20the%20Stand-in%20Artist%20app"), 10000));
 	}
 
 	@Test

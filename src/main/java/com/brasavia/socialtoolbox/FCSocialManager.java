@@ -292,10 +292,13 @@ public class FCSocialManager {
 		}
 		public void run() {
 			// Skips after a failed attempt unless forced, and never starts a second open while one
-			// is in progress.
+			// is in progress: it re-queues itself until that one ends, so its action still runs.
 			if((!facebookConnectionFailed || force) && !facebookConnecting) {
 				facebookConnecting = true;
 				Session.openActiveSession(FCFoloBoxController.instance.appContext, true, (StatusCallback) this);
+			}
+			else if (facebookConnecting) {
+				worker.execute(this);
 			}
 		}
 		public void call(Session session, SessionState state, Exception exception) {
@@ -539,6 +542,8 @@ public class FCSocialManager {
 								}
 				            }catch(TwitterException e){
 				            	twitterConnexionFailed = true;
+				            	// No sign-in is under way, so waiting actions stop re-queuing.
+				            	twitterConnexionTaskScheduled = false;
 				            	if(e.exceededRateLimitation()) {
 					            	twitterRateLimitExceeded();
 					            }
@@ -621,13 +626,13 @@ public class FCSocialManager {
                 	return;
                 }
             	if (error != null) {
-                    facebookConnecting = true;
+                    facebookConnecting = false;
                     networkError();
             		return;
             	}
             }
             catch (IOException ex) {
-            	facebookConnecting = true;
+            	facebookConnecting = false;
                 networkError();
                 return;
             }
