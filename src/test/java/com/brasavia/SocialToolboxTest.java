@@ -22,11 +22,13 @@ import android.widget.TextView;
 
 import com.brasavia.cauet.R;
 import com.brasavia.modules.views.FCModuleView;
+import com.brasavia.socialtoolbox.FCSocialCommentCellView;
 import com.brasavia.socialtoolbox.FCSocialManager;
 import com.brasavia.socialtoolbox.FCSocialToolboxController.FCSocialMenuAction;
 import com.brasavia.socialtoolbox.FCSocialToolboxView;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -184,7 +186,13 @@ public class SocialToolboxTest {
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 1, 5000));
 		assertEquals("Great song, I love it!", text(comments.getChildAt(0), R.id.socialcommententrymsg));
 		toolbox.commentEdit.setText("See you at the Olympia!");
+		StandIn.get("/_reset");
 		toolbox.commentSend.performClick();
+		// The comments read again after the post reach the list only on the UI thread, together
+		// with the notice the ListView needs.
+		assertTrue(waitOffLooper(() -> requested("GET", "/111_222/comments", "offset="), 5000));
+		Thread.sleep(1000);
+		assertEquals(1, comments.getAdapter().getCount());
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 2, 5000));
 		assertTrue(requested("POST", "/111_222/comments", "message=See+you+at+the+Olympia%21"));
 		// Newest first, with the author's name looked up.
@@ -194,6 +202,22 @@ public class SocialToolboxTest {
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 2 && comments.getChildAt(0).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE
 				&& comments.getChildAt(1).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE, 5000));
 		StandIn.screenshot(app.get(), "target/social-comments.png");
+
+		// A comment row bound to another comment while the name of its earlier one is looked up, as
+		// the list does with the rows it reuses, keeps the name of the comment it shows, and the
+		// earlier comment gets its own.
+		FCSocialCommentCellView row = (FCSocialCommentCellView) app.get().getLayoutInflater().inflate(R.layout.fcsocialcommentcell, null);
+		((ViewGroup) app.get().findViewById(android.R.id.content)).addView(row);
+		HashMap<String, String> unnamed = new HashMap<>((HashMap<String, String>) comments.getAdapter().getItem(1));
+		unnamed.put("user_name", "");
+		StandIn.get("/_reset");
+		row.setViewData(unnamed);
+		assertTrue(waitOffLooper(() -> requested("GET", "/100002", ""), 5000));
+		Thread.sleep(1000);
+		row.setViewData((HashMap<String, String>) comments.getAdapter().getItem(0));
+		StandIn.runUntil(() -> false, 1000);
+		assertTrue(text(row, R.id.socialcommententryelapsed), text(row, R.id.socialcommententryelapsed).startsWith("Stand-in User, "));
+		assertEquals("Marie Martin", unnamed.get("user_name"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class FCSocialCommentCellView extends ViewGroup {
 
 		// Example: orgHeight 100 and a message wrapping to 120 px give 120 + 50 = 170 before the
 		// inch bounds and the 400 cap below.
-		int cellHeight = FCPixelSizeUtils.getPixelHeightForInchMinMax(0.5f, 2, new StaticLayout(message.getText(), tp, width * 83 / 100,
+		int cellHeight = FCPixelSizeUtils.getPixelHeightForInchMinMax(0.5f, 2, new StaticLayout(message.getText(), tp, width * 78 / 100,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true).getHeight() + (orgHeight >> 1));
 		// Long messages are capped at four base heights; the rest scrolls through the
 		// ScrollingMovementMethod set in setViewData.
@@ -130,7 +130,7 @@ public class FCSocialCommentCellView extends ViewGroup {
 	 * comment must contain user_name (possibly empty), user_id, timestamp and message. The map is
 	 * kept, not copied.
 	 */
-	public void setViewData(HashMap<String, String> comment) {
+	public void setViewData(final HashMap<String, String> comment) {
 		datas = comment;
 		init();
 		picture.setVisibility(View.INVISIBLE);
@@ -143,7 +143,7 @@ public class FCSocialCommentCellView extends ViewGroup {
 				@Override
 				public void run() {
 					AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
-					HttpGet getRequest = new HttpGet(String.format("https://graph.facebook.com//%s", datas.get("user_id")));
+					HttpGet getRequest = new HttpGet(String.format("https://graph.facebook.com//%s", comment.get("user_id")));
 					try {
 						HttpResponse response = httpClient.execute(getRequest);
 						HttpEntity entity = response.getEntity();
@@ -155,26 +155,31 @@ public class FCSocialCommentCellView extends ViewGroup {
 									// Tried in order name, username, firstname. If none is
 									// present, user_name stays empty and the label keeps the time
 									// only.
+									String userName = "";
 									if (contentJSON.has("name")) {
-										datas.put("user_name", contentJSON.getString("name"));
+										userName = contentJSON.getString("name");
 									} else
 									if (contentJSON.has("username")) {
-										datas.put("user_name", contentJSON.getString("username"));
+										userName = contentJSON.getString("username");
 									} else
 									if (contentJSON.has("firstname")) {
-										datas.put("user_name", contentJSON.getString("firstname"));
+										userName = contentJSON.getString("firstname");
 									}
 									// The found name is written into the caller's map, so
 									// rebinding the same map later skips this lookup.
-									if (datas.get("user_name").length() > 0) {
-										final String elapsedText = String.format("%s, %s", datas.get("user_name"),
-												FCModuleDataItemList.elapsedTime(datas.get("timestamp")));
-										// Posted because the label may only be changed on the UI
-										// thread.
+									if (userName.length() > 0) {
+										final String foundName = userName;
+										final String elapsedText = String.format("%s, %s", foundName,
+												FCModuleDataItemList.elapsedTime(comment.get("timestamp")));
+										// Posted because the UI thread reads the map and alone may
+										// change the label; the label is changed only while this
+										// cell still shows that comment.
 										elapsedTime.post(new Runnable() {
 											@Override
 											public void run() {
-												elapsedTime.setText(elapsedText);
+												comment.put("user_name", foundName);
+												if (datas == comment)
+													elapsedTime.setText(elapsedText);
 											}
 										});
 									}

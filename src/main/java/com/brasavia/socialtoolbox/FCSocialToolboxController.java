@@ -1091,16 +1091,15 @@ public class FCSocialToolboxController implements FCSocialManagerListener
 	public void facebookComments(String objId,ArrayList <HashMap<String,String>> faceComments)
 		{
 		// Comments for any other object are ignored. The list is replaced rather than merged, and
-		// the adapter is notified on the UI thread because this callback is not assumed to run
-		// there.
+		// it is replaced and the adapter notified together on the UI thread, where the ListView
+		// reads the list, because this callback is not assumed to run there.
 		if (objId.equals(datalink.facebookIdOfObject))
 			{
-			comments=faceComments;
-			
 			FCFoloBoxController.instance.appContext.runOnUiThread(new Runnable()
 				{
 				public void run()
 					{
+					comments=faceComments;
 					commentDataSource.notifyDataSetChanged();
 					}
 				});
