@@ -28,7 +28,9 @@ import com.brasavia.socialtoolbox.FCSocialToolboxController.FCSocialMenuAction;
 import com.brasavia.socialtoolbox.FCSocialToolboxView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13 and the social parts of 6, 8, 9 and 14: the toolbox, credits and counts against the Facebook and Twitter stand-ins. */
@@ -408,7 +411,13 @@ public class SocialToolboxTest {
 	public void theBackKeyClosesTheToolboxThenLeavesTheModule() throws Exception {
 		launch(StandIn.PHONE);
 		FCModuleView disco = open("FCMosaicBtnDisco");
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		FCSocialToolboxView toolbox = openToolbox(disco.findViewById(R.id.disco_headersocial));
+		ShadowMediaPlayer.setCreateListener(null);
+		// The sound the toolbox opens with is released once played.
+		assertFalse(sounds.isEmpty());
+		assertTrue(StandIn.runUntil(() -> sounds.stream().allMatch(sound -> sound.getState() == ShadowMediaPlayer.State.END), 3000));
 		app.get().onBackPressed();
 		assertNull(toolbox.getParent());
 		assertNull(disco.toolboxView);

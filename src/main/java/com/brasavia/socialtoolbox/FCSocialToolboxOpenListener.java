@@ -92,19 +92,37 @@ public class FCSocialToolboxOpenListener implements android.view.View.OnClickLis
 		}
 
 		// Plays on the click thread right away, independently of the posted runnable, so the sound
-		// may start before the toolbox appears. An IOException only skips the sound.
-		try {
+		// may start before the toolbox appears. An IOException only skips the sound. Each click's
+		// player is released once played, or on an error.
 		MediaPlayer player = new MediaPlayer();
+		try {
 		AssetFileDescriptor descriptor =
 		    FCFoloBoxController.instance.appContext.getAssets().openFd("box.mp3");
 		// openFd points into the packaged file, so the offset and length select the asset's bytes;
 		// openFd also needs the asset stored uncompressed.
-		player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+		try {
+			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+		} finally {
+			descriptor.close();
+		}
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				mp.release();
+				return true;
+			}
+		});
 
 		player.prepare();
 		player.start();
 
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			player.release();
+		}
 		
 	}
 
