@@ -1,6 +1,7 @@
 package com.brasavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,10 +22,15 @@ import android.widget.TextView;
 
 import com.brasavia.cauet.R;
 import com.brasavia.modules.views.FCModuleView;
+import com.brasavia.socialtoolbox.FCSocialCommentCellView;
+import com.brasavia.socialtoolbox.FCSocialManager;
 import com.brasavia.socialtoolbox.FCSocialToolboxController.FCSocialMenuAction;
 import com.brasavia.socialtoolbox.FCSocialToolboxView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13 and the social parts of 6, 8, 9 and 14: the toolbox, credits and counts against the Facebook and Twitter stand-ins. */
@@ -121,6 +129,17 @@ public class SocialToolboxTest {
 		return found[0];
 	}
 
+	/** Waits in real time without running the main looper, so that what the app's threads post to it stays queued. */
+	static boolean waitOffLooper(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
 	/** Lets time pass while the display draws the window's frames, which is what runs view animations. */
 	boolean runDrawing(BooleanSupplier condition, long timeoutMs) {
 		View root = app.get().getWindow().getDecorView();
@@ -170,7 +189,13 @@ public class SocialToolboxTest {
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 1, 5000));
 		assertEquals("Great song, I love it!", text(comments.getChildAt(0), R.id.socialcommententrymsg));
 		toolbox.commentEdit.setText("See you at the Olympia!");
+		StandIn.get("/_reset");
 		toolbox.commentSend.performClick();
+		// The comments read again after the post reach the list only on the UI thread, together
+		// with the notice the ListView needs.
+		assertTrue(waitOffLooper(() -> requested("GET", "/111_222/comments", "offset="), 5000));
+		Thread.sleep(1000);
+		assertEquals(1, comments.getAdapter().getCount());
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 2, 5000));
 		assertTrue(requested("POST", "/111_222/comments", "message=See+you+at+the+Olympia%21"));
 		// Newest first, with the author's name looked up.
@@ -180,6 +205,61 @@ public class SocialToolboxTest {
 		assertTrue(StandIn.runUntil(() -> comments.getChildCount() == 2 && comments.getChildAt(0).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE
 				&& comments.getChildAt(1).findViewById(R.id.socialcommententrypic).getVisibility() == View.VISIBLE, 5000));
 		StandIn.screenshot(app.get(), "target/social-comments.png");
+
+		// A comment row bound to another comment while the name of its earlier one is looked up, as
+		// the list does with the rows it reuses, keeps the name of the comment it shows, and the
+		// earlier comment gets its own.
+		FCSocialCommentCellView row = (FCSocialCommentCellView) app.get().getLayoutInflater().inflate(R.layout.fcsocialcommentcell, null);
+		((ViewGroup) app.get().findViewById(android.R.id.content)).addView(row);
+		HashMap<String, String> unnamed = new HashMap<>((HashMap<String, String>) comments.getAdapter().getItem(1));
+		unnamed.put("user_name", "");
+		StandIn.get("/_reset");
+		row.setViewData(unnamed);
+		assertTrue(waitOffLooper(() -> requested("GET", "/100002", ""), 5000));
+		Thread.sleep(1000);
+		row.setViewData((HashMap<String, String>) comments.getAdapter().getItem(0));
+		StandIn.runUntil(() -> false, 1000);
+		assertTrue(text(row, R.id.socialcommententryelapsed), text(row, R.id.socialcommententryelapsed).startsWith("Stand-in User, "));
+		assertEquals("Marie Martin", unnamed.get("user_name"));
+	}
+
+	@Test
+	public void aCommentSentWhileALikeAsksForThePublishPermissionIsPostedToo() throws Exception {
+		launch(StandIn.PHONE);
+		FCModuleView news = open("FCMosaicBtnNews");
+		View cell = ((ListView) news.findViewById(R.id.itemlist_table)).getChildAt(0);
+		FCSocialToolboxView toolbox = openToolbox(cell.findViewById(R.id.news_social_animation));
+		// Opening the toolbox signs in without the publish permission.
+		assertTrue(StandIn.runUntil(() -> FCSocialManager.instance.facebookSession != null && FCSocialManager.instance.facebookSession.isOpened(), 5000));
+		tapRow(toolbox, "Like");
+		toolbox.menuComment.performClick();
+		toolbox.commentEdit.setText("Me too!");
+		toolbox.commentSend.performClick();
+		// The like's login runs up to its request for the permission, and the comment is taken on
+		// while that request is under way.
+		Looper main = Looper.getMainLooper();
+		assertTrue(waitOffLooper(() -> {
+			shadowOf(main).runOneTask();
+			return FCSocialManager.instance.facebookSession.getPermissions().contains("publish_stream");
+		}, 5000));
+		Thread.sleep(1000);
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/111_222/likes", "STAND_IN_ACCESS_TOKEN") && requested("POST", "/111_222/comments", "message=Me+too%21"), 10000));
+	}
+
+	@Test
+	public void aFacebookShareThatFailsLeavesTheLoginFree() throws Exception {
+		launch(StandIn.PHONE);
+		FCModuleView news = open("FCMosaicBtnNews");
+		View cell = ((ListView) news.findViewById(R.id.itemlist_table)).getChildAt(0);
+		FCSocialToolboxView toolbox = openToolbox(cell.findViewById(R.id.news_social_animation));
+		tapRow(toolbox, "Share this news on Facebook");
+		View composer = toolbox.findViewById(R.id.socialadditionnalcommentview);
+		assertTrue(runDrawing(() -> composer.getVisibility() == View.VISIBLE, 5000));
+		StandIn.stopServer();
+		composer.findViewById(R.id.social_addcomment_send).performClick();
+		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		// No login is under way once the share has failed, so a later one can start.
+		assertFalse((Boolean) ReflectionHelpers.getField(FCSocialManager.instance, "facebookConnecting"));
 	}
 
 	@Test
@@ -299,6 +379,22 @@ public class SocialToolboxTest {
 	}
 
 	@Test
+	public void whenTwitterCannotBeReachedASecondTryStillSignsIn() throws Exception {
+		launch(StandIn.PHONE);
+		FCMainViewLayout main = FCFoloBoxController.instance.mainViewLayout;
+		main.headerInfoButton.performClick();
+		View share = main.creditView.findViewById(R.id.credit_share_twitter_button);
+		StandIn.stopServer();
+		share.performClick();
+		assertTrue(StandIn.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		ShadowDialog.getLatestDialog().dismiss();
+		StandIn.startServer("stubs/data");
+		share.performClick();
+		assertTrue(StandIn.twitterSignIn(app, 10000));
+		assertTrue(StandIn.runUntil(() -> requested("POST", "/1.1/statuses/update.json", "status=I%20use%20the%20Stand-in%20Artist%20app"), 10000));
+	}
+
+	@Test
 	public void onATabletAFacebookPhotoShowsItsCountsAndItsToolboxLikesIt() throws Exception {
 		launch(StandIn.TABLET);
 		FCModuleView album = open("FCMosaicBtnPhoto");
@@ -321,7 +417,13 @@ public class SocialToolboxTest {
 	public void theBackKeyClosesTheToolboxThenLeavesTheModule() throws Exception {
 		launch(StandIn.PHONE);
 		FCModuleView disco = open("FCMosaicBtnDisco");
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		FCSocialToolboxView toolbox = openToolbox(disco.findViewById(R.id.disco_headersocial));
+		ShadowMediaPlayer.setCreateListener(null);
+		// The sound the toolbox opens with is released once played.
+		assertFalse(sounds.isEmpty());
+		assertTrue(StandIn.runUntil(() -> sounds.stream().allMatch(sound -> sound.getState() == ShadowMediaPlayer.State.END), 3000));
 		app.get().onBackPressed();
 		assertNull(toolbox.getParent());
 		assertNull(disco.toolboxView);
