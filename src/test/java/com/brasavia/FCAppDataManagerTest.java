@@ -56,9 +56,11 @@ public class FCAppDataManagerTest {
 		assertTrue(new File(dir, "102.bin").exists());
 		assertEquals("First", manager.getModuleDataWithType("Profil").datas().getJSONObject("Profile").getString("ArtistName"));
 
-		// A new stream date: the profile's DateTime changed, the events are gone, news arrive.
+		// A new stream date: the profile's DateTime changed, the events are gone, news arrive. The
+		// bio has two runs of two-byte letters an odd byte apart: a 1024-byte chunk ends inside one.
+		String bio = "é".repeat(600) + "e" + "è".repeat(600);
 		manager.updateFromDictionary(activity, stream("B",
-				module("100", "Profil", "2", "Profile", new JSONObject().put("ArtistName", "Second")),
+				module("100", "Profil", "2", "Profile", new JSONObject().put("ArtistName", "Second").put("Bio", bio)),
 				module("103", "News", "1", "Events", new JSONArray())));
 		assertFalse(new File(dir, "102.bin").exists());
 		assertNull(manager.getModuleDataWithType("Events"));
@@ -70,6 +72,7 @@ public class FCAppDataManagerTest {
 		FCModuleData profile = reloaded.getModuleDataWithType("Profil");
 		assertEquals("2", profile.dateTime);
 		assertEquals("Second", profile.datas().getJSONObject("Profile").getString("ArtistName"));
+		assertEquals(bio, profile.datas().getJSONObject("Profile").getString("Bio"));
 		assertEquals("103", reloaded.getModuleDataWithType("News").id);
 	}
 }

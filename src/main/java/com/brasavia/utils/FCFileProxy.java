@@ -2,6 +2,7 @@ package com.brasavia.utils;
 
 import com.brasavia.FCFoloBoxController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,11 +65,11 @@ public class FCFileProxy {
 	}
     
 	public static String readContent(InputStream inputStreamCrypted) throws IOException {
-		StringBuffer content = new StringBuffer();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		byte buffer[] = new byte[1024];
 		int read;
 		while((read = inputStreamCrypted.read(buffer)) != -1) {
-			content.append(new String(buffer, 0, read));
+			content.write(buffer, 0, read);
 		}
 		inputStreamCrypted.close();
 		return content.toString();
