@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,16 @@ import com.brasavia.cauet.R;
 import com.brasavia.modules.datalink.FCModuleDataLinkItemList;
 import com.brasavia.modules.views.FCModuleItemListCellView;
 import com.brasavia.modules.views.FCModuleView;
+import com.brasavia.utils.FCBitmapWorkerTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,5 +196,53 @@ public class ModuleScreensTest {
 			if (i == 0)
 				assertEquals("On May 1, 2013", text(row, R.id.news_elapsedtime));
 		}
+	}
+
+	/** Whether the file holds a whole PNG: its last chunk, IEND, is written. */
+	private static boolean endsWithIend(File png) {
+		try {
+			byte[] bytes = Files.readAllBytes(png.toPath());
+			return bytes.length > 12 && new String(bytes, bytes.length - 8, 4, StandardCharsets.US_ASCII).equals("IEND");
+		} catch (IOException notYet) {
+			return false;
+		}
+	}
+
+	/** How many of this process's open files are in that folder. */
+	private static long openFilesIn(File dir) {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			Path folder = dir.getCanonicalFile().toPath();
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(folder);
+				} catch (IOException gone) {
+					return false;
+				}
+			}).count();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void aBackgroundScaledToItsOwnSizeIsKeptAndItsCacheFileIsClosed() throws Exception {
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		// A background asked at the size its picture decodes to.
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(app.get().getResources(), R.drawable.smt_bio_background, bounds);
+		ImageView view = new ImageView(app.get());
+		FCBitmapWorkerTask task = new FCBitmapWorkerTask(view);
+		task.mode = FCBitmapWorkerTask.SCALE;
+		task.targetW = bounds.outWidth;
+		task.targetH = bounds.outHeight;
+		task.execute(R.drawable.smt_bio_background);
+		assertTrue(StandIn.runUntil(() -> view.getDrawable() != null, 10000));
+		assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+		// Once its cache file is written to the end, no file of the cache stays open.
+		File cache = new File(app.get().getExternalFilesDir(null), ".brasavia/ResPicCache");
+		File cached = new File(cache, R.drawable.smt_bio_background + "_3_" + bounds.outWidth + "_" + bounds.outHeight);
+		assertTrue(StandIn.runUntil(() -> endsWithIend(cached), 10000));
+		assertTrue(StandIn.runUntil(() -> openFilesIn(cache) == 0, 1000));
 	}
 }

@@ -7,7 +7,8 @@ import android.widget.ImageView;
 
 import com.brasavia.FCFoloBoxController;
 
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -78,7 +79,8 @@ public class FCBitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>
 	    			
 	    				bmp = BitmapFactory.decodeResource(FCFoloBoxController.instance.appContext.getResources(), data, opts);
 	    				result = Bitmap.createScaledBitmap(bmp, targetW, targetH, false);
-	    				bmp.recycle();
+	    				if(result != bmp)
+	    					bmp.recycle();
 	    			}
 	    			else if(mode == SCALE_RATIO_FIT)
 	    			{
@@ -91,20 +93,22 @@ public class FCBitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>
 	    			
 	    				bmp = BitmapFactory.decodeResource(FCFoloBoxController.instance.appContext.getResources(), data, opts);
 	    				result = Bitmap.createScaledBitmap(bmp, targetW, targetH, false);
-	    				bmp.recycle();
+	    				if(result != bmp)
+	    					bmp.recycle();
 	    			}
 	    			else if(mode == SCALE)
 	    			{
 	    				bmp = BitmapFactory.decodeResource(FCFoloBoxController.instance.appContext.getResources(), data, opts);
 	    				result = Bitmap.createScaledBitmap(bmp, targetW, targetH, false);
-	    				bmp.recycle();
+	    				if(result != bmp)
+	    					bmp.recycle();
 	    			}
 	    			
 	    			if(result != null)
 	    			{
 	    				final Bitmap resultForThread = result;
 	    				// The cache write runs on a low-priority thread so the result is returned
-	    				// without waiting. A failed open is ignored and the image is simply
+	    				// without waiting. A failed write is ignored and the image is simply
 	    				// decoded again next time.
 	    				Thread writeBmpThread = new Thread()
 	    				{
@@ -112,9 +116,11 @@ public class FCBitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>
 	    					{
 	    						try
 	    						{
-	    							resultForThread.compress(Bitmap.CompressFormat.PNG, 90, FCFileProxy.getFileOutputStream(filename, "ResPicCache"));
+	    							FileOutputStream out = FCFileProxy.getFileOutputStream(filename, "ResPicCache");
+	    							resultForThread.compress(Bitmap.CompressFormat.PNG, 90, out);
+	    							out.close();
 	    						}
-	    						catch(FileNotFoundException e)
+	    						catch(IOException e)
 	    						{
 	    							
 	    						}
