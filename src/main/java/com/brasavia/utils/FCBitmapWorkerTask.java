@@ -108,21 +108,24 @@ public class FCBitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>
 	    			{
 	    				final Bitmap resultForThread = result;
 	    				// The cache write runs on a low-priority thread so the result is returned
-	    				// without waiting. A failed write is ignored and the image is simply
-	    				// decoded again next time.
+	    				// without waiting. It holds LOCK, so no task reads the file half written. A
+	    				// failed write is ignored and the image is simply decoded again next time.
 	    				Thread writeBmpThread = new Thread()
 	    				{
 	    					public void run()
 	    					{
-	    						try
+	    						synchronized(LOCK)
 	    						{
-	    							FileOutputStream out = FCFileProxy.getFileOutputStream(filename, "ResPicCache");
-	    							resultForThread.compress(Bitmap.CompressFormat.PNG, 90, out);
-	    							out.close();
-	    						}
-	    						catch(IOException e)
-	    						{
-	    							
+	    							try
+	    							{
+	    								FileOutputStream out = FCFileProxy.getFileOutputStream(filename, "ResPicCache");
+	    								resultForThread.compress(Bitmap.CompressFormat.PNG, 90, out);
+	    								out.close();
+	    							}
+	    							catch(IOException e)
+	    							{
+	    								
+	    							}
 	    						}
 	    					}
 	    				};
