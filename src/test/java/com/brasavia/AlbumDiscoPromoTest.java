@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
+import com.brasavia.utils.FCAnimatableImageView;
 import com.brasavia.utils.FCFileProxy;
 
 import java.util.Arrays;
@@ -223,6 +224,13 @@ public class AlbumDiscoPromoTest {
 			return frames.size() >= 3;
 		}, 20000));
 		assertTrue(FCFileProxy.fileExists("frame_01.png", "Promo"));
+		// Stopped and at once started again, it plays on.
+		FCAnimatableImageView anim = (FCAnimatableImageView) promo.findViewById(R.id.promoanim);
+		anim.stopAnimating();
+		anim.startAnimating();
+		StandIn.runUntil(() -> false, 300);
+		frames.clear();
+		assertTrue(StandIn.runUntil(() -> frames.add(anim.getDrawable()) && frames.size() >= 4, 5000));
 
 		FCModuleView module = open(app, "FCMosaicBtnPromotion", R.id.promo_webview);
 		WebView web = (WebView) module.findViewById(R.id.promo_webview);

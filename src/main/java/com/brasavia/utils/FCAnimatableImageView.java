@@ -68,9 +68,10 @@ public class FCAnimatableImageView extends ImageView
 	
 	public void startAnimating()
 	{
-		// Does nothing while a thread already exists, so repeated calls never start a second
-		// animation.
-		if(animationThread == null)
+		// Does nothing while a thread is animating, so repeated calls never start a second
+		// animation. A thread that was stopped but has not left its loop yet is replaced: it
+		// leaves its loop once it is no longer the current one.
+		if(animationThread == null || !animating)
 		{
 			animationThread = new Thread()
 			{
@@ -85,7 +86,7 @@ public class FCAnimatableImageView extends ImageView
 						currentFrame = 0;
 						startTime = System.currentTimeMillis();
 						
-						while(animating)
+						while(animating && animationThread == this)
 						{ 
 							if(frameNumber > 0)
 							{
@@ -166,8 +167,9 @@ public class FCAnimatableImageView extends ImageView
 						// iterates while the list changes.
 						synchronized(registeredThreads)
 						{
-							registeredThreads.remove(animationThread);
-							animationThread = null;
+							registeredThreads.remove(this);
+							if(animationThread == this)
+								animationThread = null;
 						}
 						
 						if(removeOnStop || hideOnStop)
@@ -176,6 +178,9 @@ public class FCAnimatableImageView extends ImageView
 							{
 								public void run()
 								{
+									// A restarted animation keeps its view.
+									if(animationThread != null)
+										return;
 									if(removeOnStop)
 										((ViewGroup)getParent()).removeView(FCAnimatableImageView.this);
 									else if(hideOnStop)
@@ -207,7 +212,7 @@ public class FCAnimatableImageView extends ImageView
 						animating = false;
 						synchronized(registeredThreads)
 						{
-							if(animationThread != null)
+							if(animationThread == this)
 							{
 								registeredThreads.remove(animationThread);
 								animationThread = null;
