@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -19,15 +22,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasavia.cauet.R;
+import com.brasavia.modules.datalink.FCModuleDataLinkDisco;
+import com.brasavia.modules.datas.FCModuleDataDisco;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
+import com.brasavia.mosaicButtons.FCMosaicButton;
 import com.brasavia.utils.FCAnimatableImageView;
 import com.brasavia.utils.FCFileProxy;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +185,56 @@ public class AlbumDiscoPromoTest {
 		assertEquals("http://localhost:8080/files/video/clip1.html", player.getDataString());
 	}
 
+	/** Makes the discography fifteen discs long, "Disc 4" to "Disc 15" after the served three, and points the disco tile at one. */
+	private static void longDiscography(ActivityController<FCMainActivity> app, int selected) throws Exception {
+		FCMosaicButton tile = (FCMosaicButton) tile(app, "FCMosaicBtnDisco");
+		FCModuleDataDisco data = (FCModuleDataDisco) tile.moduleData;
+		JSONArray discs = data.datas().getJSONObject("Discs").getJSONArray(data.getLocalizedKeyForDisc());
+		for (int i = discs.length(); i < 15; i++)
+			discs.put(new JSONObject(discs.getJSONObject(i % 3).toString()).put("Name", "Disc " + (i + 1)));
+		((FCModuleDataLinkDisco) tile.moduleLink).selectedAlbumIndex = selected;
+	}
+
+	/** Draws the window once, as the device does at each frame: a scroll or a fling moves on when drawn. */
+	private static boolean frame(ActivityController<FCMainActivity> app) {
+		View root = app.get().getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	/** Lets the time pass frame by frame, each drawn, until the condition holds. */
+	private static boolean framesUntil(ActivityController<FCMainActivity> app, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			if (frame(app) && condition.getAsBoolean())
+				return true;
+		}
+		return false;
+	}
+
+	/** Whether a cell of the cover flow is shown at the centre of what it scrolled to. */
+	private static boolean cellAtCentre(View flow) {
+		ViewGroup cells = (ViewGroup) ((ViewGroup) flow).getChildAt(0);
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			View cell = cells.getChildAt(i);
+			if (cell.getVisibility() == View.VISIBLE && cell.getWidth() > 0
+					&& Math.abs((cell.getLeft() + cell.getRight()) / 2 - flow.getScrollX() - flow.getWidth() / 2) <= 2
+					&& Math.abs((cell.getTop() + cell.getBottom()) / 2 - flow.getScrollY() - flow.getHeight() / 2) <= 2)
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void aLongDiscographyOpensAtTheTilesDisc() throws Exception {
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		longDiscography(app, 12);
+		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
+		View flow = disco.findViewById(R.id.disco_coverflow);
+		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("Disc 13") && cellAtCentre(flow), 5000));
+	}
+
 	@Test
 	public void aTapOnTheCentredDiscFlipsItToItsTracksAndBack() throws Exception {
 		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
@@ -208,8 +268,11 @@ public class AlbumDiscoPromoTest {
 		assertTrue(StandIn.runUntil(() -> ((GridView) album.findViewById(R.id.album_picturegrid)).getChildCount() > 0, 5000));
 		app.get().onBackPressed();
 		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView == null, 5000));
+		// Its cover flow runs across; a long discography opens at the tile's disc.
+		longDiscography(app, 12);
 		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
-		assertTrue(StandIn.runUntil(() -> text(disco, R.id.disco_headertitle).length() > 0, 5000));
+		View flow = disco.findViewById(R.id.disco_coverflow);
+		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("Disc 13") && cellAtCentre(flow), 5000));
 	}
 
 	@Test

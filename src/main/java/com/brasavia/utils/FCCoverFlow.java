@@ -205,7 +205,7 @@ public class FCCoverFlow extends ScrollView {
 				public void run() {
 					
 					//Set the index range of what we want to show
-					final int minScroll = -getScrollY();
+					final int minScroll = getScrollY();
 					final int maxScroll = minScroll + getMeasuredHeight();
 					
 					//find first and last objects in the list to check for
@@ -322,7 +322,7 @@ public class FCCoverFlow extends ScrollView {
 				int virtualIndex = 0;
 				
 				//Set the index range of what we want to show, based on the outer scrollview
-				final int minScroll = -FCCoverFlow.this.getScrollY();
+				final int minScroll = FCCoverFlow.this.getScrollY();
 				final int maxScroll = minScroll + FCCoverFlow.this.getMeasuredHeight();
 				
 				//find first and last objects in the list to check for
@@ -334,12 +334,17 @@ public class FCCoverFlow extends ScrollView {
 				for (int i = startIndex; i < endIndex; i++) {
 					
 					View v = usedCells.get(i);
+					// The range reaches past the cells that updateContent created; those are skipped.
+					if (v == null) {
+						
+						continue;
+					}
 					v.measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY));
 					virtualIndex = i;
 					// Because centerOffset is (height - cellSpacing) / 2, this reduces to i -
 					// scrollY / cellSpacing, so the centered cell has delta 0. With spacing 35 and
 					// scrollY 70, cell 2 gets 0, cell 3 gets 1 and cell 1 gets -1.
-					float delta = ((virtualIndex + 0.5f) * cellSpacing + centerOffset - 0.5f * FCCoverFlow.this.getMeasuredHeight() + minScroll) / cellSpacing;
+					float delta = ((virtualIndex + 0.5f) * cellSpacing + centerOffset - 0.5f * FCCoverFlow.this.getMeasuredHeight() - minScroll) / cellSpacing;
 					float position = (virtualIndex + 0.5f) * cellSpacing + positionInterpolate(delta) + centerOffset;
 					v.layout(widthDiv2 - cellWidthDiv2, (int) (position - (float) cellHeightDiv2), widthDiv2 + cellWidthDiv2, (int) (position + (float) cellHeightDiv2));
 					float rotation = rotationInterpolate(delta);

@@ -174,7 +174,7 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
 				@Override
 				public void run() {
 			        // Get the left and right X bounds of our visible rect
-			        int scrollX = -getScrollX();
+			        int scrollX = getScrollX();
 			        int leftX = scrollX;
 			        int rightX = scrollX + getMeasuredWidth();
 		
@@ -247,7 +247,7 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
             int middleOffsetCellHeight = cellHeight >> 1;
             
             // Get the left and right X bounds of our visible rect
-            int scrollX = -FCCoverFlowHorizontal.this.getScrollX();
+            int scrollX = FCCoverFlowHorizontal.this.getScrollX();
             int leftX = scrollX;
             int rightX = scrollX + FCCoverFlowHorizontal.this.getMeasuredWidth();
             
@@ -261,7 +261,7 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
                 if(currentView != null) {
                     currentView.measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY));                    
                     float posX = centerOffset + (i + 0.5f) * cellSpacing;
-                    float offset = ((posX - FCCoverFlowHorizontal.this.getMeasuredWidth() * 0.5f) + scrollX) / cellSpacing;
+                    float offset = ((posX - FCCoverFlowHorizontal.this.getMeasuredWidth() * 0.5f) - scrollX) / cellSpacing;
                     posX =  posX + positionInterpolate(offset);
                     int posY = middle;
                     
