@@ -227,12 +227,23 @@ public class AlbumDiscoPromoTest {
 	}
 
 	@Test
-	public void aLongDiscographyOpensAtTheTilesDisc() throws Exception {
+	public void aLongDiscographyOpensAtTheTilesDiscAndAFlingGlidesBeforeItSnaps() throws Exception {
 		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
 		longDiscography(app, 12);
 		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
 		View flow = disco.findViewById(R.id.disco_coverflow);
 		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("Disc 13") && cellAtCentre(flow), 5000));
+		// A fling towards the first disc glides there, and the flow snaps on it once it stops.
+		int[] at = new int[2];
+		flow.getLocationOnScreen(at);
+		float x = at[0] + flow.getWidth() / 2f, y = at[1] + flow.getHeight() / 3f;
+		long t = SystemClock.uptimeMillis();
+		View root = app.get().getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 18 * i, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + 90, 0));
+		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("First Album") && flow.getScrollY() == 0, 5000));
 	}
 
 	@Test

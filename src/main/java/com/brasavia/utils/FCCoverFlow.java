@@ -91,7 +91,7 @@ public class FCCoverFlow extends ScrollView {
 		
 		updateContent();
 		// startScrolling fires only once per gesture, because scrolling is set right after and
-		// only cleared on ACTION_UP or when polling sees no movement.
+		// only cleared when polling sees no movement, once the finger is lifted.
 		if (!scrolling && touchDown && coverFlowListener != null) {
 			
 			coverFlowListener.startScrolling();
@@ -122,9 +122,8 @@ public class FCCoverFlow extends ScrollView {
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 			
 			touchDown = true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			
-			scrolling = false;
 			touchDown = false;
 			snapToCell();
 		}

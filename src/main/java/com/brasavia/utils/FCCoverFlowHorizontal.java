@@ -129,8 +129,7 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
     	
     	if(ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE) {
     		touchDown = true;
-    	} else if(ev.getAction() == MotionEvent.ACTION_UP) {
-    		scrolling = false;
+    	} else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
     		touchDown = false;
     		snapToCell();
     	}
