@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -21,17 +24,24 @@ import android.widget.TextView;
 
 import com.brasavia.cauet.R;
 import com.brasavia.modules.datalink.FCModuleDataLinkAlbum;
+import com.brasavia.modules.datalink.FCModuleDataLinkDisco;
 import com.brasavia.modules.datas.FCModuleData;
+import com.brasavia.modules.datas.FCModuleDataDisco;
 import com.brasavia.modules.datas.FCModuleDataPromotion;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
+import com.brasavia.mosaicButtons.FCMosaicButton;
+import com.brasavia.utils.FCAnimatableImageView;
 import com.brasavia.utils.FCFileProxy;
 import com.brasavia.utils.FCPixelSizeUtils;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -185,6 +195,67 @@ public class AlbumDiscoPromoTest {
 		assertEquals("http://localhost:8080/files/video/clip1.html", player.getDataString());
 	}
 
+	/** Makes the discography fifteen discs long, "Disc 4" to "Disc 15" after the served three, and points the disco tile at one. */
+	private static void longDiscography(ActivityController<FCMainActivity> app, int selected) throws Exception {
+		FCMosaicButton tile = (FCMosaicButton) tile(app, "FCMosaicBtnDisco");
+		FCModuleDataDisco data = (FCModuleDataDisco) tile.moduleData;
+		JSONArray discs = data.datas().getJSONObject("Discs").getJSONArray(data.getLocalizedKeyForDisc());
+		for (int i = discs.length(); i < 15; i++)
+			discs.put(new JSONObject(discs.getJSONObject(i % 3).toString()).put("Name", "Disc " + (i + 1)));
+		((FCModuleDataLinkDisco) tile.moduleLink).selectedAlbumIndex = selected;
+	}
+
+	/** Draws the window once, as the device does at each frame: a scroll or a fling moves on when drawn. */
+	private static boolean frame(ActivityController<FCMainActivity> app) {
+		View root = app.get().getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	/** Lets the time pass frame by frame, each drawn, until the condition holds. */
+	private static boolean framesUntil(ActivityController<FCMainActivity> app, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			if (frame(app) && condition.getAsBoolean())
+				return true;
+		}
+		return false;
+	}
+
+	/** Whether a cell of the cover flow is shown at the centre of what it scrolled to. */
+	private static boolean cellAtCentre(View flow) {
+		ViewGroup cells = (ViewGroup) ((ViewGroup) flow).getChildAt(0);
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			View cell = cells.getChildAt(i);
+			if (cell.getVisibility() == View.VISIBLE && cell.getWidth() > 0
+					&& Math.abs((cell.getLeft() + cell.getRight()) / 2 - flow.getScrollX() - flow.getWidth() / 2) <= 2
+					&& Math.abs((cell.getTop() + cell.getBottom()) / 2 - flow.getScrollY() - flow.getHeight() / 2) <= 2)
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void aLongDiscographyOpensAtTheTilesDiscAndAFlingGlidesBeforeItSnaps() throws Exception {
+		ActivityController<FCMainActivity> app = FCMainActivityTest.launchToMosaic(StandIn.PHONE);
+		longDiscography(app, 12);
+		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
+		View flow = disco.findViewById(R.id.disco_coverflow);
+		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("Disc 13") && cellAtCentre(flow), 5000));
+		// A fling towards the first disc glides there, and the flow snaps on it once it stops.
+		int[] at = new int[2];
+		flow.getLocationOnScreen(at);
+		float x = at[0] + flow.getWidth() / 2f, y = at[1] + flow.getHeight() / 3f;
+		long t = SystemClock.uptimeMillis();
+		View root = app.get().getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 18 * i, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + 90, 0));
+		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("First Album") && flow.getScrollY() == 0, 5000));
+	}
+
 	@Test
 	public void aTapOnTheCentredDiscFlipsItToItsTracksAndBack() throws Exception {
 		// A phone of twice the base density, where sizes in pixels and in scaled points differ.
@@ -225,8 +296,11 @@ public class AlbumDiscoPromoTest {
 		assertTrue(StandIn.runUntil(() -> ((GridView) album.findViewById(R.id.album_picturegrid)).getChildCount() > 0, 5000));
 		app.get().onBackPressed();
 		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView == null, 5000));
+		// Its cover flow runs across; a long discography opens at the tile's disc.
+		longDiscography(app, 12);
 		FCModuleView disco = open(app, "FCMosaicBtnDisco", R.id.disco_headertitle);
-		assertTrue(StandIn.runUntil(() -> text(disco, R.id.disco_headertitle).length() > 0, 5000));
+		View flow = disco.findViewById(R.id.disco_coverflow);
+		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("Disc 13") && cellAtCentre(flow), 5000));
 	}
 
 	@Test
@@ -241,6 +315,13 @@ public class AlbumDiscoPromoTest {
 			return frames.size() >= 3;
 		}, 20000));
 		assertTrue(FCFileProxy.fileExists("frame_01.png", "Promo"));
+		// Stopped and at once started again, it plays on.
+		FCAnimatableImageView anim = (FCAnimatableImageView) promo.findViewById(R.id.promoanim);
+		anim.stopAnimating();
+		anim.startAnimating();
+		StandIn.runUntil(() -> false, 300);
+		frames.clear();
+		assertTrue(StandIn.runUntil(() -> frames.add(anim.getDrawable()) && frames.size() >= 4, 5000));
 
 		FCModuleView module = open(app, "FCMosaicBtnPromotion", R.id.promo_webview);
 		WebView web = (WebView) module.findViewById(R.id.promo_webview);
