@@ -21,12 +21,20 @@ import android.widget.TextView;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicBtnPromotion;
+import com.brasavia.mosaicButtons.FCMosaicButton;
 import com.brasavia.utils.FCFileProxy;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +48,52 @@ import org.robolectric.util.ReflectionHelpers;
 public class AlbumDiscoPromoTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		StandIn.close();
+		serveDefaultData();
+	}
+
+	/** What a test changes in a module of the stream it serves. */
+	interface ModuleChange {
+		void apply(JSONObject module) throws JSONException;
+	}
+
+	private static boolean otherData;
+
+	/** Serves a copy of stubs/data whose stream has its modules of those types changed, and launches the app on a phone up to its mosaic. */
+	static ActivityController<FCMainActivity> launchServing(ModuleChange change, String... types) throws Exception {
+		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), "streamdata");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(p))
+					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
+		}
+		Path stream = dir.resolve("apps/cauet/stream.json");
+		JSONObject json = new JSONObject(Files.readString(stream));
+		JSONArray modules = json.getJSONArray("Modules");
+		for (int i = 0; i < modules.length(); i++)
+			if (Arrays.asList(types).contains(modules.getJSONObject(i).getString("Type")))
+				change.apply(modules.getJSONObject(i));
+		Files.writeString(stream, json.toString());
+		StandIn.stopServer();
+		otherData = true;
+		StandIn.startServer(dir.toString());
+		ActivityController<FCMainActivity> app = StandIn.launch(StandIn.PHONE);
+		assertTrue(FCMainActivityTest.runToMosaic(app));
+		return app;
+	}
+
+	/** After a test that served other data, the next test finds the default stand-in server. */
+	static void serveDefaultData() throws Exception {
+		if (otherData) {
+			StandIn.stopServer();
+			StandIn.startServer("stubs/data");
+			otherData = false;
+		}
 	}
 
 	/** The tile of that class, once it has popped in. */
-	private static View tile(ActivityController<FCMainActivity> app, String kind) {
+	static View tile(ActivityController<FCMainActivity> app, String kind) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
 		View[] tile = new View[1];
 		assertTrue(kind, StandIn.runUntil(() -> {
@@ -172,6 +220,19 @@ public class AlbumDiscoPromoTest {
 		Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, player.getAction());
 		assertEquals("http://localhost:8080/files/video/clip1.html", player.getDataString());
+	}
+
+	@Test
+	public void photoAndVideoTilesOfAlbumsWithoutEntriesPopInWithTheirPlaceholder() throws Exception {
+		ActivityController<FCMainActivity> app = launchServing(module -> {
+			JSONArray albums = module.getJSONArray("Albums");
+			for (int i = 0; i < albums.length(); i++)
+				albums.getJSONObject(i).put("Entries", new JSONArray());
+		}, "Photos", "Videos");
+		FCMosaicButton photo = (FCMosaicButton) tile(app, "FCMosaicBtnPhoto"), video = (FCMosaicButton) tile(app, "FCMosaicBtnVideo");
+		assertTrue(photo.ready && video.ready);
+		assertEquals(View.VISIBLE, photo.findViewById(R.id.photoiconview).getVisibility());
+		assertEquals(View.INVISIBLE, video.findViewById(R.id.videoplayimage).getVisibility());
 	}
 
 	@Test

@@ -124,8 +124,8 @@ public class FCMosaicBtnPhoto extends FCMosaicButton implements FCResourceManage
 			try
 			{
 				// A random pass checks that the linked album is still listed under Albums,
-				// matching on both Source and Id. If it is not, an unused album is picked. Entries
-				// must be non-empty here, because nextInt rejects a zero bound.
+				// matching on both Source and Id. If it is not, an unused album is picked. An item
+				// is drawn only when Entries is non-empty, because nextInt rejects a zero bound.
 				if (doRand) 
 				{
 		    		JSONObject      jsonDatas   = moduleData.datas();
@@ -155,7 +155,10 @@ public class FCMosaicBtnPhoto extends FCMosaicButton implements FCResourceManage
 						linkToPhoto.album = ((FCModuleDataPhoto)moduleData).getUnusedAlbum(jsonDatas);
 					}
 			        
-					linkToPhoto.itemIndex = FCFoloBoxController.rand.nextInt(linkToPhoto.album.getJSONArray("Entries").length());
+					if (linkToPhoto.album.getJSONArray("Entries").length() > 0)
+					{
+						linkToPhoto.itemIndex = FCFoloBoxController.rand.nextInt(linkToPhoto.album.getJSONArray("Entries").length());
+					}
 				}
 				else
 				{

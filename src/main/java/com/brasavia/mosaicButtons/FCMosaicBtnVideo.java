@@ -123,8 +123,8 @@ public class FCMosaicBtnVideo extends FCMosaicButton implements FCResourceManage
 		{
 			try
 			{
-				// Albums are matched on Source and Name, not Id. Entries must be non-empty before
-				// nextInt, which rejects a zero bound.
+				// Albums are matched on Source and Name, not Id. An item is drawn only when Entries
+				// is non-empty, because nextInt rejects a zero bound.
 				if (doRand) 
 				{
 		    		JSONObject      jsonDatas   = moduleData.datas();
@@ -155,7 +155,10 @@ public class FCMosaicBtnVideo extends FCMosaicButton implements FCResourceManage
 						linkToVideo.album = ((FCModuleDataVideo)moduleData).getUnusedAlbum(jsonDatas);
 					}
 				        
-					linkToVideo.itemIndex = FCFoloBoxController.rand.nextInt(linkToVideo.album.getJSONArray("Entries").length());
+					if (linkToVideo.album.getJSONArray("Entries").length() > 0)
+					{
+						linkToVideo.itemIndex = FCFoloBoxController.rand.nextInt(linkToVideo.album.getJSONArray("Entries").length());
+					}
 				}
 				else
 				{
