@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -233,6 +234,25 @@ public class AlbumDiscoPromoTest {
 		assertTrue(photo.ready && video.ready);
 		assertEquals(View.VISIBLE, photo.findViewById(R.id.photoiconview).getVisibility());
 		assertEquals(View.INVISIBLE, video.findViewById(R.id.videoplayimage).getVisibility());
+	}
+
+	@Test
+	public void aDiscTileWhoseCoverFailsToLoadStillEndsItsTransition() throws Exception {
+		ActivityController<FCMainActivity> app = launchServing(module -> {
+			JSONObject discs = module.getJSONObject("Discs");
+			for (Iterator<String> key = discs.keys(); key.hasNext();) {
+				JSONArray list = discs.getJSONArray(key.next());
+				for (int i = 0; i < list.length(); i++)
+					list.getJSONObject(i).put("CoverURL", StandIn.SERVER + "/files/img/nocover.png");
+			}
+		}, "Disco");
+		FCMosaicButton disco = (FCMosaicButton) tile(app, "FCMosaicBtnDisco");
+		assertTrue(StandIn.runUntil(() -> disco.ready, 10000));
+		View shown = disco.getChildAt(0);
+		// The tile's next pass, as the mosaic's animation loop makes it once the tile is ready.
+		disco.animate(FCFoloBoxController.instance, true, true);
+		// The cover fails again; the buffer shown before still leaves the tile.
+		assertTrue(StandIn.runUntil(() -> disco.ready && disco.getChildCount() == 1 && disco.getChildAt(0) != shown, 10000));
 	}
 
 	@Test

@@ -273,8 +273,9 @@ public class FCMosaicBtnDisco extends FCMosaicButton implements FCResourceManage
 				currentImage.setImageResource(R.drawable.logo);
 				currentImage.setBackgroundResource(R.drawable.patterndefault);
 
-				// Notify that the task is complete
-				ready = true;
+				// Notify that the task is complete: a pending transition still runs, so the
+				// previous buffer leaves the layout.
+				imageHasBeenSet(name);
 			}
 		});
 	}
