@@ -33,8 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleScreensTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		StandIn.close();
+		AlbumDiscoPromoTest.serveDefaultData();
 	}
 
 	/** Taps the tile of that class and waits until its module has slid in and the view with that id shows. */
@@ -186,5 +187,13 @@ public class ModuleScreensTest {
 			if (i == 0)
 				assertEquals("On May 1, 2013", text(row, R.id.news_elapsedtime));
 		}
+	}
+
+	@Test
+	public void withNoNewsTheNewsTileShowsItsIcon() throws Exception {
+		ActivityController<FCMainActivity> app = AlbumDiscoPromoTest.launchServing(module -> module.put("Events", new JSONArray()), "News");
+		View news = AlbumDiscoPromoTest.tile(app, "FCMosaicBtnNews");
+		assertEquals(View.VISIBLE, news.findViewById(R.id.newsiconview).getVisibility());
+		assertEquals(View.INVISIBLE, news.findViewById(R.id.newslabel).getVisibility());
 	}
 }

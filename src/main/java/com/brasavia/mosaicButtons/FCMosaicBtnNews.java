@@ -122,6 +122,24 @@ public class FCMosaicBtnNews extends FCMosaicButton implements FCResourceManager
 			linkToNews.moduleData = moduleData;
 		}
 
+		// If the buffer has not been initialized, fill it
+		if (currentView == null) {
+			// Create the new buffer
+			LayoutInflater inflater = controller.appContext.getLayoutInflater();
+			// The buffer is built whether or not news exists, since the placeholder code below
+			// uses these views too.
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT);
+			currentView = (RelativeLayout) inflater.inflate(R.layout.fcmosaicbtnnews, null);
+			newsIcon = (ImageView) currentView.findViewById(R.id.newsiconview);
+			sourceIcon = (ImageView) currentView.findViewById(R.id.sourceicon);
+			timeLabel = (TextView) currentView.findViewById(R.id.timelabel);
+			newsLabel = (TextView) currentView.findViewById(R.id.newslabel);
+			newsBack = currentView.findViewById(R.id.bottomView);
+			newsHeader = currentView.findViewById(R.id.topView);
+			addView(currentView, layoutParams);
+		}
+
 		// If no moduleData is available, reset the source
 		if (moduleData == null) {
 			buttonSource = null;
@@ -146,8 +164,9 @@ public class FCMosaicBtnNews extends FCMosaicButton implements FCResourceManager
 					buttonSource = null;
 				}
 
-				// Check the source of the button
-				if (buttonSource == null) {
+				// Check the source of the button; getFirstSource expects at least one source, and
+				// a list with no news has none.
+				if (buttonSource == null && newsData.newsBySource() != null && !newsData.newsBySource().isEmpty()) {
 					buttonSource = newsData.getFirstSource();
 				}
 
@@ -186,24 +205,6 @@ public class FCMosaicBtnNews extends FCMosaicButton implements FCResourceManager
 						}
 					} catch (JSONException e) {
 					}
-				}
-
-				// If the buffer has not been initialized, fill it
-				if (currentView == null) {
-					// Create the new buffer
-					LayoutInflater inflater = controller.appContext.getLayoutInflater();
-					// Here the buffer is built only when news exists; the placeholder code below
-					// uses these views.
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-							RelativeLayout.LayoutParams.MATCH_PARENT);
-					currentView = (RelativeLayout) inflater.inflate(R.layout.fcmosaicbtnnews, null);
-					newsIcon = (ImageView) currentView.findViewById(R.id.newsiconview);
-					sourceIcon = (ImageView) currentView.findViewById(R.id.sourceicon);
-					timeLabel = (TextView) currentView.findViewById(R.id.timelabel);
-					newsLabel = (TextView) currentView.findViewById(R.id.newslabel);
-					newsBack = currentView.findViewById(R.id.bottomView);
-					newsHeader = currentView.findViewById(R.id.topView);
-					addView(currentView, layoutParams);
 				}
 
 				// If transition is required
