@@ -264,9 +264,14 @@ public class FCMosaicBtnDisco extends FCMosaicButton implements FCResourceManage
 		// Post the action in the UI thread
 		post(new Runnable() {
 			// Posted to the view, so the placeholder changes run on the UI thread whatever thread
-			// reported the failure.
+			// reported the failure. A failure for a cover that a later animate call has replaced
+			// leaves the button as it is.
 			@Override
 			public void run() {
+				if (!name.equals(imageFilename)) {
+					return;
+				}
+
 				// Set empty image if the image cannot be found
 				discoIcon.setVisibility(View.VISIBLE);
 				currentImage.setScaleType(ImageView.ScaleType.FIT_CENTER);

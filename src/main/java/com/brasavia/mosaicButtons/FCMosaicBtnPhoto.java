@@ -272,16 +272,23 @@ public class FCMosaicBtnPhoto extends FCMosaicButton implements FCResourceManage
 	@Override public void errorSettingImage(final String filename, View view)
 	{
 		// post runs the update on this view's UI thread. The default pattern is shown, then the
-		// failure is treated like a finished load so any pending transition still completes.
+		// failure is treated like a finished load so any pending transition still completes and
+		// the progress indicator stops. A failure for a filename that a later animate call has
+		// replaced is ignored.
 		post (new Runnable()
 		{
 			@Override public void run()
 			{
+				if (!filename.equals(imageFilename))
+				{
+					return;
+				}
+
 				currentImage.setImageBitmap(null);
 	      		currentImage.setBackgroundResource(R.drawable.patterndefault);
 	    		imageHasBeenSet(filename);
 	    		photoIcon.setVisibility(View.VISIBLE);
-	    		photoActInd.setVisibility(View.VISIBLE);
+	    		photoActInd.setVisibility(View.INVISIBLE);
 			}
 		});
 	}

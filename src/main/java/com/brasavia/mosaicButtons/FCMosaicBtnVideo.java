@@ -271,17 +271,24 @@ public class FCMosaicBtnVideo extends FCMosaicButton implements FCResourceManage
 	@Override public void errorSettingImage(final String filename, View view)
 	{
 		// post runs the update on this view's UI thread. The failure is treated as a finished load
-		// so the transition completes, then the play icon is hidden again.
+		// so the transition completes, then the play icon is hidden again and the progress
+		// indicator stops. A failure for a filename that a later animate call has replaced is
+		// ignored.
 		post (new Runnable()
 		{
 			@Override public void run()
 			{
+				if (!filename.equals(imageFilename))
+				{
+					return;
+				}
+
 				currentImage.setImageBitmap(null);
 				currentImage.setBackgroundResource(R.drawable.patterndefault);
 	    		
 				imageHasBeenSet(filename);
  
-	    		videoActInd.setVisibility(View.VISIBLE);
+	    		videoActInd.setVisibility(View.INVISIBLE);
 	    		playIcon.setVisibility(View.INVISIBLE);
 			}
 		});
