@@ -224,6 +224,12 @@ public class FCMosaicBtnEvent extends FCMosaicButton {
 						previousView = null;
 					}
 				} catch (JSONException e) {
+					// The new buffer keeps its event icon, and the previous one leaves the screen
+					// as when no event is left.
+					if (transition && previousView != null) {
+						removeView(previousView);
+						previousView = null;
+					}
 				}
 
 				// Reset status
