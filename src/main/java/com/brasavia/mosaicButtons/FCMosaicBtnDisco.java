@@ -107,7 +107,7 @@ public class FCMosaicBtnDisco extends FCMosaicButton implements FCResourceManage
 		}
 
 		// Check module data datas
-		if (moduleData.datas() != null) {
+		if (moduleData != null && moduleData.datas() != null) {
 			JSONArray discs = null;
 
 			// Disco list

@@ -133,7 +133,7 @@ public class FCMosaicBtnEvent extends FCMosaicButton {
 		}
 
 		// Check module data datas
-		if (moduleData.datas() != null) {
+		if (moduleData != null && moduleData.datas() != null) {
 			JSONArray events = null;
 
 			// Event list
