@@ -35,13 +35,19 @@ import com.brasavia.utils.FCAnimatableImageView;
 import com.brasavia.utils.FCFileProxy;
 import com.brasavia.utils.FCPixelSizeUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -57,12 +63,52 @@ import org.robolectric.util.ReflectionHelpers;
 public class AlbumDiscoPromoTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		StandIn.close();
+		serveDefaultData();
+	}
+
+	/** What a test changes in a module of the stream it serves. */
+	interface ModuleChange {
+		void apply(JSONObject module) throws JSONException;
+	}
+
+	private static boolean otherData;
+
+	/** Serves a copy of stubs/data whose stream has its modules of those types changed, and launches the app on a phone up to its mosaic. */
+	static ActivityController<FCMainActivity> launchServing(ModuleChange change, String... types) throws Exception {
+		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), "streamdata");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(p))
+					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
+		}
+		Path stream = dir.resolve("apps/cauet/stream.json");
+		JSONObject json = new JSONObject(Files.readString(stream));
+		JSONArray modules = json.getJSONArray("Modules");
+		for (int i = 0; i < modules.length(); i++)
+			if (Arrays.asList(types).contains(modules.getJSONObject(i).getString("Type")))
+				change.apply(modules.getJSONObject(i));
+		Files.writeString(stream, json.toString());
+		StandIn.stopServer();
+		otherData = true;
+		StandIn.startServer(dir.toString());
+		ActivityController<FCMainActivity> app = StandIn.launch(StandIn.PHONE);
+		assertTrue(FCMainActivityTest.runToMosaic(app));
+		return app;
+	}
+
+	/** After a test that served other data, the next test finds the default stand-in server. */
+	static void serveDefaultData() throws Exception {
+		if (otherData) {
+			StandIn.stopServer();
+			StandIn.startServer("stubs/data");
+			otherData = false;
+		}
 	}
 
 	/** The tile of that class, once it has popped in. */
-	private static View tile(ActivityController<FCMainActivity> app, String kind) {
+	static View tile(ActivityController<FCMainActivity> app, String kind) {
 		FCMosaicScrollContentView mosaic = FCMainActivityTest.mosaic(app);
 		View[] tile = new View[1];
 		assertTrue(kind, StandIn.runUntil(() -> {
@@ -254,6 +300,38 @@ public class AlbumDiscoPromoTest {
 			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 18 * i, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + 90, 0));
 		assertTrue(framesUntil(app, () -> text(disco, R.id.disco_headertitle).equals("First Album") && flow.getScrollY() == 0, 5000));
+	}
+
+	@Test
+	public void photoAndVideoTilesOfAlbumsWithoutEntriesPopInWithTheirPlaceholder() throws Exception {
+		ActivityController<FCMainActivity> app = launchServing(module -> {
+			JSONArray albums = module.getJSONArray("Albums");
+			for (int i = 0; i < albums.length(); i++)
+				albums.getJSONObject(i).put("Entries", new JSONArray());
+		}, "Photos", "Videos");
+		FCMosaicButton photo = (FCMosaicButton) tile(app, "FCMosaicBtnPhoto"), video = (FCMosaicButton) tile(app, "FCMosaicBtnVideo");
+		assertTrue(photo.ready && video.ready);
+		assertEquals(View.VISIBLE, photo.findViewById(R.id.photoiconview).getVisibility());
+		assertEquals(View.INVISIBLE, video.findViewById(R.id.videoplayimage).getVisibility());
+	}
+
+	@Test
+	public void aDiscTileWhoseCoverFailsToLoadStillEndsItsTransition() throws Exception {
+		ActivityController<FCMainActivity> app = launchServing(module -> {
+			JSONObject discs = module.getJSONObject("Discs");
+			for (Iterator<String> key = discs.keys(); key.hasNext();) {
+				JSONArray list = discs.getJSONArray(key.next());
+				for (int i = 0; i < list.length(); i++)
+					list.getJSONObject(i).put("CoverURL", StandIn.SERVER + "/files/img/nocover.png");
+			}
+		}, "Disco");
+		FCMosaicButton disco = (FCMosaicButton) tile(app, "FCMosaicBtnDisco");
+		assertTrue(StandIn.runUntil(() -> disco.ready, 10000));
+		View shown = disco.getChildAt(0);
+		// The tile's next pass, as the mosaic's animation loop makes it once the tile is ready.
+		disco.animate(FCFoloBoxController.instance, true, true);
+		// The cover fails again; the buffer shown before still leaves the tile.
+		assertTrue(StandIn.runUntil(() -> disco.ready && disco.getChildCount() == 1 && disco.getChildAt(0) != shown, 10000));
 	}
 
 	@Test

@@ -53,8 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleScreensTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		StandIn.close();
+		AlbumDiscoPromoTest.serveDefaultData();
 	}
 
 	/** Taps the tile of that class and waits until its module has slid in and the view with that id shows. */
@@ -320,5 +321,13 @@ public class ModuleScreensTest {
 		File cached = new File(cache, R.drawable.smt_bio_background + "_3_" + bounds.outWidth + "_" + bounds.outHeight);
 		assertTrue(StandIn.runUntil(() -> endsWithIend(cached), 10000));
 		assertTrue(StandIn.runUntil(() -> openFilesIn(cache) == 0, 1000));
+	}
+
+	@Test
+	public void withNoNewsTheNewsTileShowsItsIcon() throws Exception {
+		ActivityController<FCMainActivity> app = AlbumDiscoPromoTest.launchServing(module -> module.put("Events", new JSONArray()), "News");
+		View news = AlbumDiscoPromoTest.tile(app, "FCMosaicBtnNews");
+		assertEquals(View.VISIBLE, news.findViewById(R.id.newsiconview).getVisibility());
+		assertEquals(View.INVISIBLE, news.findViewById(R.id.newslabel).getVisibility());
 	}
 }
