@@ -182,13 +182,16 @@ public class FCModuleDataPromotion extends FCModuleData {
 							FCModuleDataPromotion.this.mosaicBtn.animate(FCFoloBoxController.instance,false,false);
 						}
 					}
-					catch(JSONException e)  { downloading = false; }
-					catch(MalformedURLException e){ downloading = false; }
+					catch(JSONException e)  {}
+					catch(MalformedURLException e){}
 					catch(IOException e) {
 						if(FCModuleDataPromotion.this.mosaicBtn != null && FCFoloBoxController.instance != null) {
 							FCModuleDataPromotion.this.mosaicBtn.animate(FCFoloBoxController.instance,false,false);
 						}
-						// Cleared after the button is told, so that its next animate, not this one, starts the download again
+					}
+					finally {
+						// Cleared whatever ended the download, and after a failed one's button is told, so
+						// that its next animate, not this one, starts the download again
 						downloading = false;
 					}
 				}
