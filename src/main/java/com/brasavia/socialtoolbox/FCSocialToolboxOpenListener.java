@@ -93,7 +93,8 @@ public class FCSocialToolboxOpenListener implements android.view.View.OnClickLis
 
 		// Plays on the click thread right away, independently of the posted runnable, so the sound
 		// may start before the toolbox appears. An IOException only skips the sound. Each click's
-		// player is released once played, or on an error.
+		// player is released once played, or failed (an error without its own listener ends in
+		// completion too).
 		MediaPlayer player = new MediaPlayer();
 		try {
 		AssetFileDescriptor descriptor =
@@ -108,12 +109,6 @@ public class FCSocialToolboxOpenListener implements android.view.View.OnClickLis
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				mp.release();
-			}
-		});
-		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-			public boolean onError(MediaPlayer mp, int what, int extra) {
-				mp.release();
-				return true;
 			}
 		});
 
