@@ -37,14 +37,12 @@ import com.brasavia.utils.FCPixelSizeUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,12 +75,7 @@ public class AlbumDiscoPromoTest {
 
 	/** Serves a copy of stubs/data whose stream has its modules of those types changed, and launches the app on a phone up to its mosaic. */
 	static ActivityController<FCMainActivity> launchServing(ModuleChange change, String... types) throws Exception {
-		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), "streamdata");
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
-		}
+		Path dir = StandIn.copyOfData("streamdata");
 		Path stream = dir.resolve("apps/cauet/stream.json");
 		JSONObject json = new JSONObject(Files.readString(stream));
 		JSONArray modules = json.getJSONArray("Modules");

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,12 +55,7 @@ public class FCFoloBoxAdTest {
 
 	/** The same, serving adJson, when given, as that ad. */
 	static ActivityController<FCMainActivity> launchWithAd(String adId, String adJson) throws Exception {
-		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), "addata");
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
-		}
+		Path dir = StandIn.copyOfData("addata");
 		if (adJson != null)
 			Files.writeString(dir.resolve("ads/" + adId + ".json"), adJson);
 		Path params = dir.resolve("apps/cauet/params.json");

@@ -27,8 +27,12 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +71,17 @@ final class StandIn {
 		if (line == null)
 			throw new IOException("the stand-in server did not start");
 		new Thread(() -> { try { while (out.readLine() != null) { } } catch (IOException e) { } }).start();
+	}
+
+	/** A copy of stubs/data under target/, for a test to change what the server serves. */
+	static Path copyOfData(String prefix) throws IOException {
+		Path src = Paths.get("stubs/data"), dir = Files.createTempDirectory(Paths.get("target"), prefix);
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(p))
+					Files.copy(p, Files.createDirectories(dir.resolve(src.relativize(p)).getParent()).resolve(p.getFileName()));
+		}
+		return dir;
 	}
 
 	static synchronized void stopServer() throws InterruptedException {
