@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.ZipEntry;
@@ -182,9 +181,7 @@ public class FCModuleDataPromotion extends FCModuleData {
 							FCModuleDataPromotion.this.mosaicBtn.animate(FCFoloBoxController.instance,false,false);
 						}
 					}
-					catch(JSONException e)  {}
-					catch(MalformedURLException e){}
-					catch(IOException e) {
+					catch(JSONException | IOException e) {
 						if(FCModuleDataPromotion.this.mosaicBtn != null && FCFoloBoxController.instance != null) {
 							FCModuleDataPromotion.this.mosaicBtn.animate(FCFoloBoxController.instance,false,false);
 						}
