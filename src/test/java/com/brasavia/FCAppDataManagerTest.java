@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 3: the stream's modules are kept on disk, updated, created and deleted as the stream changes; the download queue hands pictures to views. */
 @RunWith(RobolectricTestRunner.class)
 public class FCAppDataManagerTest {
+
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FCFoloBoxController.instance = new FCFoloBoxController(activity);
+		FCResourceManager.instance = new FCResourceManager();
+	}
 
 	@After
 	public void tearDown() {
@@ -56,9 +66,6 @@ public class FCAppDataManagerTest {
 
 	@Test
 	public void streamModulesAreSavedUpdatedDeletedAndReloaded() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FCFoloBoxController.instance = new FCFoloBoxController(activity);
-		FCResourceManager.instance = new FCResourceManager();
 		File dir = new File(activity.getExternalFilesDir(null), ".brasavia");
 
 		FCAppDataManager manager = new FCAppDataManager();
@@ -91,9 +98,6 @@ public class FCAppDataManagerTest {
 
 	@Test
 	public void aTypeLookupWhileTheStreamIsAppliedOnAnotherThreadSeesAWholeMap() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FCFoloBoxController.instance = new FCFoloBoxController(activity);
-		FCResourceManager.instance = new FCResourceManager();
 		FCAppDataManager manager = new FCAppDataManager();
 		Throwable[] failure = { null };
 		boolean[] done = { false };
@@ -139,9 +143,6 @@ public class FCAppDataManagerTest {
 	@Test
 	public void aPictureNotFoundOrCutShortLeavesNoFileAndIsFetchedWholeWhenAskedAgain() throws Exception {
 		StandIn.startServer("stubs/data");
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FCFoloBoxController.instance = new FCFoloBoxController(activity);
-		FCResourceManager.instance = new FCResourceManager();
 		File picture = new File(activity.getExternalFilesDir(null), ".brasavia/img/event1.png");
 		byte[] whole = Files.readAllBytes(Paths.get("stubs/data/files/img/event1.png"));
 
@@ -175,9 +176,6 @@ public class FCAppDataManagerTest {
 
 	@Test
 	public void photoAndVideoModulesCreatedWithoutAlbumsTakeTheirUpdate() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FCFoloBoxController.instance = new FCFoloBoxController(activity);
-		FCResourceManager.instance = new FCResourceManager();
 		FCAppDataManager manager = new FCAppDataManager();
 		// No album yet, so neither the Photos nor the Videos folder exists when the update arrives.
 		manager.updateFromDictionary(activity, stream("A",
