@@ -242,7 +242,7 @@ public class FCAnimatableImageView extends ImageView
 		
 			while(i.hasNext())
 			{
-				Thread current = (Thread)i.next();
+				Thread current = i.next();
 			
 				current.interrupt();
 			}
