@@ -26,7 +26,7 @@ public class FCAppRater {
 	private final static String DATE_FIRST_LAUNCH = "date_firstlaunch";
 
 	public static void appLaunched(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) {
 			return;
 		}
