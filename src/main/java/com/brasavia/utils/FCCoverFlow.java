@@ -188,9 +188,9 @@ public class FCCoverFlow extends ScrollView {
 		}
 	}
 
-	public void setAdapter(Adapter a) {
+	public void setAdapter(Adapter adapter) {
 		
-		datasource = a;
+		datasource = adapter;
 		updateContent();
 	}
 
@@ -265,20 +265,20 @@ public class FCCoverFlow extends ScrollView {
 	/**
 	 * Takes effect only on the next layout pass.
 	 */
-	public void setCellSize(int w, int h) {
+	public void setCellSize(int width, int height) {
 		
-		cellWidth = w;
-		cellHeight = h;
+		cellWidth = width;
+		cellHeight = height;
 	}
 
-	public void setCellSpacing(int s) {
+	public void setCellSpacing(int spacing) {
 		
-		cellSpacing = s;
+		cellSpacing = spacing;
 	}
 
-	public void inhibateScrolling(boolean b) {
+	public void inhibateScrolling(boolean value) {
 		
-		inhibateScroll = b;
+		inhibateScroll = value;
 	}
 
 	public int getSelectedCellIndex() {

@@ -80,8 +80,8 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
         createContentView(ctx);
     }
 
-    public void setCoverFlowListener(FCCoverFlowListener l) {
-    	coverFlowListener = l;
+    public void setCoverFlowListener(FCCoverFlowListener listener) {
+    	coverFlowListener = listener;
     }
     
     private void createContentView(Context ctx) {
@@ -162,8 +162,8 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
     	}
     }
     
-    public void setAdapter(Adapter a) {
-    	datasource = a;
+    public void setAdapter(Adapter adapter) {
+    	datasource = adapter;
     	updateContent();
     }
     
@@ -343,8 +343,8 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
     	cellHeight = height;
     }
     
-    public void setCellSpacing(int s) {
-    	cellSpacing = s;
+    public void setCellSpacing(int spacing) {
+    	cellSpacing = spacing;
     }
     
     public void inhibateScrolling(boolean value) {
