@@ -377,7 +377,7 @@ public class FCCoverFlow extends ScrollView {
 			} else {
 				// Scale is 1.0 within half a cell of the center and falls to 0.9 at one cell. For
 				// example, delta 0.75 gives 0.95.
-				returnVal = 1.0f + (float) (Math.abs(delta) - 0.5f) / 0.5f * -0.1f;
+				returnVal = 1.0f + (Math.abs(delta) - 0.5f) / 0.5f * -0.1f;
 			}
 			return returnVal;
 		}
@@ -408,7 +408,7 @@ public class FCCoverFlow extends ScrollView {
 			} else {
 				// Cells stay in place within 0.2 cells of the center and are pushed out by up to
 				// two spacings at one cell. With spacing 35, delta 0.6 gives 35.
-				returnVal = (float) ((delta < 0 ? -1 : 1) * ((Math.abs(delta) - 0.2f) / 0.8f)) * 2 * (float) cellSpacing;
+				returnVal = ((delta < 0 ? -1 : 1) * ((Math.abs(delta) - 0.2f) / 0.8f)) * 2 * (float) cellSpacing;
 			}
 			return returnVal;
 		}
