@@ -444,8 +444,7 @@ public class FCCoverFlow extends ScrollView {
 		@Override
 		public int compare(Pair<Float, View> p1, Pair<Float, View> p2) {
 			
-			int primary = p1.first > p2.first ? -1 : (p1.first < p2.first ? 1 : 0);
-			return primary;
+			return p1.first > p2.first ? -1 : (p1.first < p2.first ? 1 : 0);
 		}
 		
 	};

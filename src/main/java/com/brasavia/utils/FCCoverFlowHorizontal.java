@@ -125,8 +125,6 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-    	boolean result = false;
-    	
     	if(ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE) {
     		touchDown = true;
     	} else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -134,9 +132,7 @@ public class FCCoverFlowHorizontal extends HorizontalScrollView {
     		snapToCell();
     	}
     	
-    	result = super.onTouchEvent(ev);
-    	
-    	return result;
+    	return super.onTouchEvent(ev);
     }
        
     private void snapToCell() {
