@@ -318,7 +318,6 @@ public class FCCoverFlow extends ScrollView {
 				int widthDiv2 = (r - l) >> 1;
 				int cellWidthDiv2 = cellWidth >> 1;
 				int cellHeightDiv2 = cellHeight >> 1;
-				int virtualIndex = 0;
 				
 				//Set the index range of what we want to show, based on the outer scrollview
 				final int minScroll = FCCoverFlow.this.getScrollY();
@@ -339,12 +338,11 @@ public class FCCoverFlow extends ScrollView {
 						continue;
 					}
 					v.measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY));
-					virtualIndex = i;
 					// Because centerOffset is (height - cellSpacing) / 2, this reduces to i -
 					// scrollY / cellSpacing, so the centered cell has delta 0. With spacing 35 and
 					// scrollY 70, cell 2 gets 0, cell 3 gets 1 and cell 1 gets -1.
-					float delta = ((virtualIndex + 0.5f) * cellSpacing + centerOffset - 0.5f * FCCoverFlow.this.getMeasuredHeight() - minScroll) / cellSpacing;
-					float position = (virtualIndex + 0.5f) * cellSpacing + positionInterpolate(delta) + centerOffset;
+					float delta = ((i + 0.5f) * cellSpacing + centerOffset - 0.5f * FCCoverFlow.this.getMeasuredHeight() - minScroll) / cellSpacing;
+					float position = (i + 0.5f) * cellSpacing + positionInterpolate(delta) + centerOffset;
 					v.layout(widthDiv2 - cellWidthDiv2, (int) (position - (float) cellHeightDiv2), widthDiv2 + cellWidthDiv2, (int) (position + (float) cellHeightDiv2));
 					float rotation = rotationInterpolate(delta);
 					v.setRotationX(rotation);
