@@ -160,7 +160,7 @@ public class FCMainViewLayout extends ViewGroup {
 			if (FCFoloBoxController.instance.isLandscapeMode) {
 				// In landscape the credits width follows the free height, e.g. (800 − 60) ×
 				// 0.71936 ≈ 532 px.
-				creditWidth = (int)((0.71936f) * (measuredHeight - headerHeight));
+				creditWidth = (int)(FCDefines.CREDITS_BACK_RATIO * (measuredHeight - headerHeight));
 			}
 			creditView.measure(MeasureSpec.makeMeasureSpec(creditWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight - headerHeight, MeasureSpec.EXACTLY));
 		}
@@ -253,13 +253,13 @@ public class FCMainViewLayout extends ViewGroup {
 			float targetRatio;
 			float bitmapWidth, bitmapHeight;
 			if (FCFoloBoxController.instance.isLandscapeMode) {
-				targetRatio = 23.272728f;
-				bitmapWidth = 2048f;
-				bitmapHeight = 88f;
+				targetRatio = FCDefines.HEADER_BACK_IMG_RATIO_LANDSCAPE;
+				bitmapWidth = FCDefines.HEADER_BACK_IMG_WIDTH_LANDSCAPE;
+				bitmapHeight = FCDefines.HEADER_BACK_IMG_HEIGHT_LANDSCAPE;
 			} else {
-				targetRatio = 7.2727275f;
-				bitmapWidth = 640f;
-				bitmapHeight = 88f;
+				targetRatio = FCDefines.HEADER_BACK_IMG_RATIO;
+				bitmapWidth = FCDefines.HEADER_BACK_IMG_WIDTH;
+				bitmapHeight = FCDefines.HEADER_BACK_IMG_HEIGHT;
 			}
 			// A wider view fits the width and shifts the image up so its bottom edge meets the
 			// header bottom. A narrower view fits the height and crops both sides equally. For
