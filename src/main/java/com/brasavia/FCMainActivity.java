@@ -154,7 +154,7 @@ public class FCMainActivity extends Activity implements FCAdGetterListener {
 		float screenSize = (float) Math.sqrt(screenHeight * screenHeight + screenWidth * screenWidth);
 
 		// force an orientation state due to the macro size of the screen
-		if (screenSize > 6.5f) {
+		if (screenSize > FCDefines.PHYSICAL_SIZE_THRESHOLD_TABLET_MODE) {
 			if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				// super.onCreate must run before returning, or Android throws. The rest of the
@@ -184,7 +184,7 @@ public class FCMainActivity extends Activity implements FCAdGetterListener {
 		FCFoloBoxController.instance = new FCFoloBoxController(this);
 		FCResourceManager.instance = new FCResourceManager();
 
-		if (screenSize > 6.5f)
+		if (screenSize > FCDefines.PHYSICAL_SIZE_THRESHOLD_TABLET_MODE)
 			FCFoloBoxController.instance.isLandscapeMode = true;
 		else
 			FCFoloBoxController.instance.isLandscapeMode = false;
