@@ -807,8 +807,8 @@ public class FCFoloBoxController implements FCAdGetterListener {
                     intent.putExtra("ADJSON", fcadJSON);
 
                     // The result comes back to the activity's onActivityResult with request code
-                    // 1001.
-                    appContext.startActivityForResult(intent, 1001);
+                    // END_FCAD_CODE.
+                    appContext.startActivityForResult(intent, FCDefines.END_FCAD_CODE);
                 }
             });
         }

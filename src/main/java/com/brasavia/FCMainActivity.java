@@ -214,9 +214,9 @@ public class FCMainActivity extends Activity implements FCAdGetterListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1001 is the request code used in onJSONReceived for the ad activity. Any other result
+		// END_FCAD_CODE is the request code used in onJSONReceived for the ad activity. Any other result
 		// goes to the Facebook session.
-		if (requestCode == 1001) // fcad ret
+		if (requestCode == FCDefines.END_FCAD_CODE) // fcad ret
 			FCFoloBoxController.instance.scheduleSplashEnd();
 		else
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
@@ -275,6 +275,6 @@ public class FCMainActivity extends Activity implements FCAdGetterListener {
 		fcadShown = true;
 		Intent oFcAdIntent = new Intent(FCMainActivity.this, FCFoloBoxAd.class);
 		oFcAdIntent.putExtra("ADJSON", jsonAd);
-		startActivityForResult(oFcAdIntent, 1001);
+		startActivityForResult(oFcAdIntent, FCDefines.END_FCAD_CODE);
 	}
 }
