@@ -2,6 +2,7 @@ package com.brasavia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -307,9 +308,8 @@ public class FCFoloBoxController implements FCAdGetterListener {
                 FlurryAgent.onStartSession(appContext, appParams.getString("FlurryAndroid"));
             } catch (JSONException e) { return; }
 
-            // The CHECK_INSTALL flag makes Application_Install logged only once per app data. Mode
-            // 0 is MODE_PRIVATE.
-            SharedPreferences settings = appContext.getSharedPreferences("FOLOBOX_PREFERENCES", 0);
+            // The CHECK_INSTALL flag makes Application_Install logged only once per app data.
+            SharedPreferences settings = appContext.getSharedPreferences("FOLOBOX_PREFERENCES", Context.MODE_PRIVATE);
             boolean hasInstall = settings.getBoolean("CHECK_INSTALL", false);
             if(!hasInstall) {
                 FlurryAgent.logEvent("Application_Install");

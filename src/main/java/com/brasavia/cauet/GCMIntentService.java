@@ -133,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		Log.i("FOLOBOX", "Registering for GCM");
 		
-		SharedPreferences pref = context.getSharedPreferences("FOLOBOX", 0);
+		SharedPreferences pref = context.getSharedPreferences("FOLOBOX", Context.MODE_PRIVATE);
 		AndroidHttpClient androidClient = AndroidHttpClient.newInstance("Android");
 		
 
