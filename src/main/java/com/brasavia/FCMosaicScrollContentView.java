@@ -296,8 +296,8 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 				
 				chooseMosaicList();
 				
-				// nextInt needs a positive bound. chooseMosaicList leaves mosaicModelCount at 5 or
-				// at a custom count above zero.
+				// nextInt needs a positive bound. chooseMosaicList leaves mosaicModelCount at
+				// PREDEFINED_MOSAIC_MODEL_NUM or at a custom count above zero.
 				int mosaicModelIndex = FCFoloBoxController.rand.nextInt(mosaicModelCount);
 				String model = mosaicModel[mosaicModelIndex];
 				
@@ -482,7 +482,7 @@ public class FCMosaicScrollContentView extends ViewGroup implements Animation.An
 		}
 		
 		if (!customMosaicLoaded) {
-			mosaicModelCount = 5;		// No custom mosaic found
+			mosaicModelCount = FCDefines.PREDEFINED_MOSAIC_MODEL_NUM;		// No custom mosaic found
 			
 			if (hasDisco) {
 				if (modulePerLine == 6) {
