@@ -38,7 +38,7 @@ public class FCMosaicViewLayout extends ViewGroup implements FCBitmapWorkerTaskL
 		ImageView background = (ImageView)findViewById(R.id.mosaicbackground);
 		FCBitmapWorkerTask renderTask = new FCBitmapWorkerTask(background);
 		renderTask.listener = this;
-		renderTask.mode = 1;
+		renderTask.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
 		renderTask.targetW = FCMainActivity.dm.widthPixels;
 		renderTask.targetH = FCMainActivity.dm.heightPixels;
 		
