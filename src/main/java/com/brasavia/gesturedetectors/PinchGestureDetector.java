@@ -140,7 +140,7 @@ public class PinchGestureDetector extends TwoFingerGestureDetector {
         // Only accept the event if our relative pressure is within
         // a certain limit - this can help filter shaky data as a
         // finger is lifted.
-        if(mCurrPressure/mPrevPressure>0.67f){
+        if(mCurrPressure/mPrevPressure>PRESSURE_THRESHOLD){
           // Reached only when current pressure is over 0.67 of the previous one; 0.9 falling to
           // 0.5 gives 0.56 and the move is dropped. If onPinch returns false, mPrevEvent is kept
           // and the next deltas span both moves.
