@@ -244,11 +244,11 @@ public class FCFoloBoxController implements FCAdGetterListener {
 
                 trans.setDuration(500);
                 trans.setAnimationListener(new Animation.AnimationListener() {
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         mainViewLayout.backToMenu.stopAnimating();
                     }
-                    public void onAnimationRepeat(Animation arg0) { }
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) { }
+                    public void onAnimationEnd(Animation animation) {
                         mainViewLayout.backToMenu.setVisibility(View.INVISIBLE);
                         mainViewLayout.moduleName.setVisibility(View.INVISIBLE);
                         mainViewLayout.moduleIcon.setVisibility(View.INVISIBLE);
@@ -434,7 +434,7 @@ public class FCFoloBoxController implements FCAdGetterListener {
                     // A tap outside the open player closes it, and no click sound is played.
                     mainViewLayout.playerBackInhibitor.setSoundEffectsEnabled(false);
                     mainViewLayout.playerBackInhibitor.setOnClickListener(new android.view.View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             mainViewLayout.playerView.closePlayer();
                         }
                     });
@@ -442,7 +442,7 @@ public class FCFoloBoxController implements FCAdGetterListener {
                     // The empty listener takes taps on the loading overlay so they do not reach
                     // the views under it.
                     mainViewLayout.loadingBackInhibitor.setOnClickListener(new android.view.View.OnClickListener() {
-                        public void onClick(View arg0) { }
+                        public void onClick(View v) { }
                     });
                 }
 
@@ -760,9 +760,9 @@ public class FCFoloBoxController implements FCAdGetterListener {
 
             trans.setDuration(500);
             trans.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation arg0) { }
-                public void onAnimationRepeat(Animation arg0) { }
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationStart(Animation animation) { }
+                public void onAnimationRepeat(Animation animation) { }
+                public void onAnimationEnd(Animation animation) {
                     mosaicView.mosaicScrollView.scrollTo(0, 0);
                     mosaicView.setVisibility(View.INVISIBLE);
 

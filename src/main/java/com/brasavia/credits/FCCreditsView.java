@@ -240,7 +240,7 @@ public class FCCreditsView extends ViewGroup implements FCSocialManagerListener{
 	    	
 	    	OnClickListener onTwitterClick = new OnClickListener() {
 	    		@Override
-	    		public void onClick(View arg0) {
+	    		public void onClick(View v) {
 	    			
 					// Twitter follow asks for confirmation first. Only the positive button shows
 					// the loader and queues the task; cancel just dismisses the dialog.
