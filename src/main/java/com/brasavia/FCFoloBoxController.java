@@ -646,8 +646,8 @@ public class FCFoloBoxController implements FCAdGetterListener {
                 checkAndSetIntersticial();
 
                 // Do next request
-                Thread worker = new Thread(new FCAppStreamRequest());
-                worker.start();
+                Thread appStreamRequestThread = new Thread(new FCAppStreamRequest());
+                appStreamRequestThread.start();
             }
         }
     }
