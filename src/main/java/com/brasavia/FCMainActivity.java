@@ -85,19 +85,19 @@ public class FCMainActivity extends Activity implements FCAdGetterListener {
 	 */
 	public void checkAndSetIntersticial() {
 		if (FCFoloBoxController.instance.appParams.has("AdIntersticialSystem_Android")) {
-			String s;
+			String adParam;
 			try {
-				s = FCFoloBoxController.instance.appParams.getString("AdIntersticialSystem_Android");
+				adParam = FCFoloBoxController.instance.appParams.getString("AdIntersticialSystem_Android");
 			} catch (JSONException e) {
 				return;
 			}
-			if (s.equals("FCAd")) {
+			if (adParam.equals("FCAd")) {
 				try {
-					s = FCFoloBoxController.instance.appParams.getString("FCAdID_Android");
+					adParam = FCFoloBoxController.instance.appParams.getString("FCAdID_Android");
 				} catch (JSONException e) {
 					return;
 				}
-				FCAdGetter adGetter = new FCAdGetter(s, FCFoloBoxController.foloboxProperties.getProperty("FCAd_ServerUrl"), this);
+				FCAdGetter adGetter = new FCAdGetter(adParam, FCFoloBoxController.foloboxProperties.getProperty("FCAd_ServerUrl"), this);
 				adGetter.start();
 			}
 		}
