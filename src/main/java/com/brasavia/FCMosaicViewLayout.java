@@ -148,14 +148,14 @@ public class FCMosaicViewLayout extends ViewGroup implements FCBitmapWorkerTaskL
 		
 		if(logoView != null)
 		{
-			int halfWidth = width/2;
-			int halfHeight = height*33/100;
+			int centerX = width/2;
+			int centerY = height*33/100;
 			// The logo is a square centred at 50% of the width and 33% of the height. Its side is
 			// the smaller of 56% of the width and 38% of the height. At 480x800: min(268, 304) =
 			// 268, so the bounds are (106, 130, 374, 398).
 			int minimumDimension = Math.min(width*56/100, height*38/100);
 			int halfSize = minimumDimension/2;
-			logoView.layout(halfWidth-halfSize, halfHeight-halfSize, halfWidth+halfSize, halfHeight+halfSize);
+			logoView.layout(centerX-halfSize, centerY-halfSize, centerX+halfSize, centerY+halfSize);
 		}
 		
 		int padding = 0;
