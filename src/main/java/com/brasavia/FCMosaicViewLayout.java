@@ -108,8 +108,7 @@ public class FCMosaicViewLayout extends ViewGroup implements FCBitmapWorkerTaskL
 		{
 			if(FCFoloBoxController.instance.mainViewLayout.playerView!=null)
 			{
-				int playerSize = (int) FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
-				padding += playerSize;
+				padding += (int) FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
 				
 			}
 		}

@@ -169,8 +169,7 @@ public class PinchGestureDetector extends TwoFingerGestureDetector {
    * -100 before and 130 now gives 30.
    */
   public PointF getPinchDelta(){
-    PointF d = new PointF(Math.abs(mCurrFingerDiffX)-Math.abs(mPrevFingerDiffX),Math.abs(mCurrFingerDiffY)-Math.abs(mPrevFingerDiffY));
-    return d;
+    return new PointF(Math.abs(mCurrFingerDiffX)-Math.abs(mPrevFingerDiffX),Math.abs(mCurrFingerDiffY)-Math.abs(mPrevFingerDiffY));
   }
 
 }
