@@ -98,7 +98,7 @@ public class FCCreditBloc1 extends ViewGroup
 		creditFond.layout(0, 0, w, h);
 		
 		// Text size is 17.65% of the height in pixels; a height of 200 gives 35 px.
-		shareText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(17.65*(double)h/(double)100));
+		shareText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(17.65*h/100));
 	}
 	
 	

@@ -107,7 +107,7 @@ public class FCCreditBloc2 extends ViewGroup
 		fond.layout(0, 0, w, h);
 		
 		// 11.54% of the height in pixels; a height of 260 gives 30 px.
-		followText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(11.54*(double)h/(double)100));
+		followText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(11.54*h/100));
 		
 		// Integer division: a height of 250 gives 25 px and a height of 9 gives 0.
 		creditFollowFacebook.setTextSize(TypedValue.COMPLEX_UNIT_PX, h*10/100);

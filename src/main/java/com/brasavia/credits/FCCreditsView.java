@@ -118,12 +118,11 @@ public class FCCreditsView extends ViewGroup implements FCSocialManagerListener{
         int w = r-l;
         int h = b-t;
 
-        // The cast binds to the literal only, so these are integer percentages. For w = 1000,
-        // creditBack spans x = 180 to 820.
-        this.creditBack.layout((int)18 * w / 100, (int)(6.6 * h / 100),(int)82 * w / 100, (int)(21.5 * h / 100));
+        // For w = 1000, creditBack spans x = 180 to 820.
+        this.creditBack.layout(18 * w / 100, (int)(6.6 * h / 100),82 * w / 100, (int)(21.5 * h / 100));
         this.creditText.layout((int)(10.5 * w / 100), (int)(24.5 * h / 100),(int)(89.5 * w / 100), 43 * h / 100);
-        this.creditBloc1.layout((int)18 * w / 100, 47 * h / 100, (int)82 * w / 100, 64 * h / 100);
-        this.creditBloc2.layout((int)18 * w / 100, (int)68 * h / 100, (int)82 * w / 100,(int)94 * h / 100);
+        this.creditBloc1.layout(18 * w / 100, 47 * h / 100, 82 * w / 100, 64 * h / 100);
+        this.creditBloc2.layout(18 * w / 100, 68 * h / 100, 82 * w / 100,94 * h / 100);
 
         this.loaderBack.layout(0, 0, w, h);
         // The loader window is half the width, capped at 320 px, with a 3:2 ratio. The spinner and
