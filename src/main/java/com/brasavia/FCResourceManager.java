@@ -624,12 +624,12 @@ public class FCResourceManager
                                 {
                                     if (bmp != null && view.get() != null)
                                     {
-                                        ((ImageView) view.get()).setImageBitmap(bmp);
+                                        view.get().setImageBitmap(bmp);
                                         if (listener != null)
                                         {
                                             if (listener.get() != null)
                                             {
-                                                ((FCResourceManagerListener) listener.get()).imageHasBeenSet(filename);
+                                                listener.get().imageHasBeenSet(filename);
                                             }
                                         }
                                     }
@@ -639,7 +639,7 @@ public class FCResourceManager
                                         {
                                             if (view.get() != null)
                                             {
-                                                ((FCResourceManagerListener) listener.get()).errorSettingImage(filename, (View) view.get());
+                                                listener.get().errorSettingImage(filename, view.get());
                                             }
 
                                         }
