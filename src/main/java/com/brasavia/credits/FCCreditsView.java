@@ -188,12 +188,12 @@ public class FCCreditsView extends ViewGroup implements FCSocialManagerListener{
             		{
             	          public void run()
             	          {
-            	        	  View createLoader = findViewById(R.id.credit_loader_back);
-            	        	  View createloaderB = findViewById(R.id.credit_loader_window);
-            	        	  ProgressBar createloader = (ProgressBar)findViewById(R.id.creditactind);
-            	        	  createLoader.setVisibility(VISIBLE);
-            	        	  createloaderB.setVisibility(VISIBLE);
-            	        	  createloader.setVisibility(VISIBLE);
+            	        	  View loaderBackView = findViewById(R.id.credit_loader_back);
+            	        	  View loaderWindowView = findViewById(R.id.credit_loader_window);
+            	        	  ProgressBar loaderProgress = (ProgressBar)findViewById(R.id.creditactind);
+            	        	  loaderBackView.setVisibility(VISIBLE);
+            	        	  loaderWindowView.setVisibility(VISIBLE);
+            	        	  loaderProgress.setVisibility(VISIBLE);
             	          }
             		});  
 
@@ -213,12 +213,12 @@ public class FCCreditsView extends ViewGroup implements FCSocialManagerListener{
             		{
             	          public void run()
             	          {
-            	        	  View createLoader = findViewById(R.id.credit_loader_back);
-            	        	  View createloaderB = findViewById(R.id.credit_loader_window);
-            	        	  ProgressBar createloader = (ProgressBar)findViewById(R.id.creditactind);
-            	        	  createLoader.setVisibility(VISIBLE);
-            	        	  createloaderB.setVisibility(VISIBLE);
-            	        	  createloader.setVisibility(VISIBLE);
+            	        	  View loaderBackView = findViewById(R.id.credit_loader_back);
+            	        	  View loaderWindowView = findViewById(R.id.credit_loader_window);
+            	        	  ProgressBar loaderProgress = (ProgressBar)findViewById(R.id.creditactind);
+            	        	  loaderBackView.setVisibility(VISIBLE);
+            	        	  loaderWindowView.setVisibility(VISIBLE);
+            	        	  loaderProgress.setVisibility(VISIBLE);
             	          }
             		});  
 	    			
@@ -259,12 +259,12 @@ public class FCCreditsView extends ViewGroup implements FCSocialManagerListener{
 									{
 										public void run()
 										{
-								        	  View createLoader = findViewById(R.id.credit_loader_back);
-								        	  View createloaderB = findViewById(R.id.credit_loader_window);
-								        	  ProgressBar createloader = (ProgressBar)findViewById(R.id.creditactind);
-								        	  createLoader.setVisibility(VISIBLE);
-								        	  createloaderB.setVisibility(VISIBLE);
-								        	  createloader.setVisibility(VISIBLE);
+								        	  View loaderBackView = findViewById(R.id.credit_loader_back);
+								        	  View loaderWindowView = findViewById(R.id.credit_loader_window);
+								        	  ProgressBar loaderProgress = (ProgressBar)findViewById(R.id.creditactind);
+								        	  loaderBackView.setVisibility(VISIBLE);
+								        	  loaderWindowView.setVisibility(VISIBLE);
+								        	  loaderProgress.setVisibility(VISIBLE);
 										}
 									});  
 					            	
@@ -363,21 +363,21 @@ public class FCCreditsView extends ViewGroup implements FCSocialManagerListener{
 		{
 			public void run()
 			{
-				final ProgressBar createloader = (ProgressBar)findViewById(R.id.creditactind);
-				final ImageView createCheck = (ImageView)findViewById(R.id.credits_check);
+				final ProgressBar loaderProgress = (ProgressBar)findViewById(R.id.creditactind);
+				final ImageView loaderCheckView = (ImageView)findViewById(R.id.credits_check);
 				// The spinner swaps for the check mark, and the whole loader hides 1000 ms later.
 				// The spinner stays INVISIBLE until a share or follow click makes it visible
 				// again.
-				createloader.setVisibility(INVISIBLE);
-				createCheck.setVisibility(VISIBLE);
+				loaderProgress.setVisibility(INVISIBLE);
+				loaderCheckView.setVisibility(VISIBLE);
 				
-				createCheck.postDelayed(new Runnable()
+				loaderCheckView.postDelayed(new Runnable()
 				{
 				    public void run()
 				    {
 				    	View view = findViewById(R.id.credit_loader_window);
 				    	View back = findViewById(R.id.credit_loader_back);
-                        createCheck.setVisibility(INVISIBLE);
+                        loaderCheckView.setVisibility(INVISIBLE);
                         back.setVisibility(INVISIBLE);
                         view.setVisibility(INVISIBLE);
 				    }
