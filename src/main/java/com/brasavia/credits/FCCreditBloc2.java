@@ -113,12 +113,12 @@ public class FCCreditBloc2 extends ViewGroup
 		creditFollowFacebook.setTextSize(TypedValue.COMPLEX_UNIT_PX, h*10/100);
 		creditFollowTwitter.setTextSize(TypedValue.COMPLEX_UNIT_PX, h*10/100);
 		
-		float txtSizeFull = creditFollowFacebook.getPaint().getTextSize();
-		float txtSizeFull2 = creditFollowTwitter.getPaint().getTextSize();
+		float facebookTextSize = creditFollowFacebook.getPaint().getTextSize();
+		float twitterTextSize = creditFollowTwitter.getPaint().getTextSize();
 		
 		// Both labels are set to the smaller of their two paint sizes, so the Facebook and Twitter
 		// texts always match.
-		float txtSize = Math.min(txtSizeFull, txtSizeFull2);
+		float txtSize = Math.min(facebookTextSize, twitterTextSize);
 		
 		creditFollowFacebook.getPaint().setTextSize(txtSize);
 		creditFollowTwitter.getPaint().setTextSize(txtSize);
