@@ -245,10 +245,10 @@ public class FCPlayerService extends Service {
 
 				// Refresh token
 				FCPlayerService.this.checkSoundcloudToken();
-				String soudcloudURL = FCPlayerService.this
+				String streamURL = FCPlayerService.this
 						.getSoundCloudStreamUrl(this.urlToPlayer);
 
-				if (soudcloudURL != null) {
+				if (streamURL != null) {
 					// Init player with soundcloud stream
 					FCPlayerService.this.player.reset();
 					FCPlayerService.this.player.setWakeMode(
@@ -265,7 +265,7 @@ public class FCPlayerService extends Service {
 						wifiLock.acquire();
 					}
 					try {
-						FCPlayerService.this.player.setDataSource(soudcloudURL);
+						FCPlayerService.this.player.setDataSource(streamURL);
 						// Done finally with streaming preparation
 						FCPlayerService.this.player.prepare();
 						// And play now ;)
