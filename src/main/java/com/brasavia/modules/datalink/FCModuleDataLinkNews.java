@@ -3,6 +3,7 @@ package com.brasavia.modules.datalink;
 import android.content.Context;
 
 import com.brasavia.FCAppDataManager;
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.datas.FCModuleDataProfile;
@@ -47,7 +48,7 @@ public class FCModuleDataLinkNews extends FCModuleDataLinkItemList {
 		FCModuleDataProfile moduleProfile = (FCModuleDataProfile) FCAppDataManager.instance.getModuleDataWithType("Profil");
 
 		switch (source) {
-		case 1: // Facebook
+		case FCDefines.SOCIAL_SOURCE_FACEBOOK:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				String textFacebook = context.getString(R.string.share_text_news_facebook);
@@ -56,7 +57,7 @@ public class FCModuleDataLinkNews extends FCModuleDataLinkItemList {
 			} catch (JSONException e) {
 			}
 			break;
-		case 2: // Twitter
+		case FCDefines.SOCIAL_SOURCE_TWITTER:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				String textTwitter = context.getString(R.string.share_text_news_twitter);
@@ -65,7 +66,7 @@ public class FCModuleDataLinkNews extends FCModuleDataLinkItemList {
 			} catch (JSONException e) {
 			}
 			break;
-		case 6: // Mail
+		case FCDefines.SOCIAL_SOURCE_MAIL:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				JSONObject profile = moduleProfile.datas().getJSONObject("Profile");
@@ -91,7 +92,7 @@ public class FCModuleDataLinkNews extends FCModuleDataLinkItemList {
 
 			}
 			break;
-		case 7: // SMS
+		case FCDefines.SOCIAL_SOURCE_SMS:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				String textSMS = context.getString(R.string.share_text_news_sms);

@@ -3,6 +3,7 @@ package com.brasavia.modules.datalink;
 import android.content.Context;
 
 import com.brasavia.FCAppDataManager;
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.datas.FCModuleDataAlbum;
@@ -69,7 +70,7 @@ public class FCModuleDataLinkPhoto extends FCModuleDataLinkAlbum {
 		FCModuleDataProfile moduleProfile = (FCModuleDataProfile) FCAppDataManager.instance.getModuleDataWithType("Profil");
 
 		switch (source) {
-		case 1: // Facebook
+		case FCDefines.SOCIAL_SOURCE_FACEBOOK:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				String textFacebook = context.getString(R.string.share_text_photo_facebook);
@@ -79,7 +80,7 @@ public class FCModuleDataLinkPhoto extends FCModuleDataLinkAlbum {
 
 			}
 			break;
-		case 2: // Twitter
+		case FCDefines.SOCIAL_SOURCE_TWITTER:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				String textTwitter = context.getString(R.string.share_text_photo_twitter);
@@ -89,7 +90,7 @@ public class FCModuleDataLinkPhoto extends FCModuleDataLinkAlbum {
 			} catch (JSONException e) {
 			}
 			break;
-		case 6: // Mail
+		case FCDefines.SOCIAL_SOURCE_MAIL:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				JSONObject profile = moduleProfile.datas().getJSONObject("Profile");
@@ -109,7 +110,7 @@ public class FCModuleDataLinkPhoto extends FCModuleDataLinkAlbum {
 			} catch (JSONException e) {
 			}
 			break;
-		case 7: // SMS
+		case FCDefines.SOCIAL_SOURCE_SMS:
 			try {
 				Context context = FCFoloBoxController.instance.appContext;
 				String textSMS = context.getString(R.string.share_text_photo_sms);

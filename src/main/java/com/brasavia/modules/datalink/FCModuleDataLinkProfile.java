@@ -2,6 +2,7 @@ package com.brasavia.modules.datalink;
 
 import android.content.Context;
 
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.datas.FCModuleDataProfile;
@@ -27,7 +28,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 		// reads a string resource from it.
 		super();
 		
-		socialSource = 0;
+		socialSource = FCDefines.SOCIAL_SOURCE_NONE;
 		canLikeItemOnFacebook = false;
 		social_action_share_menu_title =  FCFoloBoxController.instance.appContext.getString(R.string.social_action_facebook_share_profil);
 	}
@@ -42,7 +43,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 		String retValue = "";
 
 		switch (socialSource) {
-		case 1: // Facebook
+		case FCDefines.SOCIAL_SOURCE_FACEBOOK:
 			try {
 				JSONObject profileData;
 				String fmt = FCFoloBoxController.instance.appContext.getString(R.string.share_text_profile_facebook);
@@ -53,7 +54,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 			break;
 		// Twitter fills its template from "TwitterName", while every other source uses
 		// "ArtistName".
-		case 2: // Twitter
+		case FCDefines.SOCIAL_SOURCE_TWITTER:
 			try {
 				JSONObject profileData;
 				String fmt = FCFoloBoxController.instance.appContext.getString(R.string.share_text_profile_twitter);
@@ -64,7 +65,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 			break;
 		// The SMS template takes two arguments in this order: artist name, then the "PlayStoreURL"
 		// property.
-		case 7: // SMS
+		case FCDefines.SOCIAL_SOURCE_SMS:
 			try {
 				JSONObject profileData;
 				String fmt = FCFoloBoxController.instance.appContext.getString(R.string.share_text_profile_sms);
@@ -75,7 +76,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 			break;
 		// The arguments are positional and must follow the placeholder order of getMailBody(). The
 		// ninth argument is deliberately an empty string.
-		case 6: // eMail
+		case FCDefines.SOCIAL_SOURCE_MAIL:
 			try {
 				JSONObject profileData;
 				Context context = FCFoloBoxController.instance.appContext;
@@ -111,7 +112,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 	{
 		File file = null;
 
-		if (socialSource == 2) // Twitter
+		if (socialSource == FCDefines.SOCIAL_SOURCE_TWITTER)
 		{
 			try {
 				// moduleData must be an FCModuleDataProfile because cache() is declared there. Any
@@ -136,7 +137,7 @@ public class FCModuleDataLinkProfile extends FCModuleDataLink{
 	{
 		boolean retValue = false;
 
-		if (socialSource == 2) // Twitter
+		if (socialSource == FCDefines.SOCIAL_SOURCE_TWITTER)
 		{
 			try {
 				JSONObject profileData;

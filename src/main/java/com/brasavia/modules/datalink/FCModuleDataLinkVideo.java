@@ -3,6 +3,7 @@ package com.brasavia.modules.datalink;
 import android.content.Context;
 
 import com.brasavia.FCAppDataManager;
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.cauet.R;
 import com.brasavia.modules.datas.FCModuleData;
@@ -40,7 +41,7 @@ public class FCModuleDataLinkVideo extends FCModuleDataLinkAlbum{
 		FCModuleDataProfile moduleProfil = (FCModuleDataProfile)FCAppDataManager.instance.getModuleDataWithType("Profil");
 
 		switch (socialSource) {
-		case 1: // Facebook
+		case FCDefines.SOCIAL_SOURCE_FACEBOOK:
 			try {
 				JSONObject profileData;
 				String fmt = FCFoloBoxController.instance.appContext.getString(R.string.share_text_video_facebook);
@@ -50,7 +51,7 @@ public class FCModuleDataLinkVideo extends FCModuleDataLinkAlbum{
 			} catch (JSONException e) {}
 			break;
 		// Twitter takes the Twitter name and then shareLink, in that order.
-		case 2: // Twitter
+		case FCDefines.SOCIAL_SOURCE_TWITTER:
 			try {
 				JSONObject profileData;
 				String fmt = FCFoloBoxController.instance.appContext.getString(R.string.share_text_video_twitter);
@@ -61,7 +62,7 @@ public class FCModuleDataLinkVideo extends FCModuleDataLinkAlbum{
 			break;
 		// SMS takes three arguments in this order: artist name, shareLink, then the "PlayStoreURL"
 		// property.
-		case 7: // SMS
+		case FCDefines.SOCIAL_SOURCE_SMS:
 			try {
 				JSONObject profileData;
 				String fmt = FCFoloBoxController.instance.appContext.getString(R.string.share_text_video_sms);
@@ -72,7 +73,7 @@ public class FCModuleDataLinkVideo extends FCModuleDataLinkAlbum{
 			break;
 		// The tenth argument is an HTML fragment with the thumbnail and shareLink. A missing
 		// "PictureThumbURL" on item throws, and the whole body falls back to an empty string.
-		case 6: // eMail
+		case FCDefines.SOCIAL_SOURCE_MAIL:
 			try {
 				JSONObject profileData;
 				Context context = FCFoloBoxController.instance.appContext;

@@ -1,5 +1,6 @@
 package com.brasavia.modules.datas;
 
+import com.brasavia.FCDefines;
 import com.brasavia.modules.datalink.FCModuleDataLink;
 import com.brasavia.modules.views.FCModuleView;
 import com.brasavia.mosaicButtons.FCMosaicButton;
@@ -257,15 +258,15 @@ public abstract class FCModuleData {
 	public static int getSocialSource(String sourceType)
 	{
 		// Matching is case-sensitive, so "Facebook" maps to 0, just like an unknown source.
-		int retValue = 0;
+		int retValue = FCDefines.SOCIAL_SOURCE_NONE;
 
 		if (sourceType.equals("facebook"))
 		{
-			retValue = 1;
+			retValue = FCDefines.SOCIAL_SOURCE_FACEBOOK;
 		}
 		else if (sourceType.equals("twitter"))
 		{
-			retValue = 2;
+			retValue = FCDefines.SOCIAL_SOURCE_TWITTER;
 		}
 
 		return retValue;

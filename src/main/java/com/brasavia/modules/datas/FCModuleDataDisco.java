@@ -2,6 +2,7 @@ package com.brasavia.modules.datas;
 
 import android.view.LayoutInflater;
 
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.FCResourceManager;
 import com.brasavia.cauet.R;
@@ -335,7 +336,7 @@ public class FCModuleDataDisco extends FCModuleData{
 
 		// These social fields are set after the lookup, so they are filled in even when the lookup
 		// failed.
-		datalink.socialSource = 0;
+		datalink.socialSource = FCDefines.SOCIAL_SOURCE_NONE;
 		datalink.canLikeItemOnFacebook = false;
 		datalink.social_action_share_menu_title =  FCFoloBoxController.instance.appContext.getString(R.string.social_action_facebook_share_disco);
 		datalink.twitterIdOfObject = null;

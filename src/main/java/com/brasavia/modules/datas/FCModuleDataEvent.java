@@ -2,6 +2,7 @@ package com.brasavia.modules.datas;
 
 import android.view.LayoutInflater;
 
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.FCResourceManager;
 import com.brasavia.cauet.R;
@@ -103,7 +104,7 @@ public class FCModuleDataEvent extends FCModuleDataItemList {
 		datalink.selectedItem = item;
 		datalink.moduleData = this;
 		
-		datalink.socialSource = 0;
+		datalink.socialSource = FCDefines.SOCIAL_SOURCE_NONE;
 		
 		datalink.canLikeItemOnFacebook = false;
 		datalink.social_action_share_menu_title = FCFoloBoxController.instance.appContext.getString(R.string.social_action_facebook_share_news);

@@ -2,6 +2,7 @@ package com.brasavia.modules.datas;
 
 import android.view.LayoutInflater;
 
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.FCResourceManager;
 import com.brasavia.cauet.R;
@@ -250,7 +251,7 @@ public class FCModuleDataNews extends FCModuleDataItemList {
 			// Social source 1 enables a Facebook like with the item's Id and AlternativeId (""
 			// when absent). Source 2 stores the Id as the Twitter id.
 			datalink.socialSource = FCModuleData.getSocialSource(item.getString("Source"));
-			if(datalink.socialSource == 1)
+			if(datalink.socialSource == FCDefines.SOCIAL_SOURCE_FACEBOOK)
 			{
 				datalink.facebookIdOfObject = item.getString("Id");
 				if(item.has("AlternativeId"))
@@ -265,7 +266,7 @@ public class FCModuleDataNews extends FCModuleDataItemList {
 				datalink.facebookIdOfObject = null;
 			}
 			
-			if(datalink.socialSource == 2)
+			if(datalink.socialSource == FCDefines.SOCIAL_SOURCE_TWITTER)
 			{
 				datalink.twitterIdOfObject = item.getString("Id");
 			}

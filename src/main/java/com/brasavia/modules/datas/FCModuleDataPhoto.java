@@ -5,6 +5,7 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.FCResourceManager;
 import com.brasavia.cauet.R;
@@ -310,13 +311,13 @@ public class FCModuleDataPhoto extends FCModuleDataAlbum {
 			if(source.equals("facebook")) {
 				template.canLikeItemOnFacebook = true;
 				template.facebookIdOfObject = template.item.getString("Id");
-				template.socialSource = 1;
+				template.socialSource = FCDefines.SOCIAL_SOURCE_FACEBOOK;
 				template.twitterIdOfObject = null;
 			}
 			else if(source.equals("twitter")) {
 				template.canLikeItemOnFacebook = false;
 				template.facebookIdOfObject = null;
-				template.socialSource = 2;
+				template.socialSource = FCDefines.SOCIAL_SOURCE_TWITTER;
 				template.twitterIdOfObject = template.item.getString("Id");
 			}
 			

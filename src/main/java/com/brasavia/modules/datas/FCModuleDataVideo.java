@@ -7,6 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
+import com.brasavia.FCDefines;
 import com.brasavia.FCFoloBoxController;
 import com.brasavia.FCResourceManager;
 import com.brasavia.cauet.R;
@@ -435,14 +436,14 @@ public class FCModuleDataVideo extends FCModuleDataAlbum
 			{
 				result.canLikeItemOnFacebook = true;
 				result.facebookIdOfObject = result.item.getString("Id");
-				result.socialSource = 1;
+				result.socialSource = FCDefines.SOCIAL_SOURCE_FACEBOOK;
 				result.twitterIdOfObject = null;
 			}
 			else if (source.equals("twitter"))
 			{
 				result.canLikeItemOnFacebook = false;
 				result.facebookIdOfObject = null;
-				result.socialSource = 2;
+				result.socialSource = FCDefines.SOCIAL_SOURCE_TWITTER;
 				result.twitterIdOfObject = result.item.getString("Id");
 			}
 			
