@@ -1,5 +1,6 @@
 package com.brasavia.modules.datas;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -223,7 +224,7 @@ public class FCModuleDataPhoto extends FCModuleDataAlbum {
 	public View setContentForSelectedItem(final FCModuleAlbumSelectedItemView parent, final View content, final JSONObject album, final JSONObject entry) {
 		final ImageView v = new ImageView(FCFoloBoxController.instance.appContext);
 		v.setVisibility(View.INVISIBLE);
-		v.setBackgroundColor(0xFF000000);
+		v.setBackgroundColor(Color.BLACK);
 		
 		v.postDelayed(new Runnable() {
 			@Override

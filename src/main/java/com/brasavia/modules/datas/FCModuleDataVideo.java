@@ -1,6 +1,7 @@
 package com.brasavia.modules.datas;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.animation.Animation;
@@ -310,7 +311,7 @@ public class FCModuleDataVideo extends FCModuleDataAlbum
 			final String imageURL = entry.getString("PictureThumbURL");
 			// The view stays hidden until the scale animation starts.
 			iv.setVisibility(View.INVISIBLE);
-			iv.setBackgroundColor(0xFF000000);
+			iv.setBackgroundColor(Color.BLACK);
 			// After 500 ms it grows from 5% to full size around its centre, over 500 ms. The play
 			// button appears when the animation ends.
 			iv.postDelayed(new Runnable()
