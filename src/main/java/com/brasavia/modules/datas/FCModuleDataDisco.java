@@ -266,8 +266,7 @@ public class FCModuleDataDisco extends FCModuleData{
 	
 	@Override
 	public FCModuleDataLink generateRandomLink() {
-		FCModuleDataLinkDisco datalink = new FCModuleDataLinkDisco();
-		return datalink;
+		return new FCModuleDataLinkDisco();
 	}
 	
 	/**

@@ -59,9 +59,7 @@ public class FCModuleDataEvent extends FCModuleDataItemList {
 	
 	@Override
 	public FCModuleDataLink generateRandomLink() {
-		FCModuleDataLinkEvent result = new FCModuleDataLinkEvent();
-
-		return result;
+		return new FCModuleDataLinkEvent();
 	}
 
 	@Override

@@ -147,9 +147,7 @@ public class FCModuleDataNews extends FCModuleDataItemList {
 	
 	@Override
 	public FCModuleDataLink generateRandomLink() {
-		FCModuleDataLinkNews result = new FCModuleDataLinkNews();
-
-		return result;
+		return new FCModuleDataLinkNews();
 	}
 	
 	@Override
