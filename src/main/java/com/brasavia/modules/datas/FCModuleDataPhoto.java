@@ -158,20 +158,20 @@ public class FCModuleDataPhoto extends FCModuleDataAlbum {
 				else {
 					//Remove the cached pictures that are no longer part of the album
 					File cacheDir = FCFileProxy.getFile("", cache);
-					File[] isoImages = cacheDir.listFiles();
-					for(File isoImage : isoImages) {
+					File[] cachedPictures = cacheDir.listFiles();
+					for(File cachedPicture : cachedPictures) {
 						boolean found = false;
 						int entryCount = entries.length();
 						for(int j = 0; j < entryCount; j++) {
 							JSONObject entry = entries.getJSONObject(j);
-							if(isoImage.getName().equals(entry.getString("PictureNormalName")) || isoImage.getName().equals(entry.getString("PictureThumbName"))) {
+							if(cachedPicture.getName().equals(entry.getString("PictureNormalName")) || cachedPicture.getName().equals(entry.getString("PictureThumbName"))) {
 								found = true;
 								break;
 							}
 						}
 						
 						if(found == false) {
-							isoImage.delete();
+							cachedPicture.delete();
 						}
 					}
 				}
@@ -303,41 +303,41 @@ public class FCModuleDataPhoto extends FCModuleDataAlbum {
 	
 	@Override
 	public FCModuleDataLinkAlbum generateDatalinkForEntry(JSONObject album, int entryIndex) {
-		FCModuleDataLinkPhoto template = new FCModuleDataLinkPhoto();
-		template.social_action_share_menu_title = FCFoloBoxController.instance.appContext.getString(R.string.social_action_facebook_share_photos);
+		FCModuleDataLinkPhoto datalink = new FCModuleDataLinkPhoto();
+		datalink.social_action_share_menu_title = FCFoloBoxController.instance.appContext.getString(R.string.social_action_facebook_share_photos);
 		try {
 			String source = album.getString("Source");
-			template.item = album.getJSONArray("Entries").getJSONObject(entryIndex);
+			datalink.item = album.getJSONArray("Entries").getJSONObject(entryIndex);
 			
 			if(source.equals("facebook")) {
-				template.canLikeItemOnFacebook = true;
-				template.facebookIdOfObject = template.item.getString("Id");
-				template.socialSource = FCDefines.SOCIAL_SOURCE_FACEBOOK;
-				template.twitterIdOfObject = null;
+				datalink.canLikeItemOnFacebook = true;
+				datalink.facebookIdOfObject = datalink.item.getString("Id");
+				datalink.socialSource = FCDefines.SOCIAL_SOURCE_FACEBOOK;
+				datalink.twitterIdOfObject = null;
 			}
 			else if(source.equals("twitter")) {
-				template.canLikeItemOnFacebook = false;
-				template.facebookIdOfObject = null;
-				template.socialSource = FCDefines.SOCIAL_SOURCE_TWITTER;
-				template.twitterIdOfObject = template.item.getString("Id");
+				datalink.canLikeItemOnFacebook = false;
+				datalink.facebookIdOfObject = null;
+				datalink.socialSource = FCDefines.SOCIAL_SOURCE_TWITTER;
+				datalink.twitterIdOfObject = datalink.item.getString("Id");
 			}
 			
-			template.pictureLink = template.item.getString("PictureNormalURL");
+			datalink.pictureLink = datalink.item.getString("PictureNormalURL");
 			
-			if(template.item.has("ShareLink") == true && template.item.getString("ShareLink").length() > 0) {
-				template.shareLink = template.item.getString("ShareLink");
+			if(datalink.item.has("ShareLink") == true && datalink.item.getString("ShareLink").length() > 0) {
+				datalink.shareLink = datalink.item.getString("ShareLink");
 			}
 			else {
-				template.shareLink = template.pictureLink;
+				datalink.shareLink = datalink.pictureLink;
 			}
 		}
 		catch(JSONException e)  {} 
 		
-		template.itemIndex = entryIndex;
-		template.moduleData = this;
-		template.facebookAlternativeId = null;
-		template.album = album;
-		return template;
+		datalink.itemIndex = entryIndex;
+		datalink.moduleData = this;
+		datalink.facebookAlternativeId = null;
+		datalink.album = album;
+		return datalink;
 	}
 
 }
