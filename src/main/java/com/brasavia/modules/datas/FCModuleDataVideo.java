@@ -111,25 +111,25 @@ public class FCModuleDataVideo extends FCModuleDataAlbum
 			JSONArray albums = moduleData.getJSONArray("Albums");
 			
 			// First, we remove all unused albums
-			File photofolder = FCFileProxy.getFile("", "Videos/");
-			File[] listOfAlbums = photofolder.isDirectory() ? photofolder.listFiles() : new File[0];
-			for (File album : listOfAlbums)
+			File videosDir = FCFileProxy.getFile("", "Videos/");
+			File[] listOfAlbums = videosDir.isDirectory() ? videosDir.listFiles() : new File[0];
+			for (File albumCache : listOfAlbums)
 			{
-				if (album.isDirectory())
+				if (albumCache.isDirectory())
 				{
 					boolean isAlbumFound = false;
 					int albumsCount = albums.length();
 					for (int i = 0; i < albumsCount; i++)
 			    	{
-						JSONObject album2 = albums.getJSONObject(i);
+						JSONObject album = albums.getJSONObject(i);
 						// This must build the folder name exactly as cacheForAlbum does. Otherwise
 						// no folder matches, and every album folder is deleted on each update.
-						String dirName = pathComponent(album2.getString("Source") + "_" + album2.getString("Name"));
-						if (dirName.equals(album.getName()))
+						String dirName = pathComponent(album.getString("Source") + "_" + album.getString("Name"));
+						if (dirName.equals(albumCache.getName()))
 							isAlbumFound = true;
 			    	}
 					if (!isAlbumFound)
-						FCFileProxy.deleteRecursive(album);
+						FCFileProxy.deleteRecursive(albumCache);
 				}
 			}
 	
@@ -149,8 +149,8 @@ public class FCModuleDataVideo extends FCModuleDataAlbum
         			FCFileProxy.createDir(albumFolder);
         		else
         		{
-        			File stablishmentFolder = FCFileProxy.getFile("", albumFolder);
-        			File[] pictureList = stablishmentFolder.listFiles();
+        			File cacheDir = FCFileProxy.getFile("", albumFolder);
+        			File[] pictureList = cacheDir.listFiles();
         			for(File photoFile : pictureList)
         			{
         				// Checks if this file is still used by an entry
