@@ -45,28 +45,28 @@ public abstract class FCModuleDataItemList extends FCModuleData
 	public abstract FCModuleItemListCellView generateCellView();
 	
 	@SuppressLint("SimpleDateFormat")
-	public static String elapsedTime(String array_date) {
+	public static String elapsedTime(String dateString) {
 		boolean match_found = true;
 		String result = "";
 		int hour_timezone_diff = 0;
 		
 		// Groups 1 to 6 hold the date and time. The sign and offset hours come next, one group
 		// later in the forms with milliseconds.
-		Matcher m = r8601_1.matcher(array_date);
+		Matcher m = r8601_1.matcher(dateString);
 		if(m.matches()) {
 			hour_timezone_diff = (m.group(8).equals("-") ? -1 : 1) * Integer.parseInt(m.group(9));
 		} else {
-			m = r8601_2.matcher(array_date);
+			m = r8601_2.matcher(dateString);
 			if(m.matches()) {
 				// Offsets like "+0200" keep only the first two digits, so "0200" gives 2. Offset
 				// minutes are ignored in every form.
 				hour_timezone_diff = (m.group(8).equals("-") ? -1 : 1) * Integer.parseInt(m.group(9).substring(0, 2));
 			} else {
-				m = r8601_3.matcher(array_date);
+				m = r8601_3.matcher(dateString);
 				if(m.matches()) {
 					hour_timezone_diff = (m.group(7).equals("-") ? -1 : 1) * Integer.parseInt(m.group(8));
 				} else {
-					m = r8601_4.matcher(array_date);
+					m = r8601_4.matcher(dateString);
 					if(m.matches())	{
 						hour_timezone_diff = (m.group(7).equals("-") ? -1 : 1) * Integer.parseInt(m.group(8).substring(0, 2));
 					} else {
@@ -76,7 +76,7 @@ public abstract class FCModuleDataItemList extends FCModuleData
 			}
 		}
 		if(match_found) {
-			//convert the array_date
+			//convert the dateString
 			int year = Integer.parseInt(m.group(1));
 			int month = Integer.parseInt(m.group(2));
 			int day = Integer.parseInt(m.group(3));
@@ -111,8 +111,8 @@ public abstract class FCModuleDataItemList extends FCModuleData
 				// From one day to a week, days are counted back from today's midnight rather than
 				// from now. At 10:00, a date 30 h ago is 20 h before midnight, which gives 0 and
 				// the singular string.
-				GregorianCalendar gc1D = new GregorianCalendar(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH), 0, 0);
-				diffTime = (gc1D.getTimeInMillis() - date.getTimeInMillis())/1000;
+				GregorianCalendar todayMidnight = new GregorianCalendar(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH), 0, 0);
+				diffTime = (todayMidnight.getTimeInMillis() - date.getTimeInMillis())/1000;
 				if(diffTime/DAY<=1) {
 					result = FCFoloBoxController.instance.appContext.getString(R.string.elapsed_time_day);
 				} else {
