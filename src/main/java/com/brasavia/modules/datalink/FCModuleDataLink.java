@@ -25,7 +25,7 @@ public abstract class FCModuleDataLink {
 	public int commentCount = 0;
 	public String social_action_share_menu_title;
 	
-	public abstract String shareTextForSource(int i);
+	public abstract String shareTextForSource(int socialSource);
 	public abstract File pictureFile(int socialSource);
 	public abstract boolean hasPictureForSource(int socialSource);
 	public abstract String mailSubject();
