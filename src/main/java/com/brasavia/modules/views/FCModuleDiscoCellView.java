@@ -307,7 +307,7 @@ implements			FCResourceManagerListener
 			bmpTask = new FCBitmapWorkerTask(this.cover);
 			bmpTask.targetW = this.cover.getWidth();
 			bmpTask.targetH = this.cover.getHeight();
-			bmpTask.mode = 0;
+			bmpTask.mode = FCBitmapWorkerTask.NO_SCALE;
 			bmpTask.execute(R.drawable.logo);
 		}
 	}

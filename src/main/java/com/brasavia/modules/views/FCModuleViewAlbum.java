@@ -139,50 +139,50 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
 
             if (FCFoloBoxController.instance.isLandscapeMode) {
                 FCBitmapWorkerTask albumBackTask = new FCBitmapWorkerTask(albumBack);
-                albumBackTask.mode = 1;
+                albumBackTask.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
                 albumBackTask.targetW = getMeasuredWidth();
                 albumBackTask.targetH = getMeasuredHeight();
                 albumBackTask.execute(R.drawable.tbt_background_d);
 
                 FCBitmapWorkerTask albumBackBottomTask = new FCBitmapWorkerTask(albumBackBottom);
-                albumBackBottomTask.mode = 3;
+                albumBackBottomTask.mode = FCBitmapWorkerTask.SCALE;
                 albumBackBottomTask.targetW = albumBackBottom.getRight() - albumBackBottom.getLeft();
                 albumBackBottomTask.targetH = albumBackBottom.getBottom() - albumBackBottom.getTop();
                 albumBackBottomTask.execute(R.drawable.tbt_album_back_right);
 
                 FCBitmapWorkerTask albumVisuelCentralTask = new FCBitmapWorkerTask(albumVisuelCentral);
-                albumVisuelCentralTask.mode = 3;
+                albumVisuelCentralTask.mode = FCBitmapWorkerTask.SCALE;
                 albumVisuelCentralTask.targetW = albumVisuelCentral.getRight() - albumVisuelCentral.getLeft();
                 albumVisuelCentralTask.targetH = albumVisuelCentral.getBottom() - albumVisuelCentral.getTop();
                 albumVisuelCentralTask.execute(R.drawable.tbt_album_visuel_central);
             } else {
                 FCBitmapWorkerTask albumBackTask = new FCBitmapWorkerTask(albumBack);
-                albumBackTask.mode = 1;
+                albumBackTask.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
                 albumBackTask.targetW = getMeasuredWidth();
                 albumBackTask.targetH = getMeasuredHeight();
                 albumBackTask.execute(R.drawable.smt_background_d);
 
 
                 FCBitmapWorkerTask albumBackBottomTask = new FCBitmapWorkerTask(albumBackBottom);
-                albumBackBottomTask.mode = 3;
+                albumBackBottomTask.mode = FCBitmapWorkerTask.SCALE;
                 albumBackBottomTask.targetW = albumBackBottom.getRight() - albumBackBottom.getLeft();
                 albumBackBottomTask.targetH = albumBackBottom.getBottom() - albumBackBottom.getTop();
                 albumBackBottomTask.execute(R.drawable.smt_album_back_bottom);
 
                 FCBitmapWorkerTask albumBackTopTask = new FCBitmapWorkerTask(albumBackTop);
-                albumBackTopTask.mode = 3;
+                albumBackTopTask.mode = FCBitmapWorkerTask.SCALE;
                 albumBackTopTask.targetW = albumBackTop.getRight() - albumBackTop.getLeft();
                 albumBackTopTask.targetH = albumBackTop.getBottom() - albumBackTop.getTop();
                 albumBackTopTask.execute(R.drawable.smt_album_back_top);
 
                 FCBitmapWorkerTask albumBackMiddleTask = new FCBitmapWorkerTask(albumBackMiddle);
-                albumBackMiddleTask.mode = 3;
+                albumBackMiddleTask.mode = FCBitmapWorkerTask.SCALE;
                 albumBackMiddleTask.targetW = albumBackMiddle.getRight() - albumBackMiddle.getLeft();
                 albumBackMiddleTask.targetH = albumBackMiddle.getBottom() - albumBackMiddle.getTop();
                 albumBackMiddleTask.execute(R.drawable.smt_album_back_middle);
 
                 FCBitmapWorkerTask albumVisuelCentralTask = new FCBitmapWorkerTask(albumVisuelCentral);
-                albumVisuelCentralTask.mode = 3;
+                albumVisuelCentralTask.mode = FCBitmapWorkerTask.SCALE;
                 albumVisuelCentralTask.targetW = albumVisuelCentral.getRight() - albumVisuelCentral.getLeft();
                 albumVisuelCentralTask.targetH = albumVisuelCentral.getBottom() - albumVisuelCentral.getTop();
                 albumVisuelCentralTask.execute(R.drawable.smt_album_visuel_central);

@@ -94,7 +94,7 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 			
 			FCBitmapWorkerTask	t1 = new FCBitmapWorkerTask(discoBackground);
 			
-			t1.mode = 1;
+			t1.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
 			// The target sizes come from the measure and layout just done, which is why initImages
 			// runs at the end of onLayout and not from init.
 			t1.targetW = getMeasuredWidth() ;
@@ -102,7 +102,7 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 	
 			FCBitmapWorkerTask t2 = new FCBitmapWorkerTask(discoListBack);
 	
-			t2.mode = 3;
+			t2.mode = FCBitmapWorkerTask.SCALE;
 			t2.targetW = discoListBack.getRight() - discoListBack.getLeft() ;
 			t2.targetH = discoListBack.getBottom() - discoListBack.getTop() ;
 			

@@ -673,7 +673,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 			// This first worker always loads the full-module background. Each branch executes it
 			// with its own drawable before the variable is reused.
 			bitWorker = new FCBitmapWorkerTask(background);
-			bitWorker.mode = 1;
+			bitWorker.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
 			bitWorker.targetW = this.getMeasuredWidth();
 			bitWorker.targetH = this.getMeasuredHeight();
 			
@@ -685,7 +685,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 				if(tableBack2 != null)
 				{
 					bitWorker = new FCBitmapWorkerTask(tableBack);
-					bitWorker.mode = 3;
+					bitWorker.mode = FCBitmapWorkerTask.SCALE;
 					// Target sizes come from the current bounds of the views, so this must run
 					// after they are laid out in onLayout. Views never laid out give a 0 target.
 					bitWorker.targetW = tableBack.getRight()-tableBack.getLeft();
@@ -695,7 +695,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 					if(tableBack2.getVisibility() == View.VISIBLE)
 					{
 						bitWorker = new FCBitmapWorkerTask(tableBack2);
-						bitWorker.mode = 3;
+						bitWorker.mode = FCBitmapWorkerTask.SCALE;
 						bitWorker.targetW = tableBack2.getRight()-tableBack2.getLeft();
 						bitWorker.targetH = tableBack2.getBottom()-tableBack2.getTop();
 						bitWorker.execute(R.drawable.tbt_news_list_back);
@@ -704,14 +704,14 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 				else
 				{
 					bitWorker = new FCBitmapWorkerTask(tableBack);
-					bitWorker.mode = 0;
+					bitWorker.mode = FCBitmapWorkerTask.NO_SCALE;
 					bitWorker.targetW = tableBack.getRight()-tableBack.getLeft();
 					bitWorker.targetH = tableBack.getBottom()-tableBack.getTop();
 					bitWorker.execute(R.drawable.tbt_agenda_background);
 				}
 				
 				bitWorker = new FCBitmapWorkerTask(landscapeBack);
-				bitWorker.mode = 3;
+				bitWorker.mode = FCBitmapWorkerTask.SCALE;
 				bitWorker.targetW = landscapeBack.getRight()-landscapeBack.getLeft();
 				bitWorker.targetH = landscapeBack.getBottom()-landscapeBack.getTop();
 				bitWorker.execute(R.drawable.tbt_module_background);
@@ -721,7 +721,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 				bitWorker.execute(R.drawable.smt_background_d);
 				
 				bitWorker = new FCBitmapWorkerTask(tableBack);
-				bitWorker.mode = 3;
+				bitWorker.mode = FCBitmapWorkerTask.SCALE;
 				bitWorker.targetW = tableBack.getRight()-tableBack.getLeft();
 				bitWorker.targetH = tableBack.getBottom()-tableBack.getTop();
 				bitWorker.execute(R.drawable.smt_bio_background);

@@ -93,7 +93,7 @@ public class FCModuleViewProfile extends FCModuleView implements FCResourceManag
 	if (!imageInit) {
 	    imageInit = true;
 	    FCBitmapWorkerTask task = new FCBitmapWorkerTask(background);
-	    task.mode = 1;
+	    task.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
 	    task.targetW = getMeasuredWidth();
 	    task.targetH = getMeasuredHeight();
 	    if (isInEditMode() || FCFoloBoxController.instance.isLandscapeMode)
@@ -101,7 +101,7 @@ public class FCModuleViewProfile extends FCModuleView implements FCResourceManag
 	    else
 		task.execute(R.drawable.smt_background_d);
 	    FCBitmapWorkerTask bioTask = new FCBitmapWorkerTask(bioBackground);
-	    bioTask.mode = 3;
+	    bioTask.mode = FCBitmapWorkerTask.SCALE;
 	    // The size comes from bioBackground's laid-out bounds, so this is only meaningful after
 	    // bioBackground.layout has run.
 	    bioTask.targetW = bioBackground.getRight() - bioBackground.getLeft();
