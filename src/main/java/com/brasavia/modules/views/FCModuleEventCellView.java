@@ -8,6 +8,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -357,12 +358,12 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 			cellSeparator.layout(0, pHeight-2, orgWidth, pHeight);
 			// Layout inner views
 			if(hasPicture) {
-				eventDay.setTextSize(0, 17*orgHeight/100);
-				eventMonth.setTextSize(0, 8*orgHeight/100);
-				eventName.setTextSize(0, 14*orgHeight/100);
-				eventCity.setTextSize(0, 13*orgHeight/100);
-				eventLocation.setTextSize(0, 12*orgHeight/100);
-				eventDescription.setTextSize(0, 11*orgHeight/100);
+				eventDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, 17*orgHeight/100);
+				eventMonth.setTextSize(TypedValue.COMPLEX_UNIT_PX, 8*orgHeight/100);
+				eventName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*orgHeight/100);
+				eventCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13*orgHeight/100);
+				eventLocation.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12*orgHeight/100);
+				eventDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11*orgHeight/100);
 				eventDay.layout(11*orgHeight/100, (int)(8.8*orgHeight/(double)100), (int)(36.6*orgHeight/(double)100), 26*orgHeight/100);
 				eventMonth.layout((int)(38.6*orgHeight/(double)100), 17*orgHeight/100, (int)(64.5*orgHeight/(double)100), (int)(25.7*orgHeight/(double)100));
 				eventName.layout((int)(105.7*orgHeight/(double)100), (int)(15.4*orgHeight/(double)100), 90*orgWidth/100, 34*orgHeight/100);
@@ -380,12 +381,12 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 				loupe.layout(thumbnail.getRight() + 4*orgHeight/100, thumbnail.getBottom() - 15*orgHeight/100, separator.getLeft(), thumbnail.getBottom());
 				picactind.layout(thumbXCenter-(thumbSize >> 2), thumbYCenter-(thumbSize >> 2), thumbXCenter+(thumbSize >> 2), thumbYCenter+(thumbSize >> 2));
 			} else {
-				eventDay.setTextSize(0, 19*orgHeight/100);
-				eventMonth.setTextSize(0, 11*orgHeight/100);
-				eventName.setTextSize(0, 14*orgHeight/100);
-				eventCity.setTextSize(0, 13*orgHeight/100);
-				eventLocation.setTextSize(0, 12*orgHeight/100);
-				eventDescription.setTextSize(0, 11*orgHeight/100);
+				eventDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, 19*orgHeight/100);
+				eventMonth.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11*orgHeight/100);
+				eventName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*orgHeight/100);
+				eventCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13*orgHeight/100);
+				eventLocation.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12*orgHeight/100);
+				eventDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11*orgHeight/100);
 				// Font sizes must be set above before descents are read. The month is raised by
 				// the difference in descents so that its baseline lines up with the larger day
 				// label.
@@ -439,12 +440,12 @@ public class FCModuleEventCellView extends FCModuleItemListCellView implements F
 				loupe.layout(thumbnail.getRight() - thumbSize/4, 115*orgHeight/100+thumbSize, thumbnail.getRight(), 115*orgHeight/100+thumbSize+thumbSize/4);
 				picactind.layout(11*orgWidth/100 - (thumbSize >> 2), 110*orgHeight/100+(thumbSize >> 2), 11*orgWidth/100 + (thumbSize >> 2), 110*orgHeight/100+thumbSize-(thumbSize >> 2));
 			}
-			eventDay.setTextSize(0, 29*orgHeight/100);
-			eventMonth.setTextSize(0, 21*orgHeight/100);
-			eventName.setTextSize(0, 16*orgHeight/100);
-			eventCity.setTextSize(0, 16*orgHeight/100);
-			eventLocation.setTextSize(0, 15*orgHeight/100);
-			eventDescription.setTextSize(0, 15*orgHeight/100);
+			eventDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, 29*orgHeight/100);
+			eventMonth.setTextSize(TypedValue.COMPLEX_UNIT_PX, 21*orgHeight/100);
+			eventName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16*orgHeight/100);
+			eventCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16*orgHeight/100);
+			eventLocation.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15*orgHeight/100);
+			eventDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15*orgHeight/100);
 		}
 	}
 
