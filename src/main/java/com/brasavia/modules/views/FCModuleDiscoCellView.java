@@ -207,7 +207,7 @@ implements			FCResourceManagerListener
 		{
 			this.cover = (ImageView) findViewById(R.id.discocellcover);
 			this.flipper = (ViewFlipper) findViewById(R.id.discocellflipper);
-			this.tapView = (View) findViewById(R.id.discocelltapview);
+			this.tapView = findViewById(R.id.discocelltapview);
 			this.tracks = (ListView) findViewById(R.id.discotracklist);
 			
 			this.tapView.setSoundEffectsEnabled(false);
@@ -354,7 +354,7 @@ implements			FCResourceManagerListener
             else { result = (ViewGroup) FCFoloBoxController.instance.appContext.getLayoutInflater().inflate(R.layout.fcmodule_discotrackcell, null); }
             // Built from a tenth of the cell's measured height, with inch bounds of 0.25 to 0.5 in
             // landscape and 0.1 to 0.2 otherwise.
-            w = (FCFoloBoxController.instance.isLandscapeMode) ? (int) FCPixelSizeUtils.getPixelHeightForInchMinMax(0.25f, 0.5f, FCModuleDiscoCellView.this.getMeasuredHeight() / 10) : (int) FCPixelSizeUtils.getPixelHeightForInchMinMax(0.1f, 0.2f, FCModuleDiscoCellView.this.getMeasuredHeight() / 10);
+            w = (FCFoloBoxController.instance.isLandscapeMode) ? FCPixelSizeUtils.getPixelHeightForInchMinMax(0.25f, 0.5f, FCModuleDiscoCellView.this.getMeasuredHeight() / 10) : FCPixelSizeUtils.getPixelHeightForInchMinMax(0.1f, 0.2f, FCModuleDiscoCellView.this.getMeasuredHeight() / 10);
             // Titles entries must be strings for this cast.
             datas = (String) this.getItem(position);
             title = (TextView) result.findViewById(R.id.disco_tracktitle);

@@ -40,7 +40,7 @@ extends				ViewGroup
 	{
 		if(this.background == null)
 		{
-			this.background = (View) this.findViewById(R.id.disco_headerback);
+			this.background = this.findViewById(R.id.disco_headerback);
 			this.title = (TextView) this.findViewById(R.id.disco_headertitle);
 			this.social = (ImageButton) this.findViewById(R.id.disco_headersocial);
 		}

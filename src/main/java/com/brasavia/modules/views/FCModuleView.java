@@ -46,6 +46,6 @@ implements					FCSocialToolboxCaller
 	/**
 	 * The toolbox is attached to this module view itself.
 	 */
-	@Override public ViewGroup getSocialToolboxParentView() { return (ViewGroup) this; }
+	@Override public ViewGroup getSocialToolboxParentView() { return this; }
 	@Override public void	setToolbox(FCSocialToolboxView toolboxView) { this.toolboxView = toolboxView; }
 }

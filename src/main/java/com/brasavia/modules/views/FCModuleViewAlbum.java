@@ -1136,7 +1136,7 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
            // In landscape the strip lives in mainViewLayout and is null after teardown, so it is
            // measured only while present.
            if (albumAlbumScroll != null)
-               albumAlbumScroll.measure(MeasureSpec.makeMeasureSpec((int) (80.0 * width / 100), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)header, MeasureSpec.EXACTLY));
+               albumAlbumScroll.measure(MeasureSpec.makeMeasureSpec((int) (80.0 * width / 100), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(header, MeasureSpec.EXACTLY));
 
            albumLikeCount.measure(MeasureSpec.makeMeasureSpec(socialButtonsWidth >> 1, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(socialButtonsHeight, MeasureSpec.EXACTLY));
            albumCommentCount.measure(MeasureSpec.makeMeasureSpec(socialButtonsWidth >> 1, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(socialButtonsHeight, MeasureSpec.EXACTLY));

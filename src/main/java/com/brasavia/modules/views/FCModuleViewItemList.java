@@ -425,10 +425,10 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 						artistName.setTextSize(TypedValue.COMPLEX_UNIT_PX, h*3/100);
 											
 						tableBack.layout((int)((double)w*1.15/100.0), (int)((double)h*10.4/100.0)+header, (int)((double)w*51.5/100.0), (int)(header+(double)h*97.8/100.0));
-						table.layout((int)((double)w*2.15/100.0), (int)((double)h*12.8/100.0)+header, (int)((double)w*49.2/100.0), ((int)(h*97/100)+header));
+						table.layout((int)((double)w*2.15/100.0), (int)((double)h*12.8/100.0)+header, (int)((double)w*49.2/100.0), (h*97/100+header));
 						
 						tableBack2.layout((int)((double)w*49.8/100.0), (int)((double)h*10.4/100.0)+header, (int)((double)w*100.15/100.0), (int)(header+(double)h*97.8/100.0));
-						table2.layout((int)((double)w*50.8/100.0), (int)((double)h*12.8/100.0)+header, (int)((double)w*97.85/100.0), ((int)(h*97/100)+header));				
+						table2.layout((int)((double)w*50.8/100.0), (int)((double)h*12.8/100.0)+header, (int)((double)w*97.85/100.0), (h*97/100+header));				
 						
 						sourceOne.layout(w*37/100, (int)(header+(double)h*7.25/100.0), w*49/100, (int)(header+(double)h*11.5/100.0));
 						sourceTwo.layout((int)((double)w*85.65/100.0), (int)(header+(double)h*7.25/100.0), (int)((double)w*97.65/100.0), (int)(header+(double)h*11.5/100.0));
@@ -449,7 +449,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 						artistName.setTextSize(TypedValue.COMPLEX_UNIT_PX, h*3/100);
 											
 						tableBack.layout((int)((double)w*20.3/100.0), (int)((double)h*9.9/100.0)+header, (int)((double)w*81.3/100.0), (int)((double)h*97.8/100.0)+header);
-						table.layout((int)((double)w*21.4/100.0), (int)((double)h*12.3/100.0)+header, (int)((double)w*78.6/100.0), ((int)(h*97/100)+header));
+						table.layout((int)((double)w*21.4/100.0), (int)((double)h*12.3/100.0)+header, (int)((double)w*78.6/100.0), (h*97/100+header));
 						
 						sourceOne.layout((int)((double)w*64.4/100.0), (int)(header+(double)h*7.25/100.0), (int)((double)w*78.4/100.0), (int)(header+(double)h*11.5/100.0));
 						sourceOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double)h*2.5/100.0));
