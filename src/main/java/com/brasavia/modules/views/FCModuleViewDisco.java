@@ -92,29 +92,29 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 			
 			// init picture
 			
-			FCBitmapWorkerTask	t1 = new FCBitmapWorkerTask(discoBackground);
+			FCBitmapWorkerTask	backgroundTask = new FCBitmapWorkerTask(discoBackground);
 			
-			t1.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
+			backgroundTask.mode = FCBitmapWorkerTask.SCALE_RATIO_CROP;
 			// The target sizes come from the measure and layout just done, which is why initImages
 			// runs at the end of onLayout and not from init.
-			t1.targetW = getMeasuredWidth() ;
-			t1.targetH = getMeasuredHeight() ;
+			backgroundTask.targetW = getMeasuredWidth() ;
+			backgroundTask.targetH = getMeasuredHeight() ;
 	
-			FCBitmapWorkerTask t2 = new FCBitmapWorkerTask(discoListBack);
+			FCBitmapWorkerTask listBackTask = new FCBitmapWorkerTask(discoListBack);
 	
-			t2.mode = FCBitmapWorkerTask.SCALE;
-			t2.targetW = discoListBack.getRight() - discoListBack.getLeft() ;
-			t2.targetH = discoListBack.getBottom() - discoListBack.getTop() ;
+			listBackTask.mode = FCBitmapWorkerTask.SCALE;
+			listBackTask.targetW = discoListBack.getRight() - discoListBack.getLeft() ;
+			listBackTask.targetH = discoListBack.getBottom() - discoListBack.getTop() ;
 			
 			if (FCFoloBoxController.instance.isLandscapeMode == true)
 			{
-				t1.execute(R.drawable.tbt_background_d);
-				t2.execute(R.drawable.tbt_module_background);
+				backgroundTask.execute(R.drawable.tbt_background_d);
+				listBackTask.execute(R.drawable.tbt_module_background);
 			}
 			else
 			{
-				t1.execute(R.drawable.smt_background_d);
-				t2.execute(R.drawable.smt_bio_background);
+				backgroundTask.execute(R.drawable.smt_background_d);
+				listBackTask.execute(R.drawable.smt_bio_background);
 			}
 		}
 	}
@@ -227,15 +227,15 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 		
 		if (FCFoloBoxController.instance.isLandscapeMode == true)
 		{
-			int 		bvh = 0;
+			int 		bottomHeight = 0;
 		
 			if (isInEditMode() == false && FCFoloBoxController.instance.mainViewLayout.playerView != null)
-				bvh = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
+				bottomHeight = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
 			
 			// In landscape the player's fixed height is taken off before the percentages are
 			// applied. For example, w 1000 and h - headerSize 500 give a 980 x 434 cover flow and
 			// a 983 x 57 header.
-			h -= bvh;
+			h -= bottomHeight;
 			
 			discoCoverFlow.measure(MeasureSpec.makeMeasureSpec((int)(98 * w / 100.0), MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec((int)(86.9 * (h - headerSize) / 100.0), MeasureSpec.EXACTLY));
@@ -272,12 +272,12 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 		discoBackground.layout(0, 0, w, headerSize + h);
 		if (FCFoloBoxController.instance.isLandscapeMode == true)
 		{
-			int 		bvh = 0;
+			int 		bottomHeight = 0;
 		
 			if (isInEditMode() == false && FCFoloBoxController.instance.mainViewLayout.playerView != null)
-				bvh = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
+				bottomHeight = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
 			
-			h -= bvh;
+			h -= bottomHeight;
 			
 			discoListBack.layout(0, headerSize, w, headerSize + h);
 
@@ -315,15 +315,15 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 		@Override
 		public Object getItem(int index)
 		{
-			Object o = null; 
+			Object item = null; 
 						
 			if (discoList != null)
 			{
 				// An index out of range gives null instead of an exception.
-				try { o = discoList.get(index); } catch (JSONException e) {}
+				try { item = discoList.get(index); } catch (JSONException e) {}
 			}
 			
-			return o;
+			return item;
 		}
 
 		@Override
@@ -368,7 +368,7 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 	// 	Coverflow
 	// 
 	
-	public void	inhibateCoverFlow(boolean inhibates, FCModuleDiscoCellView c)
+	public void	inhibateCoverFlow(boolean inhibates, FCModuleDiscoCellView cell)
 	{
 		if (FCFoloBoxController.instance.isLandscapeMode == true)
 			((FCCoverFlowHorizontal)discoCoverFlow).inhibateScrolling(inhibates);
@@ -376,7 +376,7 @@ public class FCModuleViewDisco extends FCModuleView implements FCCoverFlowListen
 			((FCCoverFlow)discoCoverFlow).inhibateScrolling(inhibates);
 			
 		// The cell is remembered so that the next tap on the cover flow flips it.
-		selectedCell = c;
+		selectedCell = cell;
 	}
 	
 	public	void	tapOnCoverFlow()
