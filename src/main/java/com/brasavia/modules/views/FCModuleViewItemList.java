@@ -315,13 +315,13 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 		
 		if(FCFoloBoxController.instance.isLandscapeMode)
 		{
-			int addrel = 0;
+			int bottomHeight = 0;
 			
 			// Retire la hauteur du lecteur si en mode landscape
 			if(!this.isInEditMode() && FCFoloBoxController.instance.mainViewLayout.playerView != null)
-				addrel = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
+				bottomHeight = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
 			
-			h -= addrel;
+			h -= bottomHeight;
 			
 			if(hasPictureHeader)
 			{
@@ -385,13 +385,13 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 		
 		if(FCFoloBoxController.instance.isLandscapeMode)
 		{
-			int addrel = 0;
+			int bottomHeight = 0;
 			
 			// Retire la hauteur du lecteur si en mode landscape et hors mode édition
 			if(!this.isInEditMode() && FCFoloBoxController.instance.mainViewLayout.playerView != null)
-				addrel = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
+				bottomHeight = (int)FCFoloBoxController.instance.mainViewLayout.playerView.fixedHeight;
 			
-			h -= addrel;
+			h -= bottomHeight;
 			
 			// Cas mode landscape.
 			// ------------------
