@@ -857,11 +857,11 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 		}
 		
 		@Override
-		public View getView(int position, View output, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View					result;
 			
-			if(output != null)
-				result = output;
+			if(convertView != null)
+				result = convertView;
 			else
 				result = ((FCModuleDataItemList)datalink.moduleData).generateCellView();
 						
@@ -904,7 +904,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 				// A recycled view that used to be the selected cell but now shows another position
 				// stops being tracked. The next bind of the selected position then queues the
 				// delayed click again.
-				if(output == currentSelectedCell && position != selectedIndex)
+				if(convertView == currentSelectedCell && position != selectedIndex)
 					currentSelectedCell = null;
 			}
 			else
@@ -931,7 +931,7 @@ public class FCModuleViewItemList extends FCModuleView implements FCResourceMana
 					((FCModuleItemListCellView)result).animateOnSelection(false);
 				}
 				
-				if(output == currentSelectedCell2 && position != selectedIndex2)
+				if(convertView == currentSelectedCell2 && position != selectedIndex2)
 					currentSelectedCell2 = null;
 			}
 			
