@@ -319,11 +319,11 @@ public class FCModuleViewPlayer extends ViewGroup {
 				topWidth = (int) (topHeight/0.291667f);
 				
 				// Vertical shift of the side parts, relative to the screen bottom
-				int[] l2 = new int[2];
-				getLocationOnScreen(l2);
+				int[] screenLocation = new int[2];
+				getLocationOnScreen(screenLocation);
 				// The side parts are placed relative to the screen bottom. The shift is the
 				// distance from this view's top to the bottom of the screen, minus topHeight.
-				int shift = (FCMainActivity.dm.heightPixels-l2[1])-(100*topHeight/100);
+				int shift = (FCMainActivity.dm.heightPixels-screenLocation[1])-(100*topHeight/100);
 				
 				// Halving with >>1 centres the band horizontally.
 				playerTopBack.layout((parentWidth-topWidth) >> 1, 0,
