@@ -289,10 +289,10 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 		}
 	}
 	
-	public void animateOnSelection(final boolean b) {
+	public void animateOnSelection(final boolean selectedState) {
 		FCFoloBoxController.instance.appContext.runOnUiThread(new Runnable() {
 			public void run() {
-				selected = b;
+				selected = selectedState;
 				if (selected) {
 					elapsedTime.setClickable(true);
 				} else {
@@ -685,8 +685,8 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 	}
 
 	@Override
-	public void setToolbox(FCSocialToolboxView v) {
-		moduleView.toolboxView = v;
+	public void setToolbox(FCSocialToolboxView toolbox) {
+		moduleView.toolboxView = toolbox;
 	}
 
 	@Override
