@@ -372,27 +372,27 @@ public class FCModuleViewProfile extends FCModuleView implements FCResourceManag
 		// listeners, social requests and the reveal animation. The view then keeps whatever text
 		// it already had.
 		try {
-			JSONObject md = datalink.moduleData.datas().getJSONObject("Profile");
-			artistName.setText(md.getString("ArtistName"));
-			facebookText.setText(md.getString("Facebook"));
-			twitterText.setText(md.getString("Twitter"));
+			JSONObject profile = datalink.moduleData.datas().getJSONObject("Profile");
+			artistName.setText(profile.getString("ArtistName"));
+			facebookText.setText(profile.getString("Facebook"));
+			twitterText.setText(profile.getString("Twitter"));
 			Typeface typeFace = Typeface.createFromAsset(FCFoloBoxController.instance.appContext.getAssets(), "philing.ttf");
 			artistName.setTypeface(typeFace);
 			String bioKey = String.format("Profile_%s", Locale.getDefault().getLanguage());
-			if (!md.has(bioKey)) {
+			if (!profile.has(bioKey)) {
 				bioKey = String.format("Profile_%s", "");
 			}
-			if (!md.has(bioKey)) {
+			if (!profile.has(bioKey)) {
 				bioKey = String.format("Profile_%s", "en");
 			}
-			if (!md.has(bioKey)) {
+			if (!profile.has(bioKey)) {
 				bioKey = String.format("Profile_%s", "fr");
 			}
 			// Bio lookup order is the device language, then the "Profile_" key with no suffix,
 			// then "en", then "fr". If none of these exists, getJSONObject throws and prepare
 			// stops here.
-			bioText.setText(md.getJSONObject(bioKey).getString("Text"));
-			webText.setText(md.getJSONObject(bioKey).getString("Website"));
+			bioText.setText(profile.getJSONObject(bioKey).getString("Text"));
+			webText.setText(profile.getJSONObject(bioKey).getString("Website"));
 
 			// Placeholders shown until the social callbacks deliver real values.
 			facebookCount.setText("-");
@@ -534,7 +534,7 @@ public class FCModuleViewProfile extends FCModuleView implements FCResourceManag
 					try {
 						// The target size is bioPicture's size when this runnable runs. If layout
 						// has not happened by then, the size is 0x0.
-						FCResourceManager.instance.setImage(md.getString("PhotoName"), ((FCModuleDataProfile) datalink.moduleData).cache(), new WeakReference<>(bioPicture), new WeakReference<>(FCModuleViewProfile.this), md.getString("PhotoURL"), datalink.moduleData.id, new Point(bioPicture.getWidth(), bioPicture.getHeight()));
+						FCResourceManager.instance.setImage(profile.getString("PhotoName"), ((FCModuleDataProfile) datalink.moduleData).cache(), new WeakReference<>(bioPicture), new WeakReference<>(FCModuleViewProfile.this), profile.getString("PhotoURL"), datalink.moduleData.id, new Point(bioPicture.getWidth(), bioPicture.getHeight()));
 					} catch (JSONException e) {
 					}
 
@@ -565,8 +565,8 @@ public class FCModuleViewProfile extends FCModuleView implements FCResourceManag
 			@Override
 			public void run() {
 				try {
-					JSONObject md = datalink.moduleData.datas().getJSONObject("Profile");
-					FCResourceManager.instance.setImage(md.getString("PhotoName"), ((FCModuleDataProfile) datalink.moduleData).cache(), new WeakReference<>(bioPicture), new WeakReference<>(FCModuleViewProfile.this), md.getString("PhotoURL"), datalink.moduleData.id, new Point(bioPicture.getWidth(), bioPicture.getHeight()));
+					JSONObject profile = datalink.moduleData.datas().getJSONObject("Profile");
+					FCResourceManager.instance.setImage(profile.getString("PhotoName"), ((FCModuleDataProfile) datalink.moduleData).cache(), new WeakReference<>(bioPicture), new WeakReference<>(FCModuleViewProfile.this), profile.getString("PhotoURL"), datalink.moduleData.id, new Point(bioPicture.getWidth(), bioPicture.getHeight()));
 				} catch (JSONException e) {
 				}
 			}
