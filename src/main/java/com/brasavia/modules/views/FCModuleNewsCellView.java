@@ -527,7 +527,6 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 			normalCellHeight = FCPixelSizeUtils.getPixelHeightForInchMinMax(0.75f, 3.0f, ((View) getParent()).getHeight() / 8);
 		}
 		
-		int realCellWidth = normalCellWidth;
 		// Extra height added when fully extended
 		int extraCellHeight = 0;
 
@@ -550,7 +549,7 @@ public class FCModuleNewsCellView extends FCModuleItemListCellView implements FC
 		// Height grows with the selection animation, from normalCellHeight at step 0 to
 		// normalCellHeight + extraCellHeight at step 1. With 144 and an extendedHeight of 144, the
 		// extra is 144 + 14 = 158, so step 0.5 gives 144 + 79 = 223.
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(realCellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(normalCellHeight + extraCellHeight * animatedSelectionStep), MeasureSpec.EXACTLY));
+		setMeasuredDimension(MeasureSpec.makeMeasureSpec(normalCellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(normalCellHeight + extraCellHeight * animatedSelectionStep), MeasureSpec.EXACTLY));
 	}
 	
 	private void computeExtendedHeight(int cellWidthForText, int normalCellHeight) {
