@@ -48,8 +48,8 @@ public class FCModuleAlbumGestureView extends View {
      * With gestureSupport false all three detectors stay null, so onTouchEvent only handles taps
      * and hit-testing.
      */
-    public void initDetectors(final FCModuleAlbumSelectedItemView ltargetView, boolean gestureSupport) {
-    	targetView = ltargetView;
+    public void initDetectors(final FCModuleAlbumSelectedItemView selectedItemView, boolean gestureSupport) {
+    	targetView = selectedItemView;
     	if (gestureSupport) {
 	    	rotateDetector = new RotateGestureDetector(FCFoloBoxController.instance.appContext, new RotateGestureDetector.OnRotateGestureListener() {
 				@Override
