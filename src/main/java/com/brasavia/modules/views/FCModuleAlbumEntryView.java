@@ -32,7 +32,7 @@ public class FCModuleAlbumEntryView extends ViewGroup implements FCResourceManag
 	private TextView title = null;
 	public JSONObject albumData = null;
 	private Rect textBounds = new Rect();
-	private android.graphics.Point screenSize = new Point();
+	private Point screenSize = new Point();
 	private boolean selected = false;
 	
 	public FCModuleAlbumEntryView(Context context)
