@@ -50,16 +50,16 @@ public abstract class FCMosaicButton extends RelativeLayout {
 		super(context);
 	}
 
-	public FCMosaicButton(Context context, AttributeSet as) {
-		super(context, as);
+	public FCMosaicButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public FCMosaicButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
-	public abstract void animate(final FCFoloBoxController parent,
-			boolean fastReturn, final boolean updateIMG);
+	public abstract void animate(final FCFoloBoxController controller,
+			boolean transition, final boolean doRand);
 
 	/***
 	 * Draw a frame around the button if it corresponds to the current view path selected
@@ -174,7 +174,7 @@ public abstract class FCMosaicButton extends RelativeLayout {
 					scaleAnim
 							.setAnimationListener(new Animation.AnimationListener() {
 
-								public void onAnimationStart(Animation arg0) {
+								public void onAnimationStart(Animation animation) {
 									// Made visible only when scaling starts, so the button never
 									// flashes at full size first.
 									FCMosaicButton.this
