@@ -148,12 +148,11 @@ public class FCMosaicBtnEventContent extends RelativeLayout {
 		eventLocation.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height * 12 / 100));
 
 		// Apply a baseline to the day and month text so they are are the same line (based on the day baseline)
-		float BaseLineDay = eventMonth.getPaint().getFontMetrics().descent;
-		float BaselineMonth = eventDay.getPaint().getFontMetrics().descent;
-		// BaseLineDay holds the month descent and BaselineMonth holds the day descent. Both labels
-		// end at 48.8% of the height, so lifting the month by the difference of the descents
-		// aligns its baseline with the day's.
-		int baseLine = (int) (BaselineMonth - BaseLineDay);
+		float monthDescent = eventMonth.getPaint().getFontMetrics().descent;
+		float dayDescent = eventDay.getPaint().getFontMetrics().descent;
+		// Both labels end at 48.8% of the height, so lifting the month by the difference of the
+		// descents aligns its baseline with the day's.
+		int baseLine = (int) (dayDescent - monthDescent);
 
 		// Compute the day and month label locations
 		eventDay.layout((int) (4.25 * width / 100.0), (int) (10.6 * height / 100.0), 39 * width / 100,
@@ -166,10 +165,10 @@ public class FCMosaicBtnEventContent extends RelativeLayout {
 		eventLocation.layout((int) (6.25 * width / 100.0), 69 * height / 100, (int) (93.75 * width / 100.0), 98 * height / 100);
 
 		// Compute the icon location
-		int w = Math.min(100, width >> 1);
-		// The + and - operators bind tighter than >>, so this is (width - w) >> 1 and centres the
-		// icon. For 300 x 200 the icon is 100 px wide, at 100,50 to 200,150.
-		eventIcon.layout(width - w >> 1, height - w >> 1, width + w >> 1, height + w >> 1);
+		int iconSize = Math.min(100, width >> 1);
+		// The + and - operators bind tighter than >>, so this is (width - iconSize) >> 1 and centres
+		// the icon. For 300 x 200 the icon is 100 px wide, at 100,50 to 200,150.
+		eventIcon.layout(width - iconSize >> 1, height - iconSize >> 1, width + iconSize >> 1, height + iconSize >> 1);
 
 		// Compute the top and bottom layers
 		topView.layout(0, 0, width, height >> 1);
