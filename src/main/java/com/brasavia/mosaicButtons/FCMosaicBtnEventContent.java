@@ -119,15 +119,15 @@ public class FCMosaicBtnEventContent extends RelativeLayout {
 				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
 		// Measure the labels relative to the button size
-		eventDay.measure(MeasureSpec.makeMeasureSpec((int) (((double) (34.75 * width / 100.0))), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int) (((double) (38.2 * height / 100.0))), MeasureSpec.EXACTLY));
-		eventMonth.measure(MeasureSpec.makeMeasureSpec((int) (((double) 40 * width / 100.0)), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int) (((double) 21 * height / 100.0)), MeasureSpec.EXACTLY));
+		eventDay.measure(MeasureSpec.makeMeasureSpec((int) (34.75 * width / 100.0), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec((int) (38.2 * height / 100.0), MeasureSpec.EXACTLY));
+		eventMonth.measure(MeasureSpec.makeMeasureSpec((int) (40 * width / 100.0), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec((int) (21 * height / 100.0), MeasureSpec.EXACTLY));
 		eventCity
-				.measure(MeasureSpec.makeMeasureSpec((int) (((double) (87.5 * width / 100.0))), MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int) (((double) 22 * height / 100.0)), MeasureSpec.EXACTLY));
-		eventLocation.measure(MeasureSpec.makeMeasureSpec((int) (((double) (87.5 * width / 100.0))), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int) (((double) 29 * height / 100.0)), MeasureSpec.EXACTLY));
+				.measure(MeasureSpec.makeMeasureSpec((int) (87.5 * width / 100.0), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int) (22 * height / 100.0), MeasureSpec.EXACTLY));
+		eventLocation.measure(MeasureSpec.makeMeasureSpec((int) (87.5 * width / 100.0), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec((int) (29 * height / 100.0), MeasureSpec.EXACTLY));
 	}
 
 	@Override
@@ -156,9 +156,9 @@ public class FCMosaicBtnEventContent extends RelativeLayout {
 
 		// Compute the day and month label locations
 		eventDay.layout((int) (4.25 * width / 100.0), (int) (10.6 * height / 100.0), 39 * width / 100,
-				(int) (((double) 48.8 * height / 100.0)));
-		eventMonth.layout(40 * width / 100, (int) (((double) 27.8 * height / 100.0)) - baseLine, 80 * width / 100,
-				(int) (((double) 48.8 * height / 100.0)) - baseLine);
+				(int) (48.8 * height / 100.0));
+		eventMonth.layout(40 * width / 100, (int) (27.8 * height / 100.0) - baseLine, 80 * width / 100,
+				(int) (48.8 * height / 100.0) - baseLine);
 
 		// Compute the city and location label
 		eventCity.layout((int) (6.25 * width / 100.0), 50 * height / 100, (int) (93.75 * width / 100.0), 72 * height / 100);
