@@ -70,10 +70,10 @@ public class FCMosaicBtnProfile extends FCMosaicButton
 	
 	public void init()
 	{
-		final ImageView skypeLogo = new ImageView(getContext());
+		final ImageView logo = new ImageView(getContext());
 		
-		skypeLogo.setImageResource(R.drawable.logo);
-		skypeLogo.setScaleType(ScaleType.FIT_XY);
+		logo.setImageResource(R.drawable.logo);
+		logo.setScaleType(ScaleType.FIT_XY);
 		
 		setBorder();
 
@@ -87,7 +87,7 @@ public class FCMosaicBtnProfile extends FCMosaicButton
 				layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						 											 ViewGroup.LayoutParams.MATCH_PARENT);
 
-				FCMosaicBtnProfile.this.addView(skypeLogo, layoutParams);
+				FCMosaicBtnProfile.this.addView(logo, layoutParams);
 			}
 		});
 	}
