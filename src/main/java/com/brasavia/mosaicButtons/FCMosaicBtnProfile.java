@@ -53,9 +53,7 @@ public class FCMosaicBtnProfile extends FCMosaicButton
 				bioPicto.setImageResource(R.drawable.cmn_icon_profil);
 				bioPicto.setScaleType(ScaleType.FIT_CENTER);
 				
-				RelativeLayout.LayoutParams layoutParams = null;
-				
-				layoutParams = new RelativeLayout.LayoutParams(FCMosaicBtnProfile.this.getWidth() * 35 / 100,
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(FCMosaicBtnProfile.this.getWidth() * 35 / 100,
 						 											FCMosaicBtnProfile.this.getHeight() * 35 / 100);
 
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -83,8 +81,7 @@ public class FCMosaicBtnProfile extends FCMosaicButton
 		{	
 			@Override public void run()
 			{
-				RelativeLayout.LayoutParams layoutParams = null;
-				layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						 											 ViewGroup.LayoutParams.MATCH_PARENT);
 
 				FCMosaicBtnProfile.this.addView(logo, layoutParams);
