@@ -3,24 +3,24 @@ package com.flurry.android;
 import android.content.Context;
 
 final class e extends an {
-    private boolean b;
-    private Context a;
-    private FlurryAgent c;
+    private boolean forced;
+    private Context context;
+    private FlurryAgent agent;
 
     e(FlurryAgent agent, Context context, boolean forced) {
-        this.c = agent;
-        this.a = context;
-        this.b = forced;
+        this.agent = agent;
+        this.context = context;
+        this.forced = forced;
     }
 
     @Override
     public final void a() {
-        // The first call runs only while c.t is false; the second always runs with the stored
+        // The first call runs only while agent.t is false; the second always runs with the stored
         // flag.
-        if (!c.t) {
-            FlurryAgent.access$2400(c, a);
+        if (!agent.t) {
+            FlurryAgent.access$2400(agent, context);
         }
 
-        FlurryAgent.access$3300(c, a, b);
+        FlurryAgent.access$3300(agent, context, forced);
     }
 }
