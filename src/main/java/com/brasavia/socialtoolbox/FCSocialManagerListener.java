@@ -10,10 +10,10 @@ import java.util.HashMap;
 public interface FCSocialManagerListener {
 
 	// return a fan count for current facebook page
-	public void facebookFanCount(int fanFate);
+	public void facebookFanCount(int fanCount);
 
 	// return a follower count for current twitter account
-	public void twitterFollowerCount(int followerRate);
+	public void twitterFollowerCount(int followerCount);
 
 	// return true if current facebook uid is a fan of page accountName
 	public void isFacebookFan(boolean isFan, String accountName);

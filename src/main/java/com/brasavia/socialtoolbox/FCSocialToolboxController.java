@@ -1080,7 +1080,7 @@ public class FCSocialToolboxController implements FCSocialManagerListener
 		{
 		}
 
-	public void twitterFollowerCount(int fanCount)
+	public void twitterFollowerCount(int followerCount)
 		{
 		}
 	
