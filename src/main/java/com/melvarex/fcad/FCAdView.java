@@ -217,7 +217,7 @@ public class FCAdView extends ViewGroup {
 						m_oCloseButton.setOnClickListener(new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View a_oSrc) {
 								m_oCurrentAd.m_bAvailable = false;
 							}
 
