@@ -576,7 +576,7 @@ public class FCSocialToolboxController implements FCSocialManagerListener
 				{
 			   if ((toolboxView!=null)&&(toolboxView.getParent()!=null))
 				   {
-				   ViewGroup viewGroup=(ViewGroup)((ViewGroup)toolboxView.getParent());
+				   ViewGroup viewGroup=(ViewGroup)toolboxView.getParent();
 				   viewGroup.removeView(toolboxView);
 				   }
 			   if (FCFoloBoxController.instance.mainViewLayout.playerView!=null)
