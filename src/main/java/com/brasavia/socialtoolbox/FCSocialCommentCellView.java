@@ -117,11 +117,11 @@ public class FCSocialCommentCellView extends ViewGroup {
 		int width = r - l;
 		int height = b - t;
 		// The picture is square: 15% of the width across (3% to 18%) and 15% of the width tall.
-		picture.layout(width * 3 / 100, (int) (orgHeight * 11 / 100), width * 18 / 100, width * 15 / 100 + (int) (orgHeight * 11 / 100));
+		picture.layout(width * 3 / 100, orgHeight * 11 / 100, width * 18 / 100, width * 15 / 100 + orgHeight * 11 / 100);
 		separator.layout(0, height - 1, width, height);
 		shadow.layout(0, height - orgHeight * 30 / 100, width, height);
-		elapsedTime.layout(width * 20 / 100, orgHeight * 2 / 100, width * 98 / 100, (int) (orgHeight * 32 / 100));
-		message.layout(width * 20 / 100, orgHeight * 30 / 100, width * 98 / 100, (int) (height - orgHeight * 5 / 100));
+		elapsedTime.layout(width * 20 / 100, orgHeight * 2 / 100, width * 98 / 100, orgHeight * 32 / 100);
+		message.layout(width * 20 / 100, orgHeight * 30 / 100, width * 98 / 100, height - orgHeight * 5 / 100);
 		elapsedTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, orgHeight * 13 / 100);
 		message.setTextSize(TypedValue.COMPLEX_UNIT_PX, orgHeight * 16 / 100);
 	}
@@ -208,7 +208,7 @@ public class FCSocialCommentCellView extends ViewGroup {
 					final String userid = datas.get("user_id");
 					URL url = new URL(String.format("https://graph.facebook.com//%s/picture", userid));
 					try {
-						InputStream in = (InputStream) url.openStream();
+						InputStream in = url.openStream();
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inScaled = true;
 						// Equal source and target density mean no scaling, so the bitmap keeps its

@@ -73,15 +73,15 @@ public class FCSocialMenuCellView extends ViewGroup {
 		init();
 		int width = r - l;
 		int height = b - t;
-		icon.layout((int) (width * 2.0 / 100), (int) (height * 12.0 / 100), (int) (width * 17 / 100), (int) (height * 88.0 / 100));
+		icon.layout((int) (width * 2.0 / 100), (int) (height * 12.0 / 100), width * 17 / 100, (int) (height * 88.0 / 100));
 		// The animated icon reaches past the cell on the left, top and bottom. A height of 100
 		// gives y -21 to 121.
 		animIcon.layout(-(int) (width * 4.1 / 100), (int) (height * -21.5 / 100), (int) (width * 22.55 / 100), height * 121 / 100);
 		// The check box is 5% wide and 36% tall, as measured in onMeasure.
-		check.layout((int) (width * 92.5 / 100), (int) (height * 32 / 100), (int) (width * 97.5 / 100), (int) (height * 68 / 100));
-		labelWithIcon.layout((int) (width * 15.75 / 100), (int) (height * 10 / 100), (int) (width * 95.75 / 100), (int) (height * 90 / 100));
+		check.layout((int) (width * 92.5 / 100), height * 32 / 100, (int) (width * 97.5 / 100), height * 68 / 100);
+		labelWithIcon.layout((int) (width * 15.75 / 100), height * 10 / 100, (int) (width * 95.75 / 100), height * 90 / 100);
 		labelWithoutIcon
-				.layout((int) (width * 3.75 / 100), (int) (height * 10 / 100), (int) (width * 91.25 / 100), (int) (height * 90 / 100));
+				.layout((int) (width * 3.75 / 100), height * 10 / 100, (int) (width * 91.25 / 100), height * 90 / 100);
 		labelWithIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 30 / 100);
 		labelWithoutIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 30 / 100);
 	}

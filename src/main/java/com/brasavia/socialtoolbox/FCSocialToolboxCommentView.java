@@ -229,7 +229,7 @@ public class FCSocialToolboxCommentView extends ViewGroup {
 		// outside the bounds.
 		super.dispatchDraw(canvas);
 		
-		paint.setColor((int)0xff141414);
+		paint.setColor(0xff141414);
     	paint.setStyle(Style.STROKE);
     	paint.setStrokeWidth(2.0f);
     	paint.setAntiAlias(true);

@@ -286,7 +286,7 @@ public class FCSocialToolboxMenuView extends ViewGroup {
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		
-		paint.setColor((int)0xff141414);
+		paint.setColor(0xff141414);
     	paint.setStyle(Style.STROKE);
     	paint.setStrokeWidth(2.0f);
     	paint.setAntiAlias(true);
