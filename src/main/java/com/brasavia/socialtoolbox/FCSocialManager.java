@@ -295,7 +295,7 @@ public class FCSocialManager {
 			// is in progress: it re-queues itself until that one ends, so its action still runs.
 			if((!facebookConnectionFailed || force) && !facebookConnecting) {
 				facebookConnecting = true;
-				Session.openActiveSession(FCFoloBoxController.instance.appContext, true, (StatusCallback) this);
+				Session.openActiveSession(FCFoloBoxController.instance.appContext, true, this);
 			}
 			else if (facebookConnecting) {
 				worker.execute(this);
@@ -1327,7 +1327,7 @@ public class FCSocialManager {
 			try{
 				final URL url = new URL("https://graph.facebook.com/me/picture?access_token="+facebookSession.getAccessToken());
 		    	try{
-		            final InputStream in = (InputStream) url.openStream();
+		            final InputStream in = url.openStream();
 		            final Bitmap pict;
 		            final BitmapFactory.Options opts = new BitmapFactory.Options();
 		            opts.inScaled = true;
