@@ -1047,9 +1047,9 @@ public class FCSocialManager {
 			         	int resultLike = -1;
 			         	try {
 							if (graphData.has("summary")) {
-								JSONObject commentObj = graphData.getJSONObject("summary");
-								if (commentObj.has("total_count")) {
-									resultLike = commentObj.getInt("total_count");
+								JSONObject summaryObj = graphData.getJSONObject("summary");
+								if (summaryObj.has("total_count")) {
+									resultLike = summaryObj.getInt("total_count");
 								}
 							}
 						} catch (final JSONException e1) {
@@ -1096,8 +1096,8 @@ public class FCSocialManager {
 								// An empty data array throws here and is reported as a network
 								// error, not as -1.
 								JSONObject dataObj = datasObj.getJSONObject(0);
-								JSONObject commentObj = dataObj.getJSONObject("like_info");
-								resultLike = commentObj.getInt("like_count");
+								JSONObject likeInfoObj = dataObj.getJSONObject("like_info");
+								resultLike = likeInfoObj.getInt("like_count");
 							}
 						} catch (final JSONException e1) {
 							networkError();
