@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -621,7 +623,7 @@ public class FCSocialManager {
             try {
             	// The 403 is checked before the SDK error so it shows the not-authorized dialog
             	// rather than the network one. The other Facebook actions follow the same order.
-            	if (response.getConnection().getResponseCode() == 403) {
+            	if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 	facebookNotAuthorized();
                 	return;
                 }
@@ -696,7 +698,7 @@ public class FCSocialManager {
 	            
 	            FacebookRequestError error = response.getError();
 	            try {
-	            	if (response.getConnection().getResponseCode() == 403) {
+	            	if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 	                	facebookNotAuthorized();
 	                	return;
 	                }
@@ -748,7 +750,7 @@ public class FCSocialManager {
 	            Response response = likeRequest.executeAndWait();
 	            FacebookRequestError error = response.getError();
 	            try {
-	            	if (response.getConnection().getResponseCode() == 403) {
+	            	if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 	                	facebookNotAuthorized();
 	                	return;
 	                }
@@ -783,7 +785,7 @@ public class FCSocialManager {
             String userId = "";
             FacebookRequestError userIdError = userIdResponse.getError();
             try {
-            	if (userIdResponse.getConnection().getResponseCode() == 403) {
+            	if (userIdResponse.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 	facebookNotAuthorized();
                 	return;
                 }
@@ -823,7 +825,7 @@ public class FCSocialManager {
             Response response = likeRequest.executeAndWait();
             FacebookRequestError error = response.getError();
             try {
-            	if (response.getConnection().getResponseCode() == 403) {
+            	if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 	facebookNotAuthorized();
                 	return;
                 }
@@ -875,7 +877,7 @@ public class FCSocialManager {
 				HttpEntity entity = null;
 				try {
 					entity = response.getEntity();
-					if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+					if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject graphData = new JSONObject(EntityUtils.toString(entity));
 						if (graphData.has("data")) {
 							JSONArray commentArray = graphData.getJSONArray("data");
@@ -927,7 +929,7 @@ public class FCSocialManager {
 			Response response = commentRequest.executeAndWait();
 			FacebookRequestError error = response.getError();
 			try {
-				if (response.getConnection().getResponseCode() == 403) {
+				if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 					facebookNotAuthorized();
 					return;
 				}
@@ -967,7 +969,7 @@ public class FCSocialManager {
 	         final Response response = countRequest.executeAndWait();
 	         final FacebookRequestError error = response.getError();
 	         try {
-	        	 if (response.getConnection().getResponseCode() == 403) {
+	        	 if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 	            	facebookNotAuthorized();
 	            	return;
 	            }
@@ -1033,7 +1035,7 @@ public class FCSocialManager {
 			         final Response response = countRequest.executeAndWait();
 			         final FacebookRequestError error = response.getError();
 			         try {
-			        	 if (response.getConnection().getResponseCode() == 403) {
+			        	 if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 			            	facebookNotAuthorized();
 			            	return;
 			            }
@@ -1079,7 +1081,7 @@ public class FCSocialManager {
 			         final FacebookRequestError error = response.getError();
 			         int resultLike = -1;
 			         try {
-			        	 if (response != null && response.getConnection() != null && response.getConnection().getResponseCode() == 403) {
+			        	 if (response != null && response.getConnection() != null && response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 			            	facebookNotAuthorized();
 			            	return;
 			            }
@@ -1124,7 +1126,7 @@ public class FCSocialManager {
 		         final Response response = countRequest.executeAndWait();
 		         final FacebookRequestError error = response.getError();
 		         try {
-		        	 if (response.getConnection().getResponseCode() == 403) {
+		        	 if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 		            	facebookNotAuthorized();
 		            	return;
 		            }
@@ -1207,7 +1209,7 @@ public class FCSocialManager {
 				 final Response response = shareRequest.executeAndWait();
 				 final FacebookRequestError error = response.getError();
 				 try {
-					 if (response.getConnection().getResponseCode() == 403) {
+					 if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 						facebookNotAuthorized();
 						return;
 					 }
@@ -1285,7 +1287,7 @@ public class FCSocialManager {
 				try {
 					HttpResponse response = httpClient.execute(new HttpGet(urlBuilder.toString()));
 					HttpEntity entity = response.getEntity();
-					if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+					if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String data = EntityUtils.toString(entity);
 						if (data != null) {
 							try {
