@@ -468,7 +468,7 @@ public class FCModuleViewAlbum extends FCModuleView implements FCScrollViewListe
             {
                 if (current.albumData.getString("Source").equals(albumSource) && current.albumData.getString(idKey).equals(albumId)) {
                     // The value select() returns decides what happens next. When it is true, only
-                    // the selectEntry() call above runs, and the grid, scroll and arrow are left
+                    // the selectEntry() call below runs, and the grid, scroll and arrow are left
                     // as they were. Entries whose JSON lacks "Source" or the id key are neither
                     // selected nor unselected.
                     alreadySelected = current.select();
