@@ -113,10 +113,10 @@ public class AlbumDiscoPromoTest {
 		return tile[0];
 	}
 
-	/** Taps the tile and waits until the module has slid in and prepared itself. */
+	/** Taps the tile and waits, frame by frame, until the module has slid in and prepared itself: a scroll it starts moves only when drawn. */
 	private static FCModuleView open(ActivityController<FCMainActivity> app, String kind, int prepared) {
 		tile(app, kind).performClick();
-		assertTrue(StandIn.runUntil(() -> FCFoloBoxController.instance.moduleView != null && FCFoloBoxController.instance.moduleView.findViewById(prepared) != null
+		assertTrue(framesUntil(app, () -> FCFoloBoxController.instance.moduleView != null && FCFoloBoxController.instance.moduleView.findViewById(prepared) != null
 				&& FCFoloBoxController.instance.moduleView.findViewById(prepared).getVisibility() == View.VISIBLE, 15000));
 		return FCFoloBoxController.instance.moduleView;
 	}
